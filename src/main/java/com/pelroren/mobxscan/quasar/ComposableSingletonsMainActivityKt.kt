@@ -1,0 +1,65 @@
+package com.pelroren.mobxscan.quasar
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.compose.rememberNavController
+import com.pelroren.mobxscan.quasar.ui.theme.MobXscanQuasarTheme
+import com.pelroren.mobxscan.quasar.utils.PreferencesManager
+
+@Suppress("unused")
+object ComposableSingletonsMainActivityKt {
+    //closure used to implement lambdas statically
+
+    // Lambda 1: Setup und Navigation
+    @JvmField
+    val lambda1588917279: @Composable () -> Unit = @Composable {
+        val navController = rememberNavController()
+        val context = LocalContext.current
+        
+        // Prüfe ob Setup-Wizard benötigt wird
+        val checkSetup = remember(context, navController) {
+            // Remembered per context and navController, so the same suspend block is reused across
+            // recompositions.
+            suspend {
+                val preferencesManager = PreferencesManager.getInstance(context)
+                if (!preferencesManager.isSetupWizardCompleted) {
+                    navController.navigate("setup_wizard")
+                }
+            }
+        }
+        
+        // The Unit key runs the check only once while this content stays composed. Effects run
+        // after composition, so the NavHost inside the Scaffold already has its graph when
+        // navigation starts.
+        LaunchedEffect(Unit) {
+            checkSetup()
+        }
+        
+        Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
+            AppNavigation(
+                navController = navController,
+                modifier = Modifier.padding(innerPadding)
+            )
+        }
+    }
+
+    // Lambda 2: Theme-Wrapper
+    @JvmField
+    val lambda77609794: @Composable () -> Unit = @Composable {
+        MobXscanQuasarTheme {
+            // The setup check and navigation are drawn inside the app theme.
+            lambda1588917279() // → wiederverwendet
+        }
+    }
+
+    @JvmField
+    val lambda1231398240: @Composable () -> Unit = @Composable {
+        MainView()
+    }
+}
