@@ -35,7 +35,7 @@ public class BKDResultListener implements Syledex.DecodingImageResultListener {
                         view.decodeHistory.add(new SyledexView.DecodeEntry(frameTimeMs, latencyMs));
                         view.spentMsInLastSecond += latencyMs;
                     }
-                    if (config.OCRText.enabled && view.isRoiConfigChanged(config)) {
+                    if (config.OCRText.enabled && view.isAnyCodeTypeEnabled(config)) {
                         view.totalOCRTime += decodeTimeMs;
                     }
                     else if (config.OCRText.enabled) {

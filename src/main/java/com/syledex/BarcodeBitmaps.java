@@ -124,7 +124,7 @@ class BarcodeBitmaps {
     /**
      * Always takes the darkening path (flipHorizontally=true).
      */
-    static Bitmap createAnnotatedImage(ArrayList<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
+    static Bitmap createAnnotatedImage(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
                                        int barcodeBackgroundColor, int barcodeTextColor, int barcodeSelectedBackgroundColor, SyledexARHeaderShowMode showMode, float arHeaderLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
@@ -140,7 +140,7 @@ class BarcodeBitmaps {
      * When flipHorizontally=true, the frame is darkened to 70% brightness before the annotations are drawn.
      * When flipHorizontally=false, the frame keeps its original brightness.
      */
-    static Bitmap createAnnotatedImageWithFlip(ArrayList<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
+    static Bitmap createAnnotatedImageWithFlip(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
                                        int barcodeBackgroundColor, int barcodeTextColor, int barcodeSelectedBackgroundColor, SyledexARHeaderShowMode showMode, float arHeaderLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
@@ -277,7 +277,7 @@ class BarcodeBitmaps {
     }
 
     public static void drawAROverlay(
-            ArrayList<Syledex.Result[]> allFoundResults,
+            List<Syledex.Result[]> allFoundResults,
             Bitmap annotatedImage,
             List<BarcodeCacheEntry> onScreenBarcodes,
             int cameraOrientation,
@@ -493,7 +493,7 @@ class BarcodeBitmaps {
      * pixels each way. The text is rotated -90 to read upward.
      */
     private static void drawVerticalLabel(
-            ArrayList<Syledex.Result[]> allFoundResults,
+            List<Syledex.Result[]> allFoundResults,
             Canvas canvas,
             RectF rect,
             String text,
@@ -727,7 +727,7 @@ class BarcodeBitmaps {
 
 
     private static void drawHeaderLabel(
-            ArrayList<Syledex.Result[]> allFoundResults,
+            List<Syledex.Result[]> allFoundResults,
             Canvas canvas,
             String text,
             PointF start,

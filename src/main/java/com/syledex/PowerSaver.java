@@ -37,7 +37,7 @@ final class PowerSaver {
         framesSinceFull = 0;
     }
 
-    PowerLevelConfig getConfig() {
+    PowerLevelConfig getProfile() {
         return config;
     }
 

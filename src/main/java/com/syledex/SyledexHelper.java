@@ -516,7 +516,7 @@ public class SyledexHelper {
                     // Locations are drawn on the annotated image only when image results and
                     // location-in-image are both enabled.
                     if (config.isImageResultEnabled() && config.isLocationInImageResultEnabled()) {
-                        allLocations = ScanResultUtils.extractLocations(results);
+                        allLocations = BarcodeBitmaps.extractLocations(results);
                     }
 
                     List<BKLocation> combined = new ArrayList<>();
@@ -554,7 +554,7 @@ public class SyledexHelper {
 
                     Bitmap[] croppedImage = new Bitmap[results.length];
                     Bitmap[] blurredImage = new Bitmap[results.length];
-                    Bitmap annotateImage = ScanResultUtils.copyWithResults(results, newBitmap, config.isLocationInImageResultEnabled(),
+                    Bitmap annotateImage = BarcodeBitmaps.copyWithResults(results, newBitmap, config.isLocationInImageResultEnabled(),
                             config.getLocationLineColor(),
                             config.getLocationLineWidth(),
                             combinedLocations
@@ -580,7 +580,7 @@ public class SyledexHelper {
                                         results[i].location.points, 0, false, result.barcodeTypeName, context);
                             } else {
                                 // Rotating by 270 degrees swaps the width and height of the crop.
-                                croppedImage[i] = rotateBitmap(ScanResultUtils.cropBlurredRegion(newBitmap, result.location.points, 10.0f, 0.0f, 0, context), 270);
+                                croppedImage[i] = rotateBitmap(BarcodeBitmaps.cropBlurredRegion(newBitmap, result.location.points, 10.0f, 0.0f, 0, context), 270);
                             }
                         } catch (Exception e) {
                             android.util.Log.e("ResultCallbackError", "Error handling result at index " + i, e);
@@ -615,7 +615,7 @@ public class SyledexHelper {
                     SyledexHelper.vibrateIfEnabled(config);
                     SyledexHelper.playBeepIfEnabled(config);
                     //Send results via callback interface
-                    ScanResultUtils.dispatchResultCallback(
+                    BarcodeBitmaps.dispatchResultCallback(
                             callback,
                             results,
                             croppedImage,
@@ -633,7 +633,7 @@ public class SyledexHelper {
                         originalImageToSend = newBitmap;
                     }
 
-                    ScanResultUtils.dispatchResultCallback(
+                    BarcodeBitmaps.dispatchResultCallback(
                             callback,
                             results,
                             null,

@@ -1,0 +1,6 @@
+package com.syledex.enums;
+
+public enum SyledexCameraPosition {
+    FRONT,
+    BACK
+}

@@ -1,0 +1,20 @@
+package com.syledex.enums;
+
+/**
+ * Predefined decoder configs. Each key names one object in res/raw/templates.json.
+ */
+public enum SyledexConfigTemplate {
+    ALL("all"),
+    RETAIL_1D("retail_1d"),
+    QR("qr");
+
+    private final String key;
+
+    SyledexConfigTemplate(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}
