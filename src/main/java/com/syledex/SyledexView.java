@@ -489,7 +489,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 // and the change is applied to the overlay.
                 previewContainer.getView().requestLayout();
                 cameraManager.updateCameraOrientation();
-                applyOrientationChange(true);
+                updateRoiOverlay(true);
                 SyledexLog.i(logTag, "Orientation is changed");
             }
         }
@@ -503,7 +503,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     public SyledexView(Context context, boolean frontCamera) {
         super(context);
         this.frontCamera = frontCamera;
-        init(context, null);
+        initView(context, null);
     }
 
     /**
@@ -884,7 +884,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
 
         this.flashOnDrawable = onDrawable;
-        this.flashOffDrawable = offDrawable;
+        this.flashOffDrawable2 = offDrawable;
 
         // Re-applies the icon for the current flash state, because the on/off drawables may have
         // just been replaced.
@@ -1928,7 +1928,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                         // A resultLimit of 1 or more draws through drawArResults; 0 or below falls
                         // back to drawArOverlay.
                         if (config.arConfig.resultLimit >= 1) {
-                            drawArResults(cachedResults, lastImage2);
+                            updateArCacheAndDraw(cachedResults, lastImage2);
                         } else {
                             drawArOverlay(cachedResults, lastImage2);
                         }
@@ -1940,7 +1940,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                         filterNewResults(cachedResults);
                         accumulateResults(cachedResults, lastImage2);
                         if (config.arConfig.resultLimit >= 1) {
-                            drawArResults(cachedResults, lastImage2);
+                            updateArCacheAndDraw(cachedResults, lastImage2);
                         } else {
                             drawArOverlay(cachedResults, lastImage2);
                         }
@@ -2173,7 +2173,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                     ? new ArrayList<>(pendingResults)
                                     : Collections.emptyList();
                     if (!safeCopy.isEmpty()) {
-                        dispatchResults2(safeCopy, imageSnapshot);
+                        dispatchResults(safeCopy, imageSnapshot);
                     }
                 }
             }
@@ -2892,13 +2892,13 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                             // Hit-testing uses the snapshot image size and
                                             // offsets, matching the geometry the frozen frame was
                                             // drawn with.
-                                            if (isPointInLocation(
+                                            if (isTouchInsideLocation(
                                                     x, y,
                                                     loc,
                                                     previousImage.width, previousImage.height,
                                                     viewOffsetX, viewHeight)) {
 
-                                                selectLocationAt(x, y);
+                                                toggleSelectionAt(x, y);
                                                 handleTouchSelection(x, y);
 
                                                 // A double tap on a barcode only selects it;
@@ -2992,7 +2992,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                 float y = e.getY();
 
                                 // A single tap selects regardless of arEnabled.
-                                selectLocationAt(x, y);
+                                toggleSelectionAt(x, y);
                                 handleTouchSelection(x, y);
 
                                 return true;
@@ -3064,7 +3064,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         }
                     }
 
-                    if (isVisible && isPointInLocation(tapX, tapY, location, frameIndex, imageHeight, viewOffsetX, viewHeight)) {
+                    if (isVisible && isTouchInsideLocation(tapX, tapY, location, frameIndex, imageHeight, viewOffsetX, viewHeight)) {
 
                         String barcodeValue = result.textualData;
                         found = true;
@@ -3189,7 +3189,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     bitmapPool.remove(oldBitmap);
                                 }
                             }
-                            processResults(pendingResults,lastImage);
+                            deliverResultsWithLimit(pendingResults,lastImage);
                         }
                         // Only the first hit result is handled per tap.
                         break;
@@ -3228,7 +3228,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
 
                                 // A double tap on a visible barcode is consumed without freezing.
-                                if (isPointInLocation(x, y, location, frameIndex, imageHeight, viewOffsetX, viewHeight)) {
+                                if (isTouchInsideLocation(x, y, location, frameIndex, imageHeight, viewOffsetX, viewHeight)) {
 
                                     return true;
                                 }
@@ -3248,7 +3248,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         // out of the DECODING_ACTIVE branch.
                         if (isActiveState() || cameraOpen) {
                             state = SyledexState.PREVIEW_ACTIVE;
-                            previewRunning = false;
+                            cameraReady = false;
                             overlayManager.removeLocationOverlay();
                             overlayManager.removeROIOverlay();
                             stopCameraAndHidePreview();
@@ -3344,7 +3344,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         }
 
         if (!toAdd.isEmpty() && !resultsEmitted) {
-            processResults(pendingResults,image);
+            deliverResultsWithLimit(pendingResults,image);
         }
     }
 
@@ -3798,7 +3798,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             if (entry.currentLocation == null) continue;
             // Hit-testing uses previousImage's dimensions together with the stored view offset and
             // height.
-            if (!isPointInLocation(x, y, entry.currentLocation,
+            if (!isTouchInsideLocation(x, y, entry.currentLocation,
                     previousImage.width, previousImage.height,
                     viewOffsetX, viewHeight)) continue;
 
@@ -3901,7 +3901,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 }
 
                 // All pending results are processed, not just the tapped one.
-                processResults(pendingResults, lastImage);
+                deliverResultsWithLimit(pendingResults, lastImage);
                 return;
             }
 
@@ -4288,7 +4288,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         // Without a config, scanning stops and results are passed on without locations.
         if (config == null) {
             stopScanning();
-            notifyResults(consideredResults.toArray(new Syledex.Result[0]), null, image);
+            dispatchResultCallback(consideredResults.toArray(new Syledex.Result[0]), null, image);
             return;
         }
 
@@ -4399,7 +4399,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
     private void deliverResultsWithLimit(List<Syledex.Result> consideredResults, Syledex.BKImage image) {
         if (config == null) {
             stopScanning();
-            notifyResults(consideredResults.toArray(new Syledex.Result[0]), null, image);
+            dispatchResultCallback(consideredResults.toArray(new Syledex.Result[0]), null, image);
             return;
         }
 
@@ -6142,7 +6142,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
         // Both branches make the same calls. The only difference is the animate flag, which is
         // false while the flash is on.
-        if (flashOn) {
+        if (isFlashActive) {
             if (isRoiVisible || centerOnly) {
                 // Animate on change
                 if (roiChanged || isRoiConfigChanged(config) || centerOnly) {
