@@ -5876,7 +5876,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
     }
 
     /**
-     * Unboxed in updateRoiOverlay, so it must never hold null.
+     * Not read: updateRoiOverlay reads isFlashActive, which pauseScanning and startScanning write.
      */
     private Boolean flashOn = Boolean.FALSE;
 
