@@ -209,7 +209,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private ScaleGestureDetector scaleGestureDetector;
     private Syledex.BKImage frozenImage;
     private Handler mainHandler;
-    private FrameProcessor frameProcessor;
     private BKImageDecodeListener asyncDecodeListener;
     private BKDResultListener resultListener;
 
@@ -555,7 +554,6 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     private void setPowerSavingLevel(int level) {
         cacheHolder.setLevel(level);
-        cacheHolder.apply();
         // Any power-saving level above 0 limits decoding to a single thread. Level 0 re-applies
         // the limit SyledexConfig currently reports.
         if (level > 0) {
