@@ -101,8 +101,8 @@ import java.util.function.Function;
 //   private void updateZoomIcon(boolean z, Integer integer)
 //   private void updateFlashIcon(boolean z, Integer integer)
 //   private void handleTouchSelection(float f1, float f2)
-//   private void selectLocationAt(float f1, float f2)
-//   private boolean isPointInLocation(float f1, float f2, Syledex.BKLocation location, int i1, int i2, int i3, int i4)
+//   private void toggleSelectionAt(float f1, float f2)
+//   private boolean isTouchInsideLocation(float f1, float f2, Syledex.BKLocation location, int i1, int i2, int i3, int i4)
 
 /**
  * Scanner view that combines the camera preview, the AR overlay and tap or double-tap selection of
@@ -498,7 +498,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private boolean frontCamera = false;
 
     /**
-     * The camera choice is stored before init(...) runs.
+     * The camera choice is stored before initView(...) runs.
      */
     public SyledexView(Context context, boolean frontCamera) {
         super(context);
@@ -1925,7 +1925,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
                         filterNewResults(cachedResults);
                         accumulateResults(cachedResults, lastImage2);
-                        // A resultLimit of 1 or more draws through drawArResults; 0 or below falls
+                        // A resultLimit of 1 or more draws through updateArCacheAndDraw; 0 or below falls
                         // back to drawArOverlay.
                         if (config.arConfig.resultLimit >= 1) {
                             updateArCacheAndDraw(cachedResults, lastImage2);
@@ -2154,7 +2154,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 Syledex.BKImage imageSnapshot = lastImage;
 
                 // InteractiveDisabled emits the user's selections (arResults); the other AR modes
-                // emit pendingResults through dispatchResults2. An empty list emits nothing.
+                // emit pendingResults through dispatchResults. An empty list emits nothing.
                 if (mode == SyledexARMode.InteractiveDisabled) {
                     List<Syledex.Result> safeCopy =
                             (arResults != null)
@@ -3155,7 +3155,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                 playBeepOnSuccess();
                                 arResults.add(results[i]);
                                 // Selected results also join pendingResults, which is what
-                                // processResults emits below.
+                                // deliverResultsWithLimit emits below.
                                 pendingResults.add(results[i]);
 
 
@@ -3351,7 +3351,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
     void handleDecodedResults(Result[] results,BKImage image) {
 
         // Preview size and image size are refreshed on every call. onSingleTapUp passes them to
-        // isPointInLocation: frameIndex and imageHeight hold the image width and height,
+        // isTouchInsideLocation: frameIndex and imageHeight hold the image width and height,
         // viewOffsetX and viewHeight hold the preview's measured width and height.
         viewOffsetX = previewContainer.getPreviewView().getMeasuredWidth();
         viewHeight = previewContainer.getPreviewView().getMeasuredHeight();
