@@ -809,7 +809,7 @@ public class SyledexHelper {
         SyledexHelper.putJsonValueSafely(decoderConfig.Code32.typeName, specificConfigToJson(decoderConfig.Code32), root);
         SyledexHelper.putJsonValueSafely(decoderConfig.Telepen.typeName, specificConfigToJson(decoderConfig.Telepen), root);
         SyledexHelper.putJsonValueSafely(decoderConfig.Dotcode.typeName, specificConfigToJson(decoderConfig.Dotcode), root);
-        SyledexHelper.putJsonValueSafely(decoderConfig.IDDocument.typeName, specificConfigToJson(decoderConfig.IDDocument), root);
+        SyledexHelper.putJsonValueSafely(decoderConfig.IDDocument.typeName, idDocumentConfigToJson(decoderConfig.IDDocument), root);
         SyledexHelper.putJsonValueSafely(decoderConfig.Databar14.typeName, specificConfigToJson(decoderConfig.Databar14), root);
         SyledexHelper.putJsonValueSafely(decoderConfig.DatabarExpanded.typeName, specificConfigToJson(decoderConfig.DatabarExpanded), root);
         SyledexHelper.putJsonValueSafely(decoderConfig.DatabarLimited.typeName, specificConfigToJson(decoderConfig.DatabarLimited), root);
@@ -907,6 +907,17 @@ public class SyledexHelper {
         JSONObject root = specificConfigToJson(config);
 
         SyledexHelper.putJsonValueSafely("checksum", config.checksumType.ordinal(), root);
+
+        return root;
+    }
+
+    /**
+     * masterChecksum is written because the import requires it for this type.
+     */
+    private static JSONObject idDocumentConfigToJson(IDDocumentConfig config) {
+        JSONObject root = specificConfigToJson(config);
+
+        SyledexHelper.putJsonValueSafely("masterChecksum", config.masterChecksumType.ordinal(), root);
 
         return root;
     }

@@ -1,0 +1,164 @@
+package com.syledex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.syledex.enums.SyledexConfigTemplate;
+import com.syledex.enums.SyledexResolution;
+import com.syledex.enums.SyledexRoiCenterMark;
+import com.syledex.exceptions.SyledexException;
+import com.syledex.interfaces.SyledexConfigCallback;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Still-image decoding, the refused licence, and the config as JSON. */
+@RunWith(RobolectricTestRunner.class)
+public class SyledexHelperTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final List<String> refusals = new ArrayList<>();
+
+    private SyledexConfig newConfig() {
+        return new SyledexConfig(context, "some-key", result -> refusals.add(result.message + " " + result.code));
+    }
+
+    /** Records the outcome of a config load. */
+    private static class Outcome implements SyledexConfigCallback {
+        boolean succeeded;
+        SyledexException failure;
+
+        @Override
+        public void onSuccess() {
+            succeeded = true;
+        }
+
+        @Override
+        public void onFail(SyledexException e) {
+            failure = e;
+        }
+    }
+
+    private static Bitmap qrBitmap() {
+        Syledex.BKImage frame = TestImages.qrFrame("HELLO");
+        Bitmap bitmap = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < frame.height; y++) {
+            for (int x = 0; x < frame.width; x++) {
+                int v = frame.pixels[y * frame.width + x] & 0xFF;
+                bitmap.setPixel(x, y, Color.rgb(v, v, v));
+            }
+        }
+        return bitmap;
+    }
+
+    @Test
+    public void licenceKeyIsRefusedAndStillImageScanGivesNoResults() throws Exception {
+        SyledexConfig config = newConfig();
+        assertEquals(1, refusals.size());
+        config.setImageResultEnabled(true);
+        Bitmap image = qrBitmap();
+        Object[] answer = new Object[2];
+        SyledexHelper.scanImage(image, config, (results, thumbnails, annotated) -> {
+            answer[0] = results;
+            answer[1] = annotated;
+        }, context);
+        for (int i = 0; i < 100 && answer[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, ((Syledex.Result[]) answer[0]).length);
+        assertSame(image, answer[1]);
+        // scanImage leaves its full-frame settings on the caller's config.
+        assertEquals(200, config.getDecoderConfig().maximumResultsCount);
+    }
+
+    @Test
+    public void configWrittenAsJsonReadsBackIntoAnotherConfig() throws Exception {
+        SyledexConfig written = newConfig();
+        written.getDecoderConfig().SetEnabledDecoders(new Syledex.DecoderType[]{Syledex.DecoderType.Code128});
+        written.getDecoderConfig().Code128.setLengthRange(4, 20);
+        written.getDecoderConfig().decodingSpeed = Syledex.DecodingSpeed.Rigorous;
+        written.setLocationLineColor(Color.BLUE);
+        written.setRoiCenterMark(SyledexRoiCenterMark.POINT);
+        written.setSyledexResolution(SyledexResolution.FHD);
+        written.setRegionOfInterest(10, 20, 30, 40);
+        String json = SyledexHelper.configToJSONString(written);
+
+        SyledexConfig read = newConfig();
+        SyledexHelper.applyJsonToConfig(read, new JSONObject(json));
+        assertTrue(read.getDecoderConfig().Code128.enabled);
+        assertFalse(read.getDecoderConfig().QR.enabled);
+        assertEquals(20, read.getDecoderConfig().Code128.maximumLength);
+        assertEquals(Syledex.DecodingSpeed.Rigorous, read.getDecoderConfig().decodingSpeed);
+        assertEquals(Color.BLUE, read.getLocationLineColor());
+        assertEquals(SyledexRoiCenterMark.POINT, read.getRoiCenterMark());
+        assertEquals(SyledexResolution.FHD, read.getSyledexResolution());
+        assertEquals(30f, read.getRegionOfInterest().width, 0f);
+        assertEquals(json, SyledexHelper.configToJSONString(read));
+    }
+
+    @Test
+    public void templateAppliesItsDecodersAndSettings() {
+        SyledexConfig config = newConfig();
+        config.getDecoderConfig().Code128.enabled = true;
+        Outcome outcome = new Outcome();
+        SyledexHelper.applyConfigSettingsFromTemplate(context, config, SyledexConfigTemplate.QR, outcome);
+        assertTrue(outcome.succeeded);
+        assertTrue(config.getDecoderConfig().QR.enabled);
+        assertFalse(config.getDecoderConfig().Code128.enabled);
+        assertEquals(SyledexRoiCenterMark.POINT, config.getRoiCenterMark());
+    }
+
+    @Test
+    public void everyTemplateIsInTheTemplatesResource() {
+        for (SyledexConfigTemplate template : SyledexConfigTemplate.values()) {
+            Outcome outcome = new Outcome();
+            SyledexHelper.applyConfigSettingsFromTemplate(context, newConfig(), template, outcome);
+            assertTrue(template.name(), outcome.succeeded);
+        }
+    }
+
+    @Test
+    public void badConfigSourcesReportFailure() throws Exception {
+        Outcome missing = new Outcome();
+        SyledexHelper.applyConfigSettingsFromFile(newConfig(), "/nonexistent/config.json", missing);
+        assertNotNull(missing.failure);
+
+        // An out-of-range resolution ordinal is refused as a JSON error.
+        java.io.File file = java.io.File.createTempFile("config", ".json");
+        java.nio.file.Files.write(file.toPath(), "{\"syledexResolution\": 7}".getBytes());
+        Outcome bad = new Outcome();
+        SyledexHelper.applyConfigSettingsFromFile(newConfig(), file.getPath(), bad);
+        assertNotNull(bad.failure);
+        assertFalse(bad.succeeded);
+    }
+
+    @Test
+    public void duplicatesAreHeldBackForTheThreshold() {
+        ArrayList<DateStringPair<java.util.Date, String>> timeline = new ArrayList<>();
+        Syledex.Result[] batch = {TestImages.result("A", null), TestImages.result("A", null), TestImages.result("B", null)};
+        // Within one batch the second copy of a text is suppressed.
+        assertEquals(2, BarcodeBitmaps.filterRecentResults(timeline, batch, 5).length);
+        assertEquals(0, BarcodeBitmaps.filterRecentResults(timeline, batch, 5).length);
+        timeline.replaceAll(p -> new DateStringPair<>(new java.util.Date(p.date.getTime() - 6000), p.value));
+        // Past the threshold both copies match the same stale entry, so all three are reported.
+        assertEquals(3, BarcodeBitmaps.filterRecentResults(timeline, batch, 5).length);
+    }
+}
