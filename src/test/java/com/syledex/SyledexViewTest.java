@@ -1,6 +1,7 @@
 package com.syledex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,31 +97,49 @@ public class SyledexViewTest {
     }
 
     @Test
-    public void togglesFlashAndZoom() {
+    public void zoomAndFlashAnswerForTheOpenCamera() {
         start();
         view.setZoomFactor(2f);
-        System.out.println("zoom " + view.getCurrentZoomFactor());
-        boolean[] flash = new boolean[1];
+        assertEquals(2f, view.getCurrentZoomFactor(), 0f);
+        // Robolectric's camera has no torch mode, so the flash is reported unavailable.
+        Boolean[] flash = new Boolean[1];
         view.isFlashAvailable(available -> flash[0] = available);
         idle(10);
+        assertEquals(Boolean.FALSE, flash[0]);
         view.setFlashEnabled(true);
-        System.out.println("flash " + flash[0]);
+        assertEquals(SyledexState.DECODING_ACTIVE, view.getSyledexState());
     }
 
     @Test
     public void cameraFrameGoesThroughTheRefusedDecoderToTheFramesCallbackWithoutResults() {
         start();
+        assertTrue(frameComesBackFromTheDecoder());
+        idle(500);
+        assertTrue(delivered.isEmpty());
+    }
+
+    /** Hands the camera's next frame to the view; true when the decoder handed it back. */
+    private boolean frameComesBackFromTheDecoder() {
         List<byte[]> frames = new ArrayList<>();
         view.setPreviewFramesCallback((data, width, height, format, image) -> frames.add(data));
         Syledex.BKImage frame = TestImages.qrFrame("HELLO");
         view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
-        for (int i = 0; i < 50 && frames.isEmpty(); i++) {
-            idle(50);
+        for (int i = 0; i < 25 && frames.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
-        assertEquals(1, frames.size());
-        idle(500);
-        assertTrue(delivered.isEmpty());
+        return !frames.isEmpty();
+    }
+
+    @Test
+    public void powerSavingLevelLimitsDecodingToItsBudget() {
+        view.config.setPowerSavingMode(4);
+        start();
+        assertEquals(1, SyledexConfig.GetThreadsLimit());
+        assertTrue(frameComesBackFromTheDecoder());
+        // Level 4 allows 180 ms of decoding a second; past that, frames are dropped.
+        view.spentMsInLastSecond = 180;
+        assertFalse(frameComesBackFromTheDecoder());
     }
 
     @Test
