@@ -28,7 +28,7 @@ object ComposableSingletonsMainActivityKt {
             // recompositions.
             suspend {
                 val preferencesManager = PreferencesManager.getInstance(context)
-                if (!preferencesManager.isSetupWizardCompleted) {
+                if (!preferencesManager.isSetupWizardCompleted()) {
                     navController.navigate("setup_wizard")
                 }
             }

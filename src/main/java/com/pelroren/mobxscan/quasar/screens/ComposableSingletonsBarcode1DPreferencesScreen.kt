@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.rememberNavController
 
 // Shared composable lambdas used by Barcode1DPreferencesScreen: back icon, section headers and preview.
-internal object `ComposableSingletons$Barcode1DPreferencesScreenKt` {
+internal object ComposableSingletonsBarcode1DPreferencesScreenKt {
     /**
      * Held in an object val, so every use shares one lambda instance instead of creating a new one
      * on each composition.

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by Barcode2DPreferencesScreen: back icon and section header.
-internal object `ComposableSingletons$Barcode2DPreferencesScreenKt` {
+internal object ComposableSingletonsBarcode2DPreferencesScreenKt {
     /**
      * Same back icon as the 1D screen. Keep the "Back" description, since accessibility services
      * read it for the icon.
