@@ -1,0 +1,98 @@
+package com.pelroren.mobxscan.quasar
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.pelroren.mobxscan.quasar.utils.PreferencesManager
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command (README "Start"), not a test: it runs the program's real classes in
+ * Robolectric, the host of an Android app here, prints the texts each screen shows and saves a
+ * screenshot of each under target/start/. Run one method with
+ * `mvn -B -ntp test -Dtest='StartProgram#<method>'`; the default test run leaves this class out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
+class StartProgram {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    /**
+     * Starts MainActivity as the launcher does. A first start shows the setup wizard; with
+     * -DsetupCompleted=true the setup counts as done, the main menu shows, and each of its entries
+     * is opened in turn (with the 1D/2D lists and the licence PDF below them).
+     */
+    @Test
+    fun mainActivity() {
+        if (System.getProperty("setupCompleted") == "true") {
+            PreferencesManager.getInstance(ApplicationProvider.getApplicationContext()).setSetupWizardCompleted(true)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            show(scenario, "main")
+            if (System.getProperty("setupCompleted") != "true") return
+            for (entry in listOf("General", "Scanner", "Symbologies", "Setup Wizard", "Preamble & Postamble", "About")) {
+                open(scenario, entry)
+                when (entry) {
+                    "Symbologies" -> for (list in listOf("1D Barcodes", "2D Barcodes")) {
+                        open(scenario, list)
+                        back(scenario)
+                    }
+                    "About" -> {
+                        open(scenario, "License and Warranty")
+                        back(scenario)
+                    }
+                }
+                back(scenario)
+            }
+        }
+    }
+
+    private fun open(scenario: ActivityScenario<out Activity>, text: String) {
+        compose.onNodeWithText(text).performClick()
+        show(scenario, text)
+    }
+
+    private fun back(scenario: ActivityScenario<out Activity>) {
+        scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    /** Prints every text, field and icon label on the screen, and saves a screenshot named [name]. */
+    private fun show(scenario: ActivityScenario<out Activity>, name: String) {
+        compose.waitForIdle()
+        println("== $name")
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  " + it.text) }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("  [" + it.text + "]") }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("  (" + it + ")") }
+            node.children.forEach { walk(it) }
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val file = File("target/start/" + name.replace(Regex("[^A-Za-z0-9]+"), "_") + ".png")
+            file.parentFile!!.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  screenshot: $file")
+        }
+    }
+}
