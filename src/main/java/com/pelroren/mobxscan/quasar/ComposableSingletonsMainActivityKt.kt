@@ -11,6 +11,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.compose.rememberNavController
 import com.pelroren.mobxscan.quasar.ui.theme.MobXscanQuasarTheme
 import com.pelroren.mobxscan.quasar.utils.PreferencesManager
+import kotlinx.coroutines.flow.first
 
 @Suppress("unused")
 object ComposableSingletonsMainActivityKt {
@@ -28,15 +29,16 @@ object ComposableSingletonsMainActivityKt {
             // recompositions.
             suspend {
                 val preferencesManager = PreferencesManager.getInstance(context)
+                navController.currentBackStackEntryFlow.first()
                 if (!preferencesManager.isSetupWizardCompleted()) {
                     navController.navigate("setup_wizard")
                 }
             }
         }
         
-        // The Unit key runs the check only once while this content stays composed. Effects run
-        // after composition, so the NavHost inside the Scaffold already has its graph when
-        // navigation starts.
+        // The Unit key runs the check only once while this content stays composed. The NavHost
+        // inside the Scaffold is composed only when the Scaffold lays out, which may come after
+        // this effect starts, so the check waits for the graph's first entry before navigating.
         LaunchedEffect(Unit) {
             checkSetup()
         }

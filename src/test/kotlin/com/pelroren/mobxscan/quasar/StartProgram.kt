@@ -1,6 +1,7 @@
 package com.pelroren.mobxscan.quasar
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -8,6 +9,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -45,8 +48,18 @@ class StartProgram {
             PreferencesManager.getInstance(ApplicationProvider.getApplicationContext()).setSetupWizardCompleted(true)
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            show(scenario, "main")
-            if (System.getProperty("setupCompleted") != "true") return
+            show(scenario, "start")
+            if (System.getProperty("setupCompleted") != "true") {
+                // The wizard's steps; the trial request goes to the licence server and its answer shows.
+                for (step in listOf("Camera", "Keyboard", "License")) open(scenario, "Next", "wizard $step")
+                compose.onNodeWithText("Start trial").performClick()
+                val refused = ApplicationProvider.getApplicationContext<Context>().getString(R.string.activation_Failed)
+                compose.waitUntil(10_000) { compose.onAllNodesWithText(refused).fetchSemanticsNodes().isNotEmpty() }
+                show(scenario, "wizard trial")
+                open(scenario, "Next", "wizard Done")
+                open(scenario, "Finish", "after setup")
+                return
+            }
             for (entry in listOf("General", "Scanner", "Symbologies", "Setup Wizard", "Preamble & Postamble", "About")) {
                 open(scenario, entry)
                 when (entry) {
@@ -55,7 +68,16 @@ class StartProgram {
                         back(scenario)
                     }
                     "About" -> {
-                        open(scenario, "License and Warranty")
+                        open(scenario, "System Info")
+                        back(scenario)
+                        open(scenario, "Log")
+                        back(scenario)
+                        compose.onNodeWithText("License and Warranty").performClick()
+                        // The pages are rendered off the main thread.
+                        compose.waitUntil(30_000) {
+                            compose.onAllNodesWithContentDescription("Page 1").fetchSemanticsNodes().isNotEmpty()
+                        }
+                        show(scenario, "License and Warranty")
                         back(scenario)
                     }
                 }
@@ -64,9 +86,9 @@ class StartProgram {
         }
     }
 
-    private fun open(scenario: ActivityScenario<out Activity>, text: String) {
+    private fun open(scenario: ActivityScenario<out Activity>, text: String, name: String = text) {
         compose.onNodeWithText(text).performClick()
-        show(scenario, text)
+        show(scenario, name)
     }
 
     private fun back(scenario: ActivityScenario<out Activity>) {
@@ -79,7 +101,7 @@ class StartProgram {
         compose.waitForIdle()
         println("== $name")
         fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  " + it.text) }
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  " + it.text.replace("\n", "\n  ")) }
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("  [" + it.text + "]") }
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("  (" + it + ")") }
             node.children.forEach { walk(it) }
