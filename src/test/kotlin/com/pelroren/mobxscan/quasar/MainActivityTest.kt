@@ -1,0 +1,75 @@
+package com.pelroren.mobxscan.quasar
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.pelroren.mobxscan.quasar.activation.ActivationInfoStatus
+import com.pelroren.mobxscan.quasar.activation.ActivationService
+import com.pelroren.mobxscan.quasar.utils.PreferencesManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Starts MainActivity as the launcher does, on fresh preferences with the setup done or not. */
+fun launchApp(setupCompleted: Boolean): ActivityScenario<MainActivity> {
+    freshPreferences().setSetupWizardCompleted(setupCompleted)
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun firstStartLandsOnTheWizardWhoseFinishMarksSetupDoneAndShowsTheMenu() {
+        launchApp(setupCompleted = false).use {
+            compose.onNodeWithText("Step 1 of 5: Welcome").assertIsDisplayed()
+            repeat(4) { compose.onNodeWithText("Next").performClick() }
+            compose.onNodeWithText("Finish").performClick()
+            compose.onNodeWithText("Preamble & Postamble").assertIsDisplayed()
+            assertTrue(PreferencesManager.getInstance(ApplicationProvider.getApplicationContext()).isSetupWizardCompleted())
+        }
+    }
+
+    @Test
+    fun wizardTrialRequestIsRefusedAndTheServersAnswerShows() {
+        launchApp(setupCompleted = false).use {
+            repeat(3) { compose.onNodeWithText("Next").performClick() }
+            compose.onNodeWithText("Start trial").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Activation failed.").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("License: Not activated").assertIsDisplayed()
+            assertEquals(ActivationInfoStatus.NONE, ActivationService.getActivationInfo(ApplicationProvider.getApplicationContext()).status)
+        }
+    }
+
+    @Test
+    fun completedSetupLandsOnTheMenuAndEachEntryOpensItsScreen() {
+        launchApp(setupCompleted = true).use {
+            val screens = listOf(
+                "General" to "Theme",
+                "Scanner" to "Scanning speed",
+                "Symbologies" to "2D Barcodes",
+                "Setup Wizard" to "Step 1 of 5: Welcome",
+                "Preamble & Postamble" to "Preamble (Before Barcode)",
+                "About" to "License: Not activated"
+            )
+            for ((entry, shown) in screens) {
+                compose.onNodeWithText(entry).performClick()
+                compose.onNodeWithText(shown).assertIsDisplayed()
+                compose.onNodeWithContentDescription("Back").performClick()
+                compose.onNodeWithText("mobXscan Quasar").assertIsDisplayed()
+            }
+        }
+    }
+}
