@@ -48,6 +48,7 @@ class StartProgram {
     fun activationLink() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val link = System.getProperty("link") ?: "mxsq://activate?code=AB12"
+        println("--- link: $link")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
         val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
         intent.setClassName(target.packageName, target.name)
