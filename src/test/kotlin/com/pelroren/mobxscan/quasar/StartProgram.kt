@@ -2,11 +2,14 @@ package com.pelroren.mobxscan.quasar
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -15,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.pelroren.mobxscan.quasar.utils.LogFile
 import com.pelroren.mobxscan.quasar.utils.PreferencesManager
 import org.junit.Rule
 import org.junit.Test
@@ -84,6 +88,26 @@ class StartProgram {
                 back(scenario)
             }
         }
+    }
+
+    /** ActivationActivity opened by the link in system property `link`, then "Start activation". */
+    @Test
+    fun activationLink() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val link = System.getProperty("link") ?: "mxsq://activate?code=AB12"
+        println("--- link: $link")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        intent.setClassName(target.packageName, target.name)
+        ActivityScenario.launch<ActivationActivity>(intent).use { scenario ->
+            show(scenario, "activation-link")
+            compose.onNodeWithText(context.getString(R.string.activation_start_activation)).performClick()
+            compose.waitUntil(5_000) {
+                compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error)).fetchSemanticsNodes().isNotEmpty()
+            }
+            show(scenario, "activation-link-answer")
+        }
+        println("--- files/Log/mobXscan.log:\n" + LogFile(context).readAll())
     }
 
     private fun open(scenario: ActivityScenario<out Activity>, text: String, name: String = text) {
