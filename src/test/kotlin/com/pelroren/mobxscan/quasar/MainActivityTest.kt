@@ -1,5 +1,8 @@
 package com.pelroren.mobxscan.quasar
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Starts MainActivity as the launcher does, on fresh preferences with the setup done or not. */
@@ -39,6 +43,29 @@ class MainActivityTest {
             compose.onNodeWithText("Finish").performClick()
             compose.onNodeWithText("Preamble & Postamble").assertIsDisplayed()
             assertTrue(PreferencesManager.getInstance(ApplicationProvider.getApplicationContext()).isSetupWizardCompleted())
+        }
+    }
+
+    @Test
+    @Suppress("DEPRECATION") // how Robolectric hands a permission answer back to the activity
+    fun wizardAsksForTheCameraAfterItsReasonAndOpensTheKeyboardSettings() {
+        launchApp(setupCompleted = false).use { scenario ->
+            compose.onNodeWithText("Next").performClick()
+            compose.onNodeWithText("Allow camera").performClick()
+            compose.onNodeWithText("Camera permission needed").assertIsDisplayed()
+            compose.onNodeWithText("OK").performClick()
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+                shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            }
+            compose.onNodeWithText("Camera permission granted.").assertIsDisplayed()
+            compose.onNodeWithText("Next").performClick()
+            compose.onNodeWithText("Enable keyboard").performClick()
+            scenario.onActivity { activity ->
+                assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+            }
         }
     }
 
