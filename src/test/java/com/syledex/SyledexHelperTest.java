@@ -161,4 +161,43 @@ public class SyledexHelperTest {
         // Past the threshold both copies match the same stale entry, so all three are reported.
         assertEquals(3, BarcodeBitmaps.filterRecentResults(timeline, batch, 5).length);
     }
+
+    @Test
+    public void galleryPickIsScannedAndTheRefusedDecoderAnswersEmpty() throws Exception {
+        androidx.fragment.app.FragmentActivity activity =
+                org.robolectric.Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        android.net.Uri picked = android.net.Uri.parse("content://media/picked.png");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        qrBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png.toByteArray()));
+        Syledex.Result[][] answer = new Syledex.Result[1][];
+        SyledexHelper.scanFromGallery(activity, newConfig(), (results, thumbnails, annotated) -> answer[0] = results, context);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, request.getAction());
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        for (int i = 0; i < 100 && answer[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, answer[0].length);
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void grayscaleImageCarriedInResultExtrasIsRebuilt() {
+        String gray = android.util.Base64.encodeToString(new byte[]{0, (byte) 0x80, (byte) 0xFF, 0x10, 0x20, 0x30}, android.util.Base64.NO_WRAP);
+        Bitmap image = SyledexHelper.sadlImage(new Syledex.BKKeyValue[]{
+                new Syledex.BKKeyValue("ImageRawBase64", gray),
+                new Syledex.BKKeyValue("Image width", "3"),
+                new Syledex.BKKeyValue("Image height", "2")});
+        assertEquals(3, image.getWidth());
+        assertEquals(0xFF808080, image.getPixel(1, 0));
+        // Too few bytes for the size gives no image.
+        assertNull(SyledexHelper.sadlImage(new Syledex.BKKeyValue[]{
+                new Syledex.BKKeyValue("ImageRawBase64", gray),
+                new Syledex.BKKeyValue("Image width", "3"),
+                new Syledex.BKKeyValue("Image height", "3")}));
+    }
 }

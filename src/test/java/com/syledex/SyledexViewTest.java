@@ -153,4 +153,24 @@ public class SyledexViewTest {
         assertEquals("HELLO", delivered.get(0)[0].textualData);
         assertNotNull(thumbnails.get(0)[0]);
     }
+
+    @Test
+    public void captureHandsTheCurrentFrameToTheResultCallback() {
+        view.config.arConfig.setARModeEnabled(com.syledex.enums.SyledexARMode.NonInteractive);
+        start();
+        Syledex.BKImage frame = TestImages.qrFrame("HELLO");
+        view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
+        view.captureImage();
+        idle(10);
+        assertEquals(1, delivered.size());
+        assertEquals(0, delivered.get(0).length);
+    }
+
+    @Test
+    public void startingWithoutCameraPermissionAsksForIt() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        start();
+        assertEquals(SyledexState.REQUESTING_PERMISSION, view.getSyledexState());
+    }
 }
