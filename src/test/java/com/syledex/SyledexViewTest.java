@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.ref.SoftReference;
 import java.time.Duration;
@@ -112,10 +113,15 @@ public class SyledexViewTest {
 
     @Test
     public void cameraFrameGoesThroughTheRefusedDecoderToTheFramesCallbackWithoutResults() {
+        List<int[]> rates = new ArrayList<>();
+        view.setPerformanceCallback((fps, dps) -> rates.add(new int[]{fps, dps}));
         start();
         assertTrue(frameComesBackFromTheDecoder());
-        idle(500);
+        idle(1000);
         assertTrue(delivered.isEmpty());
+        // The second's counts reach the performance callback: one frame, one decode.
+        assertEquals(1, rates.get(0)[0]);
+        assertEquals(1, rates.get(0)[1]);
     }
 
     /** Hands the camera's next frame to the view; true when the decoder handed it back. */
@@ -152,6 +158,9 @@ public class SyledexViewTest {
         assertEquals(1, delivered.size());
         assertEquals("HELLO", delivered.get(0)[0].textualData);
         assertNotNull(thumbnails.get(0)[0]);
+        // The session closes on the result, with the success beep.
+        assertEquals(SyledexState.PREVIEW_ACTIVE, view.getSyledexState());
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
     }
 
     @Test
