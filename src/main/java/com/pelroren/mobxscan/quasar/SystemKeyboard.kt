@@ -488,7 +488,7 @@ class SystemKeyboard : InputMethodService(), KeyboardEventHandler.OnKeyboardEven
                     )
 
                     // Without closeOnDecode the scanner stays open after writing the barcode.
-                    if (prefs.closeOnDecode) {
+                    if (prefs.getCloseOnDecode()) {
                         shouldHideScanner = true
                     }
                 } else {

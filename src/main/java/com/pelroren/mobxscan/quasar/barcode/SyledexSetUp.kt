@@ -210,8 +210,8 @@ object SyledexSetUp {
         syledexView.config.setCloseSessionOnResultEnabled(false)
         syledexView.config.setPinchToZoomEnabled(false)
         // Vibrate and beep follow the user's preferences, while the other values here are fixed.
-        syledexView.config.setVibrateOnSuccessEnabled(preferencesManager.vibrateOnSuccess)
-        syledexView.config.setBeepOnSuccessEnabled(preferencesManager.beepOnSuccess)
+        syledexView.config.setVibrateOnSuccessEnabled(preferencesManager.getVibrateOnSuccess())
+        syledexView.config.setBeepOnSuccessEnabled(preferencesManager.getBeepOnSuccess())
         syledexView.config.setRegionOfInterest(5f, 5f, 90f, 90f)
         syledexView.config.setRoiLineColor(Color.RED)
         syledexView.config.setLocationLineColor(Color.BLUE)
