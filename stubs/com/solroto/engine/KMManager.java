@@ -11,8 +11,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.inputmethodservice.InputMethodService;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -89,7 +89,7 @@ public final class KMManager {
     addKey(line, "Scan", typeface, 2, v -> callButtonListeners(extraButtonEventListeners, v));
     addKey(line, "Action", typeface, 2, v -> callButtonListeners(actionButtonEventListeners, v));
     addKey(line, keyboard.languageName, typeface, 4, v -> commitText(" "));
-    addKey(line, "Del", typeface, 2, v -> service.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL));
+    addKey(line, "Del", typeface, 2, v -> backspace());
     addKey(line, "Enter", typeface, 2, v -> enter());
     addKey(line, "Hide", typeface, 2, v -> hideSystemKeyboard());
     for (KeyboardEventHandler.OnKeyboardEventListener listener : keyboardEventListeners) {
@@ -128,6 +128,17 @@ public final class KMManager {
   private static void commitText(String text) {
     InputConnection ic = service.getCurrentInputConnection();
     if (ic != null) ic.commitText(text, 1);
+  }
+
+  // Backspace deletes the selection, or else the character before the cursor.
+  private static void backspace() {
+    InputConnection ic = service.getCurrentInputConnection();
+    if (ic == null) return;
+    if (TextUtils.isEmpty(ic.getSelectedText(0))) {
+      ic.deleteSurroundingText(1, 0);
+    } else {
+      ic.commitText("", 1);
+    }
   }
 
   // Enter runs the editor's action unless the editor has none or asks for no enter action.
