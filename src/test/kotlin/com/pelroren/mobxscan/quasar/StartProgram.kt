@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.view.View
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -63,5 +65,26 @@ class StartProgram {
             printScreen("activation-link-answer", activity)
         }
         println("--- files/Log/mobXscan.log:\n" + LogFile(context).readAll())
+    }
+
+    /** The keyboard service with an editor attached: its keys, typing, and the scanner with its licence banner. */
+    @Test
+    fun keyboard() {
+        val editor = editor()
+        val host = KeyboardHost(editor)
+        println("--- keyboard keys: " + host.keys().joinToString(" ") { it.text })
+        saveScreenshot(host.keys().first().parent.parent as View, "keyboard")
+        host.press("h", "e", "l", "l", "o")
+        println("--- editor after typing h e l l o: \"${editor.text}\"")
+        host.press("Scan")
+        println("--- scanner licence banner: \"${host.window.findViewById<TextView>(R.id.license_status_text)!!.text}\"")
+        saveScreenshot(host.window, "keyboard-scanner")
+        host.controller.destroy()
+    }
+
+    private fun saveScreenshot(view: View, name: String) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
