@@ -6,6 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.view.View
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -110,6 +112,25 @@ class StartProgram {
         println("--- files/Log/mobXscan.log:\n" + LogFile(context).readAll())
     }
 
+    /**
+     * The keyboard service started with an editor attached and its input view shown: prints its
+     * keys, types into the editor and prints its text, then opens the scanner and prints its
+     * licence banner.
+     */
+    @Test
+    fun keyboard() {
+        val editor = editor()
+        val host = KeyboardHost(editor)
+        println("== keyboard\n  " + host.keys().joinToString(" ") { it.text })
+        screenshot(host.keys().first().parent.parent as View, "keyboard")
+        host.press("h", "e", "l", "l", "o")
+        println("== editor after typing h e l l o\n  [${editor.text}]")
+        host.press("Scan")
+        println("== scanner\n  " + host.window.findViewById<TextView>(R.id.license_status_text)!!.text)
+        screenshot(host.window, "keyboard scanner")
+        host.controller.destroy()
+    }
+
     private fun open(scenario: ActivityScenario<out Activity>, text: String, name: String = text) {
         compose.onNodeWithText(text).performClick()
         show(scenario, name)
@@ -131,14 +152,15 @@ class StartProgram {
             node.children.forEach { walk(it) }
         }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            val file = File("target/start/" + name.replace(Regex("[^A-Za-z0-9]+"), "_") + ".png")
-            file.parentFile!!.mkdirs()
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("  screenshot: $file")
-        }
+        scenario.onActivity { screenshot(it.window.decorView, name) }
+    }
+
+    private fun screenshot(view: View, name: String) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/start/" + name.replace(Regex("[^A-Za-z0-9]+"), "_") + ".png")
+        file.parentFile!!.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  screenshot: $file")
     }
 }
