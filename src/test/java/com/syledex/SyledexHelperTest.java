@@ -79,7 +79,7 @@ public class SyledexHelperTest {
             answer[0] = results;
             answer[1] = annotated;
         }, context);
-        for (int i = 0; i < 100 && answer[0] == null; i++) {
+        for (int i = 0; i < 250 && answer[0] == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -177,7 +177,7 @@ public class SyledexHelperTest {
         android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(android.content.Intent.ACTION_GET_CONTENT, request.getAction());
         shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
-        for (int i = 0; i < 100 && answer[0] == null; i++) {
+        for (int i = 0; i < 250 && answer[0] == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

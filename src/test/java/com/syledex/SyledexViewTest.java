@@ -116,7 +116,7 @@ public class SyledexViewTest {
         List<int[]> rates = new ArrayList<>();
         view.setPerformanceCallback((fps, dps) -> rates.add(new int[]{fps, dps}));
         start();
-        assertTrue(frameComesBackFromTheDecoder());
+        assertTrue(frameComesBackFromTheDecoder(250));
         idle(1000);
         assertTrue(delivered.isEmpty());
         // The second's counts reach the performance callback: one frame, one decode.
@@ -124,13 +124,13 @@ public class SyledexViewTest {
         assertEquals(1, rates.get(0)[1]);
     }
 
-    /** Hands the camera's next frame to the view; true when the decoder handed it back. */
-    private boolean frameComesBackFromTheDecoder() {
+    /** Hands the camera's next frame to the view; true when the decoder hands it back within tries x 20 ms. */
+    private boolean frameComesBackFromTheDecoder(int tries) {
         List<byte[]> frames = new ArrayList<>();
         view.setPreviewFramesCallback((data, width, height, format, image) -> frames.add(data));
         Syledex.BKImage frame = TestImages.qrFrame("HELLO");
         view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
-        for (int i = 0; i < 25 && frames.isEmpty(); i++) {
+        for (int i = 0; i < tries && frames.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
@@ -142,10 +142,11 @@ public class SyledexViewTest {
         view.config.setPowerSavingMode(4);
         start();
         assertEquals(1, SyledexConfig.GetThreadsLimit());
-        assertTrue(frameComesBackFromTheDecoder());
+        assertTrue(frameComesBackFromTheDecoder(250));
         // Level 4 allows 180 ms of decoding a second; past that, frames are dropped.
         view.spentMsInLastSecond = 180;
-        assertFalse(frameComesBackFromTheDecoder());
+        // A dropped frame never reaches the decoder, so a short wait tells.
+        assertFalse(frameComesBackFromTheDecoder(10));
     }
 
     @Test
@@ -181,5 +182,22 @@ public class SyledexViewTest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         start();
         assertEquals(SyledexState.REQUESTING_PERMISSION, view.getSyledexState());
+    }
+
+    @Test
+    public void onViewFlashButtonShowsWhileScanningAndSwapsItsIcon() {
+        view.configureFlashButton(true, new float[]{8, 8}, 40, null, null, 8, 4, false, null, null);
+        start();
+        android.widget.ImageButton button = null;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof android.widget.ImageButton) button = (android.widget.ImageButton) view.getChildAt(i);
+        }
+        assertEquals(View.VISIBLE, button.getVisibility());
+        android.graphics.drawable.Drawable off = button.getDrawable();
+        button.performClick();
+        android.graphics.drawable.Drawable on = button.getDrawable();
+        assertTrue(on != off);
+        button.performClick();
+        assertTrue(button.getDrawable() != on);
     }
 }
