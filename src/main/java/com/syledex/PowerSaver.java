@@ -37,7 +37,7 @@ final class PowerSaver {
         framesSinceFull = 0;
     }
 
-    PowerLevelConfig getProfile() {
+    PowerLevelConfig getConfig() {
         return config;
     }
 

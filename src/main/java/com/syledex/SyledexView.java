@@ -566,7 +566,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         try {
             BKDCameraManager cameraManager = this.cameraManager;
             if (cameraManager != null) {
-                cameraManager.setRequestedFps(cacheHolder.getProfile().cameraFps);
+                cameraManager.setRequestedFps(cacheHolder.getConfig().cameraFps);
             }
         } catch (Throwable ignored) {
             // Camera may not accept a new frame rate right now
