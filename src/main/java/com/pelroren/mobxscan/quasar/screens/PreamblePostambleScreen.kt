@@ -157,7 +157,7 @@ fun PreamblePostambleScreen(navController: NavController) {
                     // The field stores backslash sequences exactly as typed. This screen doesn't
                     // turn them into tab, newline or other characters.
                     Text(
-                        text = "Use \\t for tab, \\r for carriage return \\n for new line \\x[hex unicode number] for any character.",
+                        text = "Use \\t for tab, \\r for carriage return \\n for new line \\x[unicode number] for any character.",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(bottom = 16.dp)
@@ -280,7 +280,7 @@ fun PreamblePostambleScreen(navController: NavController) {
                     )
 
                     Text(
-                        text = "Use \\t for tab, \\r for carriage return \\n for new line \\x[hex unicode number] for any character.",
+                        text = "Use \\t for tab, \\r for carriage return \\n for new line \\x[unicode number] for any character.",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(bottom = 16.dp)

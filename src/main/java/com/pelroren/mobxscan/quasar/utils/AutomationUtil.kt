@@ -5,30 +5,23 @@ package com.pelroren.mobxscan.quasar.utils
  */
 object AutomationUtil {
 
+    private val escapeSequence = Regex("""\\(t|r|n|x\[([0-9A-Fa-f]+)])""")
+
     /**
      * Turns the escape sequences that the preamble/postamble screen explains into the characters
      * they stand for: \t tab, \r carriage return, \n new line, and \x[hex] the character with that
      * Unicode number in hexadecimal (\x[41] is "A"). Any other backslash is kept as it is.
      */
-    fun escapeText(text: String): String {
-        val out = StringBuilder()
-        var i = 0
-        while (i < text.length) {
-            val c = text[i]
-            val next = text.getOrNull(i + 1)
-            if (c == '\\' && next == 't') { out.append('\t'); i += 2 }
-            else if (c == '\\' && next == 'r') { out.append('\r'); i += 2 }
-            else if (c == '\\' && next == 'n') { out.append('\n'); i += 2 }
-            else if (c == '\\' && next == 'x' && text.getOrNull(i + 2) == '[') {
-                val end = text.indexOf(']', i + 3)
-                val codePoint = if (end > 0) text.substring(i + 3, end).toIntOrNull(16) else null
-                if (codePoint != null && Character.isValidCodePoint(codePoint)) {
-                    out.appendCodePoint(codePoint)
-                    i = end + 1
-                } else { out.append(c); i++ }
-            } else { out.append(c); i++ }
+    fun escapeText(text: String): String = escapeSequence.replace(text) { match ->
+        when (match.groupValues[1]) {
+            "t" -> "\t"
+            "r" -> "\r"
+            "n" -> "\n"
+            else -> {
+                val codePoint = match.groupValues[2].toIntOrNull(16)
+                if (codePoint != null && Character.isValidCodePoint(codePoint)) String(Character.toChars(codePoint)) else match.value
+            }
         }
-        return out.toString()
     }
 
     /**
