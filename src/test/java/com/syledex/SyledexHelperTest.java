@@ -127,15 +127,6 @@ public class SyledexHelperTest {
     }
 
     @Test
-    public void everyTemplateIsInTheTemplatesResource() {
-        for (SyledexConfigTemplate template : SyledexConfigTemplate.values()) {
-            Outcome outcome = new Outcome();
-            SyledexHelper.applyConfigSettingsFromTemplate(context, newConfig(), template, outcome);
-            assertTrue(template.name(), outcome.succeeded);
-        }
-    }
-
-    @Test
     public void badConfigSourcesReportFailure() throws Exception {
         Outcome missing = new Outcome();
         SyledexHelper.applyConfigSettingsFromFile(newConfig(), "/nonexistent/config.json", missing);

@@ -4,8 +4,6 @@ package com.syledex.enums;
  * Predefined decoder configs. Each key names one object in res/raw/templates.json.
  */
 public enum SyledexConfigTemplate {
-    ALL("all"),
-    RETAIL_1D("retail_1d"),
     QR("qr");
 
     private final String key;
