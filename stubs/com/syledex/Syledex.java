@@ -63,20 +63,13 @@ public final class Syledex {
         public BKImageDescriptor[] images;
         public BKKeyValue[] extra;
         public boolean isMatched;
-        /** Named additional locations (for example "picture" or "document"); ZXing reads give none. */
-        private BKLocation[] extraLocations = new BKLocation[0];
 
         public Result() {
         }
 
         /** Returns the additional location with the given name, or null when the result has none. */
         public BKLocation getLocationFromExtras(String name) {
-            for (BKLocation location : extraLocations) {
-                if (location != null && location.locationName != null && location.locationName.equals(name)) {
-                    return location;
-                }
-            }
-            return null;
+            return null; // ZXing reads carry no extra locations.
         }
     }
 
