@@ -6,6 +6,8 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.util.Size;
 import android.view.Display;
 
+import com.syledex.exceptions.SyledexException;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +45,7 @@ public class PreviewSizeSelector {
                                          int imageFormat, TargetSize target) {
         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         if (map == null) {
-            throw new IllegalStateException("No stream configuration");
+            throw new SyledexException("No stream configuration");
         }
         Size[] surfaceSizes = map.getOutputSizes(targetClass);
         Size[] formatSizes = map.getOutputSizes(imageFormat);
@@ -74,7 +76,7 @@ public class PreviewSizeSelector {
      */
     static Size nearest(List<Size> sizes, int width, int height) {
         if (sizes.isEmpty()) {
-            throw new IllegalStateException("No supported preview size");
+            throw new SyledexException("No supported preview size");
         }
         Size best = sizes.get(0);
         for (Size size : sizes) {
