@@ -52,12 +52,9 @@ public class BKDOverlayManager {
         this.container = container;
     }
 
+    /** Always posted, even from the main thread, so view work keeps the order of the calls. */
     private void runOnMain(Runnable action) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            action.run();
-        } else {
-            mainHandler.post(action);
-        }
+        mainHandler.post(action);
     }
 
     public void addROIOverlay(Syledex.BKRect roi, int lineColor, float lineWidth, int backgroundColor, float rotation,
@@ -92,7 +89,7 @@ public class BKDOverlayManager {
 
     /**
      * Creates the ROI overlay on first use (fading it in when animate is set) and otherwise restyles
-     * it; called on every frame, so an unchanged overlay is left alone.
+     * it; called on every frame.
      */
     private void showRoi(Syledex.BKRect roi, SyledexRoiCenterMark centerMark, int lineColor, float lineWidth,
                          int backgroundColor, float rotation, boolean singleLine, int indicatorColor,

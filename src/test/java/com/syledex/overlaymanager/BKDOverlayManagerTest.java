@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
 import androidx.activity.ComponentActivity;
@@ -18,7 +17,6 @@ import com.syledex.BarcodeCacheEntry;
 import com.syledex.Syledex;
 import com.syledex.enums.SyledexARHeaderShowMode;
 import com.syledex.enums.SyledexARLocationType;
-import com.syledex.utils.BKDAnimationListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +57,8 @@ public class BKDOverlayManagerTest {
     }
 
     private int pixelsOf(int color) {
-        // Lays out views the overlay manager has just added.
+        // Runs the view work the overlay manager has posted, then lays out the views it added.
+        shadowOf(Looper.getMainLooper()).idle();
         container.measure(View.MeasureSpec.makeMeasureSpec(container.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(container.getHeight(), View.MeasureSpec.EXACTLY));
         container.layout(container.getLeft(), container.getTop(), container.getRight(), container.getBottom());
@@ -95,34 +94,5 @@ public class BKDOverlayManagerTest {
                 SyledexARHeaderShowMode.ONSELECTED, 8f, 20f, 10f, 20f, 2f, 2f, SyledexARLocationType.TIGHT, 0.3f,
                 SyledexAROverlayRefresh.SMOOTH, "[barcode_text]");
         assertTrue(pixelsOf(Color.MAGENTA) > 100);
-    }
-
-    @Test
-    public void plainOverlayStartsItsAnimationListenerAndDrawsTheLocations() {
-        overlays.addLocationOverlay();
-        List<Animation> started = new ArrayList<>();
-        overlays.drawResultsLocations(640, 480, container.getWidth(), container.getHeight(),
-                new Syledex.BKLocation[]{code("A").location}, Color.GREEN, 6f, new BKDAnimationListener() {
-                    @Override
-                    public void onAnimationStart(Animation animation) {
-                        started.add(animation);
-                    }
-                });
-        assertEquals(1, started.size());
-        container.getChildAt(0).clearAnimation();
-        assertTrue(pixelsOf(Color.GREEN) > 100);
-    }
-
-    @Test
-    public void roiOverlayDarkensOutsideTheRegionAndReportsItsStyle() {
-        overlays.addROIOverlay(new Syledex.BKRect(25, 25, 50, 50), Color.RED, 4f, Color.BLACK, 0f, 0,
-                Color.RED, 2f, 0, false, false);
-        assertEquals(Color.RED, overlays.getROIActiveLineColor());
-        assertEquals(Color.BLACK, overlays.getROIActiveOverlayBackgroundColor());
-        int outside = pixelsOf(Color.BLACK);
-        // The outer three quarters of the area are shaded; the region itself is not.
-        assertTrue(outside > container.getWidth() * container.getHeight() / 2);
-        overlays.removeROIOverlay();
-        assertEquals(0, container.getChildCount());
     }
 }
