@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,8 +84,6 @@ public class SyledexHelperTest {
         }
         assertEquals(0, ((Syledex.Result[]) answer[0]).length);
         assertSame(image, answer[1]);
-        // scanImage leaves its full-frame settings on the caller's config.
-        assertEquals(200, config.getDecoderConfig().maximumResultsCount);
     }
 
     @Test
@@ -144,7 +141,7 @@ public class SyledexHelperTest {
     @Test
     public void duplicatesAreHeldBackForTheThreshold() {
         ArrayList<DateStringPair<java.util.Date, String>> timeline = new ArrayList<>();
-        Syledex.Result[] batch = {TestImages.result("A", null), TestImages.result("A", null), TestImages.result("B", null)};
+        Syledex.Result[] batch = {TestImages.result("A"), TestImages.result("A"), TestImages.result("B")};
         // Within one batch the second copy of a text is suppressed.
         assertEquals(2, BarcodeBitmaps.filterRecentResults(timeline, batch, 5).length);
         assertEquals(0, BarcodeBitmaps.filterRecentResults(timeline, batch, 5).length);

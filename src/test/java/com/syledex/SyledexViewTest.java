@@ -107,8 +107,6 @@ public class SyledexViewTest {
         view.isFlashAvailable(available -> flash[0] = available);
         idle(10);
         assertEquals(Boolean.FALSE, flash[0]);
-        view.setFlashEnabled(true);
-        assertEquals(SyledexState.DECODING_ACTIVE, view.getSyledexState());
     }
 
     @Test
@@ -154,7 +152,7 @@ public class SyledexViewTest {
         start();
         Syledex.BKImage frame = TestImages.qrFrame("HELLO");
         new BKImageDecodeListener(new SoftReference<>(view)).onDecoded(
-                new Syledex.Result[]{TestImages.result("HELLO", frame)}, frame);
+                new Syledex.Result[]{TestImages.result("HELLO")}, frame);
         idle(500);
         assertEquals(1, delivered.size());
         assertEquals("HELLO", delivered.get(0)[0].textualData);

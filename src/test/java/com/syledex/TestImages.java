@@ -36,7 +36,7 @@ final class TestImages {
     }
 
     /** A result as the decoder reports the code of qrFrame. */
-    static Syledex.Result result(String text, Syledex.BKImage frame) {
+    static Syledex.Result result(String text) {
         Syledex.Result result = new Syledex.Result();
         result.textualData = text;
         result.barcodeTypeName = "QR";
