@@ -16,11 +16,14 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import androidx.activity.ComponentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.pelroren.mobxscan.quasar.R;
+import com.syledex.enums.SyledexARMode;
 import com.syledex.enums.SyledexState;
 
 import org.junit.Before;
@@ -150,10 +153,7 @@ public class SyledexViewTest {
     @Test
     public void decodedResultReachesTheResultCallbackWithAThumbnail() {
         start();
-        Syledex.BKImage frame = TestImages.qrFrame("HELLO");
-        new BKImageDecodeListener(new SoftReference<>(view)).onDecoded(
-                new Syledex.Result[]{TestImages.result("HELLO")}, frame);
-        idle(500);
+        decoded("HELLO");
         assertEquals(1, delivered.size());
         assertEquals("HELLO", delivered.get(0)[0].textualData);
         assertNotNull(thumbnails.get(0)[0]);
@@ -162,9 +162,59 @@ public class SyledexViewTest {
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
     }
 
+    /** Hands the camera a QR frame, then its results to the view's decode listener, as the decoder thread does. */
+    private void decoded(String... texts) {
+        Syledex.BKImage frame = TestImages.qrFrame(texts[0]);
+        view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
+        Syledex.Result[] results = new Syledex.Result[texts.length];
+        for (int i = 0; i < texts.length; i++) results[i] = TestImages.result(texts[i]);
+        new BKImageDecodeListener(new SoftReference<>(view)).onDecoded(results, frame);
+        idle(100);
+    }
+
+    @Test
+    public void arSessionDeliversEachNewCodeOnceUntilTheResultLimitStopsTheCamera() {
+        view.config.setCloseSessionOnResultEnabled(false);
+        view.config.arConfig.setARModeEnabled(SyledexARMode.NonInteractive);
+        view.config.arConfig.setResultLimit(2);
+        start();
+        decoded("A");
+        assertEquals(1, delivered.size());
+        assertEquals(SyledexState.DECODING_ACTIVE, view.getSyledexState());
+        // A code already delivered is held back.
+        decoded("A");
+        assertEquals(1, delivered.size());
+        // The second code reaches the limit: both are delivered and the camera stops.
+        decoded("B");
+        assertEquals(2, delivered.size());
+        assertEquals("B", delivered.get(1)[1].textualData);
+        assertEquals(SyledexState.CAMERA_NOT_READY, view.getSyledexState());
+    }
+
+    @Test
+    public void freezeShowsTheLastFrameAndUnfreezeResumesScanning() {
+        view.config.setCloseSessionOnResultEnabled(false);
+        view.config.arConfig.setARModeEnabled(SyledexARMode.InteractiveEnabled);
+        start();
+        Syledex.BKImage frame = TestImages.qrFrame("HELLO");
+        view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
+        view.freezeScanning();
+        assertEquals(SyledexState.CAMERA_NOT_READY, view.getSyledexState());
+        ImageView frozen = null;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View child = view.getChildAt(i);
+            if (child instanceof ImageView && !(child instanceof ImageButton)) frozen = (ImageView) child;
+        }
+        assertNotNull(frozen.getDrawable());
+
+        view.unfreezeScanning();
+        idle(400);
+        assertEquals(SyledexState.DECODING_ACTIVE, view.getSyledexState());
+    }
+
     @Test
     public void captureHandsTheCurrentFrameToTheResultCallback() {
-        view.config.arConfig.setARModeEnabled(com.syledex.enums.SyledexARMode.NonInteractive);
+        view.config.arConfig.setARModeEnabled(SyledexARMode.NonInteractive);
         start();
         Syledex.BKImage frame = TestImages.qrFrame("HELLO");
         view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
