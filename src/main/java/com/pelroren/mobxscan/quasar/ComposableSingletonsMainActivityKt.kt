@@ -31,7 +31,7 @@ object ComposableSingletonsMainActivityKt {
                 val preferencesManager = PreferencesManager.getInstance(context)
                 navController.currentBackStackEntryFlow.first()
                 if (!preferencesManager.isSetupWizardCompleted()) {
-                    navController.navigate("setup_wizard")
+                    navController.navigate("setup_wizard") { launchSingleTop = true }
                 }
             }
         }
