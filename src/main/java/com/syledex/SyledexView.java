@@ -5102,13 +5102,13 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
     private void notifyFlashAvailable(SoftReference<FlashAvailableCallback> localRef) {
         if (localRef != null) {
             mainHandler.post(() -> {
-                FlashAvailableCallback cb = flashCallbackRef.get();
+                FlashAvailableCallback cb = localRef.get();
                 if (cb != null) {
                     cameraManager.getCameraParams();
                     cb.onFlashAvailable(cameraManager.isFlashAvailable());
                 }
-                // The reference is dropped after the first run, so the flash callback fires at
-                // most once.
+                // The reference is dropped after the first run, so later notifications do not
+                // fire the flash callback again.
                 flashCallbackRef = null;
             });
         }

@@ -248,4 +248,18 @@ public class SyledexViewTest {
         button.performClick();
         assertTrue(button.getDrawable() != on);
     }
+
+    @Test
+    public void flashAnswerAskedBeforePermissionSurvivesTheCameraReportingReadyTwice() {
+        // The camera reports ready again when it restarts, e.g. for a new resolution.
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        List<Boolean> flash = new ArrayList<>();
+        view.isFlashAvailable(flash::add);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        view.onCameraReady();
+        view.onCameraReady();
+        idle(10);
+        assertEquals(Boolean.FALSE, flash.get(0));
+    }
 }
