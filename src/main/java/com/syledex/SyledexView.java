@@ -1257,7 +1257,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     }
     /**
      * With permission, the callback runs at once on the calling thread. Without it, the callback
-     * is held by a SoftReference until permission is granted and may be collected before then.
+     * is held by a SoftReference until the permission request is answered and may be collected
+     * before then.
      */
     public void getMaxZoomFactor(MaxZoomAvailableCallback maxZoomAvailableCallback) {
         if (BKDPermissionHelper.hasPermission(getContext(), android.Manifest.permission.CAMERA)) {
@@ -2560,10 +2561,10 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         // requests are accepted.
                         state = SyledexState.CAMERA_NOT_READY;
 
-                        // Callbacks are notified only when reason is 0; any other reason just
-                        // leaves CAMERA_NOT_READY.
+                        // Callbacks are notified whatever the result, so a denial is reported
+                        // too; only reason 0 also clears the pause and ready flags.
+                        notifyCallbacks();
                         if (reason == 0) {
-                            notifyCallbacks();
                             isPaused = false;
                             cameraReadyFlag = false;
                             return;
@@ -3290,7 +3291,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 if (tintColor != null) {
                     mutableDrawable.setTint(tintColor);
                 } else {
-                    mutableDrawable.clearColorFilter(); // fallback in case no color passed
+                    mutableDrawable.setTintList(null); // fallback in case no color passed
                 }
             } else {
                 // Otherwise → requested tint, white by default
@@ -4932,7 +4933,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
             if (shouldDraw) {
                 overlayManager.drawResultsLocations(
-                        image.width, image.height, viewOffsetX, viewHeight, allDisplayLocations,
+                        image.width, image.height, viewOffsetX, viewHeight,
+                        allDisplayLocations != null ? allDisplayLocations : mainResultsLocations,
                         config.getLocationLineColor(), config.getLocationLineWidth(),
                         animationListener
                 );
@@ -5581,12 +5583,15 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     config.getLocationLineColor(),
                                     config.getLocationLineWidth());
                         }
+                    } else {
+                        this.capturedBitmap = null;
                     }
+                } else {
+                    this.capturedBitmap = null;
                 }
 
-                // capturedBitmap is a field that is only reassigned when an image result is built,
-                // so when the image result is off or the frame has no pixels, the bitmap from an
-                // earlier call is sent again.
+                // capturedBitmap is cleared when no image result is built, so when the image result
+                // is off or the frame has no pixels, no bitmap from an earlier call is sent.
                 Context context = getContext();
                 // Without thumbnails only the image result is sent
                 if (!config.arConfig.barcodeThumbnailOnResult) {
@@ -5772,6 +5777,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     10f,
                                     0f,
                                     getDisplayRotationDegrees(), context);
+                        } else if (r.getLocationFromExtras("picture") != null) {
+                            finalResult = cropBitmapToPoints(barcodeMain,r.getLocationFromExtras("main").points,0,false);
                         }
 
                         addImage(finalResult,"main",r.images, results);
@@ -5796,7 +5803,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                 } else if (results[i].getLocationFromExtras("main") != null) {
                                     thumbs[i] = cropBitmapToPoints(barcodeMain, results[i].getLocationFromExtras("main").points,0,false);
                                 } else {
-                                    Syledex.BKPoint[] p = results[i].location.points;
+                                    Syledex.BKPoint[] p = results[i].location != null ? results[i].location.points : null;
 
                                     // Get current screen rotation
                                     int rotation = 0;
