@@ -57,11 +57,12 @@ public class BKDPermissionHelper extends Fragment {
         // There is one preferences file per app, named after the package name plus "_syledex" and
         // opened in private mode.
         preferences = getActivity().getSharedPreferences(getActivity().getPackageName() + "_syledex", Context.MODE_PRIVATE);
-        // The key is the permission name plus "_dont_ask_again". Once it is set, onCreate returns
-        // without showing the system dialog.
+        // The key is the permission name plus "_dont_ask_again". Once it is set, onCreate reports
+        // a denial without showing the system dialog.
         boolean dontAskAgain = preferences.getBoolean(permission + "_dont_ask_again", false);
 
         if (dontAskAgain) {
+            finishRequest(PackageManager.PERMISSION_DENIED);
             return;
         }
 
@@ -72,8 +73,9 @@ public class BKDPermissionHelper extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Activity activity = getActivity();
 
-        // Any grant value other than 0 (PERMISSION_GRANTED) counts as a denial.
-        if (activity != null && grantResults[0] != 0) {
+        // Any grant value other than 0 (PERMISSION_GRANTED) counts as a denial, and so does an
+        // interrupted request, which delivers empty arrays.
+        if (activity != null && grantResults.length > 0 && grantResults[0] != 0) {
             // If shouldShowRequestPermissionRationale returns false after a denial, the user is
             // taken to have chosen not to be asked again.
             boolean dontAskAgain = !activity.shouldShowRequestPermissionRationale(permissions[0]);
@@ -81,13 +83,12 @@ public class BKDPermissionHelper extends Fragment {
             if (dontAskAgain) {
                 preferences.edit().putBoolean(permissions[0] + "_dont_ask_again", true).apply();
             } else {
-                preferences.edit().putBoolean(permissions[0] + "_dont_ask_again", true).apply();
-                return;
+                preferences.edit().putBoolean(permissions[0] + "_dont_ask_again", false).apply();
             }
 
         }
 
-        finishRequest(grantResults[0]);
+        finishRequest(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
     }
 
     /**
@@ -113,6 +114,7 @@ public class BKDPermissionHelper extends Fragment {
             transaction.addToBackStack(TAG);
             transaction.commit();
         } else {
+            BKDPermissionHelper.callback = null;
             if (callback != null) {
                 callback.onResult(PackageManager.PERMISSION_DENIED);
             }
@@ -120,7 +122,8 @@ public class BKDPermissionHelper extends Fragment {
     }
 
     /**
-     * The helper is popped off the back stack before the result goes to the callback.
+     * The helper is popped off the back stack before the result goes to the callback, which is
+     * then cleared so it is not kept after use.
      */
     private void finishRequest(int result) {
         Activity activity = getActivity();
@@ -128,7 +131,9 @@ public class BKDPermissionHelper extends Fragment {
             activity.getFragmentManager().popBackStack();
         }
         if (callback != null) {
-            callback.onResult(result);
+            PermissionCallback done = callback;
+            callback = null;
+            done.onResult(result);
         }
     }
 }
