@@ -606,7 +606,7 @@ public class SyledexHelper {
                         // Images are appended per result in the order picture, signature,
                         // document, main. Each addImage replaces result.images with a longer
                         // array, and a null crop is logged and skipped.
-                        Bitmap maiLocation = cropBitmapToPoints(newBitmap, result.location.points, 0, false, result.barcodeTypeName, context);
+                        Bitmap maiLocation = cropBitmapToPoints(newBitmap, result.location != null ? result.location.points : null, 0, false, result.barcodeTypeName, context);
                         SyledexHelper.addImage(maiLocation, "main", results[i].images, result);
                     }
 
@@ -912,7 +912,7 @@ public class SyledexHelper {
     }
 
     /**
-     * masterChecksum is written because the import requires it for this type.
+     * masterChecksum is written so the import restores it for this type.
      */
     private static JSONObject idDocumentConfigToJson(IDDocumentConfig config) {
         JSONObject root = specificConfigToJson(config);
@@ -1225,10 +1225,10 @@ public class SyledexHelper {
                 }
             }
 
-            // For IDDocumentConfig, masterChecksum is required: getInt throws JSONException when
-            // the key is absent. A value of 1 maps to Enabled and anything else to Disabled.
+            // For IDDocumentConfig, an absent masterChecksum keeps the current setting. A value of
+            // 1 maps to Enabled and anything else to Disabled.
             if (config instanceof IDDocumentConfig) {
-                int masterChecksum = specificObject.getInt("masterChecksum");
+                int masterChecksum = specificObject.optInt("masterChecksum", ((IDDocumentConfig) config).masterChecksumType.ordinal());
                 ((IDDocumentConfig) config).masterChecksumType = masterChecksum == 1
                         ? StandardChecksumType.Enabled
                         : StandardChecksumType.Disabled;

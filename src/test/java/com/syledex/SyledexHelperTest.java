@@ -109,6 +109,13 @@ public class SyledexHelperTest {
         assertEquals(SyledexResolution.FHD, read.getSyledexResolution());
         assertEquals(30f, read.getRegionOfInterest().width, 0f);
         assertEquals(json, SyledexHelper.configToJSONString(read));
+
+        // A Document entry holding only "enabled" applies, and so do the keys after it.
+        SyledexConfig partial = newConfig();
+        SyledexHelper.applyJsonToConfig(partial, new JSONObject(
+                "{\"decoder\": {\"Document\": {\"enabled\": true}}, \"locationLineColor\": " + Color.BLUE + "}"));
+        assertTrue(partial.getDecoderConfig().IDDocument.enabled);
+        assertEquals(Color.BLUE, partial.getLocationLineColor());
     }
 
     @Test
