@@ -322,8 +322,8 @@ class BarcodeBitmaps {
             if (arLocationType == SyledexARLocationType.BOUNDINGBOX) {
                 float minX = Float.MAX_VALUE;
                 float minY = Float.MAX_VALUE;
-                float maxX = Float.MIN_VALUE;
-                float maxY = Float.MIN_VALUE;
+                float maxX = -Float.MAX_VALUE;
+                float maxY = -Float.MAX_VALUE;
 
                 for (int i = 0; i < 4; i++) {
                     minX = Math.min(minX, corners[i].x);
@@ -536,7 +536,7 @@ class BarcodeBitmaps {
         Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setColor(isSelected ? selectedBgColor : bgColor);
-        labelPaint.setAlpha((int) (255 * opacity));
+        labelPaint.setAlpha((int) opacity);
         canvas.drawPath(labelPath, labelPaint);
 
         // Text Paint
@@ -544,7 +544,7 @@ class BarcodeBitmaps {
         textPaint.setColor(isSelected ? selectedTextColor : textColor);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        textPaint.setAlpha((int) (255 * opacity));
+        textPaint.setAlpha((int) opacity);
 
         // Text size scales with strip height against a 230-pixel reference. For example, 115
         // pixels with maxTextSize 20 gives 10, which is then clamped to minTextSize.
@@ -778,7 +778,7 @@ class BarcodeBitmaps {
         textPaint.setColor(isSelected ? labelTextSelectedColor : textColor);
         textPaint.setTextSize(labelTextSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setAlpha((int) (255 * opacity));
+        textPaint.setAlpha((int) opacity);
 
         // Iterates a copy, so results appended to allFoundResults after this point do not affect
         // the loop.
@@ -1202,8 +1202,8 @@ class BarcodeBitmaps {
         float width = maxX - minX;
         float height = maxY - minY;
         // Padding is boxHeight percent of the mean side. For example, a 100×60 box with boxHeight
-        // 10 gives padding 8 and a 116×76 result. Zero or negative padding selects the polygon
-        // clip below.
+        // 10 gives padding 8 and a 116×76 result. Zero or negative padding, or a blur, selects the
+        // polygon clip below, so only the code itself is drawn sharp.
         float padding = ((width + height) / 2f) * boxHeight / 100f;
         float cropLeft = minX - padding;
         float cropTop = minY - padding;
@@ -1222,7 +1222,7 @@ class BarcodeBitmaps {
         boolean shouldBlur = radiusF > 0.5f;
 
         Path qrPath = new Path();
-        if (padding > 0) {
+        if (padding > 0 && !shouldBlur) {
             qrPath.addRect(0, 0, totalWidth, totalHeight, Path.Direction.CW);
         } else {
             qrPath.moveTo(points[0].x - cropLeft, points[0].y - cropTop);
