@@ -260,7 +260,7 @@ public class LocationAROverlay extends View
                 // Removes the placeholder along with any characters touching it and the word
                 // before it. For example, "[barcode_text] Lot:[lot]" with no "lot" extra becomes
                 // just the barcode text.
-                formatted = formatted.replaceAll("[^\\s]*\\s*\\[" + key + "\\][^\\s]*", "").trim();
+                formatted = formatted.replaceAll("[^\\s]*\\s*\\[" + Pattern.quote(key) + "\\][^\\s]*", "").trim();
             }
         }
 
@@ -737,8 +737,7 @@ public class LocationAROverlay extends View
         }
 
         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE;
-        // These start values only give correct bounds when the mapped coordinates are positive.
-        float maxX = Float.MIN_VALUE, maxY = Float.MIN_VALUE;
+        float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
 
         for (PointF pt : transformed)
         {
@@ -986,10 +985,10 @@ public class LocationAROverlay extends View
         float lineDY = lineEndY - lineStartY;
         float lineAngle = (float) Math.toDegrees(Math.atan2(lineDY, lineDX));
 
-        // 1D text is vertically centred using metrics of this separate 28 px paint, not textPaint.
+        // 1D text is vertically centred using metrics of this separate paint at textPaint's size.
         Paint textDebugPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textDebugPaint.setColor(Color.BLACK);
-        textDebugPaint.setTextSize(28f);
+        textDebugPaint.setTextSize(textPaint.getTextSize());
         textDebugPaint.setTextAlign(Paint.Align.CENTER);
 
         Paint.FontMetrics debugMetrics = textDebugPaint.getFontMetrics();
