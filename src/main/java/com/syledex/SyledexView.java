@@ -1653,6 +1653,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         boolean newSelectionMade = false;
 
         for (BarcodeCacheEntry entry : cacheEntries) {
+            if (!canAcceptMoreResults) break;
             if (entry == null || !entry.isVisible) continue;
 
             String bcValue = entry.textualData;
@@ -2819,6 +2820,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         // comes from an earlier unfrozen capture.
         if (cachedFrameBitmap != null) {
 
+            removeOverlayView();
             overlayImageView = new ImageView(getContext());
             overlayImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -3379,7 +3381,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 for (Result result : results) {
                     // activeCodes makes sure each text is added to overlayResults only once per
                     // session.
-                    if (!activeCodes.contains(result.textualData)) {
+                    if (result.textualData != null && !activeCodes.contains(result.textualData)) {
                         overlayResults.add(result);
                         activeCodes.add(result.textualData);
                     }
@@ -4091,7 +4093,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             int viewWidth = previewContainer.getSurfaceView().getMeasuredWidth();
             int viewHeight = previewContainer.getSurfaceView().getMeasuredHeight();
 
-            if (config.getShowDuplicatesLocations()) {
+            if (config.getShowDuplicatesLocations() || config.isCloseSessionOnResultEnabled()) {
                 overlayManager.drawResultsLocations(image.width, image.height, viewWidth, viewHeight, allLocations,
                         config.getLocationLineColor(), config.getLocationLineWidth(), animationListener);
             }

@@ -11,7 +11,10 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -170,6 +173,76 @@ public class SyledexViewTest {
         for (int i = 0; i < texts.length; i++) results[i] = TestImages.result(texts[i]);
         new BKImageDecodeListener(new SoftReference<>(view)).onDecoded(results, frame);
         idle(100);
+    }
+
+    @Test
+    public void resultWithoutTextDoesNotBreakTheFrameCallback() {
+        start();
+        Syledex.BKImage frame = TestImages.qrFrame("HELLO");
+        view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
+        new BKImageDecodeListener(new SoftReference<>(view)).onDecoded(new Syledex.Result[]{TestImages.result(null)}, frame);
+        idle(100);
+        assertEquals(1, delivered.size());
+    }
+
+    @Test
+    public void sessionClosingOnResultDeliversWithItsLocationDrawnOnce() {
+        view.config.setLocationInPreviewEnabled(true);
+        view.config.setShowDuplicatesLocations(false);
+        start();
+        decoded("HELLO");
+        assertEquals(1, delivered.size());
+        assertEquals("HELLO", delivered.get(0)[0].textualData);
+    }
+
+    @Test
+    public void selectingVisibleCodesStopsAtTheResultLimit() {
+        view.config.setCloseSessionOnResultEnabled(false);
+        view.config.arConfig.setARModeEnabled(SyledexARMode.InteractiveDisabled);
+        view.config.arConfig.setResultLimit(1);
+        start();
+        // Asked for while both codes are still on the overlay.
+        new Handler(Looper.getMainLooper()).postDelayed(view::selectVisibleBarcodes, 50);
+        decoded("A", "B");
+        for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
+            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+            idle(20);
+        }
+        assertEquals(1, delivered.get(0).length);
+    }
+
+    @Test
+    public void freezingAfterADoubleTapShowsOneFrozenFrame() {
+        view.config.setCloseSessionOnResultEnabled(false);
+        view.config.arConfig.setARModeEnabled(SyledexARMode.InteractiveEnabled);
+        start();
+        decoded("HELLO");
+        long t = SystemClock.uptimeMillis();
+        tap(preview(), t, 1, 1);
+        tap(preview(), t + 100, 1, 1);
+        view.freezeScanning();
+        int frames = 0;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View child = view.getChildAt(i);
+            if (child instanceof ImageView && !(child instanceof ImageButton)) frames++;
+        }
+        assertEquals(1, frames);
+    }
+
+    private View preview() {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof CameraParamsProvider) return view.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Touches target at (x, y) at time t, lifting 10 ms later. */
+    private static void tap(View target, long t, float x, float y) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(t, action == MotionEvent.ACTION_DOWN ? t : t + 10, action, x, y, 0);
+            target.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     @Test
