@@ -3183,7 +3183,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     }
                                 }
                             }
-                            if (config.arConfig.emitResultsAtSessionEndOnly) {
+                            if (config.arConfig.emitResultsAtSessionEndOnly && !selectedTexts.contains(barcodeValue)) {
                                 Bitmap oldBitmap = bitmapCache.remove(barcodeValue);
                                 if (oldBitmap != null) {
                                     bitmapPool.remove(oldBitmap);
@@ -3870,9 +3870,10 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
                                     if (fullFrame != null && fullFrame.getWidth() > 0 && fullFrame.getHeight() > 0) {
                                         Syledex.BKLocation cropLoc = null;
-                                        // For each result, the "picture" extra location is
+                                        // For the tapped result, the "picture" extra location is
                                         // preferred, then "main", then the plain location.
                                         for (Syledex.Result res : currentResults) {
+                                            if (!tappedKey.equals(res.textualData)) continue;
                                             if (res.getLocationFromExtras("picture") != null) {
                                                 cropLoc = res.getLocationFromExtras("picture");
                                             } else if (res.getLocationFromExtras("main") != null) {
@@ -3931,6 +3932,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     if (fullFrame != null && fullFrame.getWidth() > 0 && fullFrame.getHeight() > 0) {
                                         Syledex.BKLocation cropLoc = null;
                                         for (Syledex.Result r : currentResults) {
+                                            if (!tappedKey.equals(r.textualData)) continue;
                                             if (r.getLocationFromExtras("picture") != null) {
                                                 cropLoc = r.getLocationFromExtras("picture");
                                             } else if (r.getLocationFromExtras("main") != null) {

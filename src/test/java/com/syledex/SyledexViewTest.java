@@ -229,6 +229,75 @@ public class SyledexViewTest {
         assertEquals(1, frames);
     }
 
+    @Test
+    public void reselectingACodeInSessionEndModeKeepsItsThumbnail() {
+        view.config.setCloseSessionOnResultEnabled(false);
+        view.config.arConfig.setARModeEnabled(SyledexARMode.InteractiveEnabled);
+        view.config.arConfig.setEmitResultsAtSessionEndOnly(true);
+        view.config.arConfig.setBarcodeThumbnailOnResultEnabled(true);
+        start();
+        // The code is taken on sight; a tap on it (the middle of the frame, so of the view) lets
+        // it go, and a second one takes it back.
+        Handler main = new Handler(Looper.getMainLooper());
+        main.postDelayed(() -> tap(preview(), SystemClock.uptimeMillis(), view.getWidth() / 2f, view.getHeight() / 2f), 50);
+        main.postDelayed(() -> tap(preview(), SystemClock.uptimeMillis(), view.getWidth() / 2f, view.getHeight() / 2f), 400);
+        decoded("A");
+        assertEquals(1, thumbnailsAtSessionEnd().length);
+    }
+
+    @Test
+    public void codeTakenBackOnTheFrozenFrameGetsItsOwnThumbnail() {
+        // Taken on sight, so it takes a second tap to be taken back.
+        assertTrue(thumbnailOfTheFrozenCodeTapped(SyledexARMode.InteractiveEnabled, 2).getWidth() > 200);
+    }
+
+    @Test
+    public void codeSelectedOnTheFrozenFrameGetsItsOwnThumbnail() {
+        assertTrue(thumbnailOfTheFrozenCodeTapped(SyledexARMode.InteractiveDisabled, 1).getWidth() > 200);
+    }
+
+    /** Freezes on a code in the middle and a small one in a corner, taps the middle one; its thumbnail at session end. */
+    private Bitmap thumbnailOfTheFrozenCodeTapped(SyledexARMode mode, int taps) {
+        view.config.setCloseSessionOnResultEnabled(false);
+        view.config.arConfig.setARModeEnabled(mode);
+        view.config.arConfig.setEmitResultsAtSessionEndOnly(true);
+        view.config.arConfig.setBarcodeThumbnailOnResultEnabled(true);
+        start();
+        Syledex.Result small = TestImages.result("B");
+        small.location.points = new Syledex.BKPoint[]{new Syledex.BKPoint(20, 20), new Syledex.BKPoint(60, 20),
+                new Syledex.BKPoint(60, 60), new Syledex.BKPoint(20, 60)};
+        Handler main = new Handler(Looper.getMainLooper());
+        main.postDelayed(view::freezeScanning, 50);
+        for (int i = 0; i < taps; i++) {
+            main.postDelayed(() -> tap(frozenFrame(), SystemClock.uptimeMillis(), view.getWidth() / 2f, view.getHeight() / 2f), 60 + 360 * i);
+        }
+        Syledex.BKImage frame = TestImages.qrFrame("A");
+        view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
+        new BKImageDecodeListener(new SoftReference<>(view)).onDecoded(new Syledex.Result[]{TestImages.result("A"), small}, frame);
+        idle(100);
+        Bitmap[] images = thumbnailsAtSessionEnd();
+        return images[images.length - 1];
+    }
+
+    private Bitmap[] thumbnailsAtSessionEnd() {
+        delivered.clear();
+        thumbnails.clear();
+        view.stopScanning();
+        for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
+            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+            idle(20);
+        }
+        return thumbnails.get(0);
+    }
+
+    private ImageView frozenFrame() {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View child = view.getChildAt(i);
+            if (child instanceof ImageView && !(child instanceof ImageButton)) return (ImageView) child;
+        }
+        return null;
+    }
+
     private View preview() {
         for (int i = 0; i < view.getChildCount(); i++) {
             if (view.getChildAt(i) instanceof CameraParamsProvider) return view.getChildAt(i);
