@@ -5558,17 +5558,19 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                             else {
                                 // No entry qualified, so the overlay is drawn without locations,
                                 // using the plain location line settings rather than the AR
-                                // colours.
-                                this.capturedBitmap = BarcodeBitmaps.createRotatedOverlay(
+                                // colours. It is written on decodeExecutor too, so an annotation
+                                // task queued by an earlier call cannot overwrite it afterwards.
+                                final int finalRotation = rotation;
+                                decodeExecutor.execute(() -> this.capturedBitmap = BarcodeBitmaps.createRotatedOverlay(
                                         image,
-                                        rotation,
+                                        finalRotation,
                                         getWidth(),
                                         getHeight(),
                                         previewWidth,
                                         previewHeight,
                                         null,
                                         config.getLocationLineColor(),
-                                        config.getLocationLineWidth());
+                                        config.getLocationLineWidth()));
                             }
 
 
