@@ -1654,6 +1654,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         boolean newSelectionMade = false;
 
         for (BarcodeCacheEntry entry : cacheEntries) {
+            if (!canAcceptMoreResults) break;
             if (entry == null || !entry.isVisible) continue;
 
             String bcValue = entry.textualData;
@@ -2820,6 +2821,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         // comes from an earlier unfrozen capture.
         if (cachedFrameBitmap != null) {
 
+            removeOverlayView();
             overlayImageView = new ImageView(getContext());
             overlayImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -3182,7 +3184,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     }
                                 }
                             }
-                            if (config.arConfig.emitResultsAtSessionEndOnly) {
+                            if (config.arConfig.emitResultsAtSessionEndOnly && !selectedTexts.contains(barcodeValue)) {
                                 Bitmap oldBitmap = bitmapCache.remove(barcodeValue);
                                 if (oldBitmap != null) {
                                     bitmapPool.remove(oldBitmap);
@@ -3380,7 +3382,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 for (Result result : results) {
                     // activeCodes makes sure each text is added to overlayResults only once per
                     // session.
-                    if (!activeCodes.contains(result.textualData)) {
+                    if (result.textualData != null && !activeCodes.contains(result.textualData)) {
                         overlayResults.add(result);
                         activeCodes.add(result.textualData);
                     }
@@ -3869,9 +3871,10 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
                                     if (fullFrame != null && fullFrame.getWidth() > 0 && fullFrame.getHeight() > 0) {
                                         Syledex.BKLocation cropLoc = null;
-                                        // For each result, the "picture" extra location is
+                                        // For the tapped result, the "picture" extra location is
                                         // preferred, then "main", then the plain location.
                                         for (Syledex.Result res : currentResults) {
+                                            if (!tappedKey.equals(res.textualData)) continue;
                                             if (res.getLocationFromExtras("picture") != null) {
                                                 cropLoc = res.getLocationFromExtras("picture");
                                             } else if (res.getLocationFromExtras("main") != null) {
@@ -3930,6 +3933,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     if (fullFrame != null && fullFrame.getWidth() > 0 && fullFrame.getHeight() > 0) {
                                         Syledex.BKLocation cropLoc = null;
                                         for (Syledex.Result r : currentResults) {
+                                            if (!tappedKey.equals(r.textualData)) continue;
                                             if (r.getLocationFromExtras("picture") != null) {
                                                 cropLoc = r.getLocationFromExtras("picture");
                                             } else if (r.getLocationFromExtras("main") != null) {
@@ -4092,7 +4096,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             int viewWidth = previewContainer.getSurfaceView().getMeasuredWidth();
             int viewHeight = previewContainer.getSurfaceView().getMeasuredHeight();
 
-            if (config.getShowDuplicatesLocations()) {
+            if (config.getShowDuplicatesLocations() || config.isCloseSessionOnResultEnabled()) {
                 overlayManager.drawResultsLocations(image.width, image.height, viewWidth, viewHeight, allLocations,
                         config.getLocationLineColor(), config.getLocationLineWidth(), animationListener);
             }
@@ -5556,17 +5560,19 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                             else {
                                 // No entry qualified, so the overlay is drawn without locations,
                                 // using the plain location line settings rather than the AR
-                                // colours.
-                                this.capturedBitmap = BarcodeBitmaps.createRotatedOverlay(
+                                // colours. It is written on decodeExecutor too, so an annotation
+                                // task queued by an earlier call cannot overwrite it afterwards.
+                                final int finalRotation = rotation;
+                                decodeExecutor.execute(() -> this.capturedBitmap = BarcodeBitmaps.createRotatedOverlay(
                                         image,
-                                        rotation,
+                                        finalRotation,
                                         getWidth(),
                                         getHeight(),
                                         previewWidth,
                                         previewHeight,
                                         null,
                                         config.getLocationLineColor(),
-                                        config.getLocationLineWidth());
+                                        config.getLocationLineWidth()));
                             }
 
 
