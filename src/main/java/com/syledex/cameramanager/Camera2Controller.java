@@ -146,8 +146,7 @@ class Camera2Controller extends BKDCameraManager {
             String[] cameraIdList = cameraManager.getCameraIdList();
             for (String id : cameraIdList) {
                 characteristics = cameraManager.getCameraCharacteristics(id);
-                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT)
+                if (!id.equals(cameraId))
                     continue;
 
                 Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);

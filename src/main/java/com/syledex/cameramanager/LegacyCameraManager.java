@@ -377,8 +377,15 @@ class LegacyCameraManager extends BKDCameraManager {
           break;
       }
 
-      // Example: sensor orientation 90 with rotation 270 gives (90 - 270 + 360) % 360 = 180.
-      int result = (cameraInfo.orientation - degrees + 360) % 360;
+      int result;
+      if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        // The front preview is mirrored, so the turn is taken the other way round.
+        result = (cameraInfo.orientation + degrees) % 360;
+        result = (360 - result) % 360;
+      } else {
+        // Example: sensor orientation 90 with rotation 270 gives (90 - 270 + 360) % 360 = 180.
+        result = (cameraInfo.orientation - degrees + 360) % 360;
+      }
 
       camera.setDisplayOrientation(result);
     }

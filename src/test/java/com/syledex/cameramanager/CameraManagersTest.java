@@ -1,0 +1,97 @@
+package com.syledex.cameramanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.view.Surface;
+
+import androidx.activity.ComponentActivity;
+
+import com.syledex.enums.SyledexCameraPosition;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
+
+/** The camera managers opening the front camera on a device with a back and a front one. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraManagersTest {
+    private ComponentActivity activity;
+    private BKDAutoFitSurfaceView surface;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+        surface = new BKDAutoFitSurfaceView(activity);
+        activity.setContentView(surface);
+    }
+
+    @Test
+    public void legacyFrontCameraPreviewIsTurnedForItsMirroredImage() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+
+        LegacyCameraManager manager = new LegacyCameraManager("0", new WeakReference<>(null), new WeakReference<>(null));
+        manager.setCamera(SyledexCameraPosition.FRONT);
+        manager.openCamera(surface);
+
+        Camera camera = ReflectionHelpers.getField(manager, "camera");
+        // (270 + 90) % 360 = 0, then (360 - 0) % 360 = 0.
+        assertEquals(0, shadowOf(camera).getDisplayOrientation());
+    }
+
+    @Test
+    public void camera2FlashAndZoomAreThoseOfTheOpenFrontCamera() {
+        CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameraManager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, 8f, true));
+        shadowOf(cameraManager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, 2f, false));
+
+        Camera2Controller controller = new Camera2Controller(cameraManager, "0", new WeakReference<>(null), new WeakReference<>(null));
+        controller.setCamera(SyledexCameraPosition.FRONT);
+        controller.openCamera(surface);
+        controller.getCameraParams();
+
+        assertEquals(2f, controller.getMaxCameraZoom(), 0f);
+        assertFalse(controller.isFlashAvailable());
+    }
+
+    private static CameraCharacteristics characteristics(int facing, float maxZoom, boolean flash) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, maxZoom);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraCharacteristics.CONTROL_AF_MODE_AUTO});
+        StreamConfiguration[] streams = {
+                new StreamConfiguration(ImageFormat.PRIVATE, 1280, 720, false),
+                new StreamConfiguration(ImageFormat.YUV_420_888, 1280, 720, false)};
+        StreamConfigurationDuration[] none = new StreamConfigurationDuration[0];
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(streams, none, none,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
+        return characteristics;
+    }
+}
