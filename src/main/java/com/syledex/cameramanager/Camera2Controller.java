@@ -220,6 +220,8 @@ class Camera2Controller extends BKDCameraManager {
             this.cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
             readFlashInfo();
             readAfModes();
+            minExposureComp = getMinExposureCompensation();
+            maxExposureComp = getMaxExposureCompensation();
             applyPreviewSize();
             // Open the camera device from the view's message queue
             surfaceView.post(new Runnable() {
