@@ -416,6 +416,7 @@ class Camera2Controller extends BKDCameraManager {
                             }
                         }
                     }, cameraHandler);
+                    requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
                     SyledexLog.d(TAG3, "Focusing is not started: " + e.getMessage());
                 }
