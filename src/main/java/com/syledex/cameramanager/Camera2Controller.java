@@ -536,6 +536,8 @@ class Camera2Controller extends BKDCameraManager {
                                 if (previewFramesCallback != null) {
                                     // A delivered image is not closed in this method.
                                     previewFramesCallback.previewFrameReceived(null, image.getWidth(), image.getHeight(), image.getFormat(), image);
+                                } else {
+                                    image.close();
                                 }
                             }
                         } catch (IllegalStateException e) {
