@@ -1160,6 +1160,7 @@ class Camera2Controller extends BKDCameraManager {
             }
         };
 
+        sweepHandler.removeCallbacksAndMessages(null);
         sweepHandler.postDelayed(sweepRunnable, sweepIntervalMs);
     }
 
