@@ -941,9 +941,9 @@ class Camera2Controller extends BKDCameraManager {
     /**
      * Centres a small AE metering square and sends it with the repeating request; returns early if
      * the device is closed or no AE region is supported. Worked example with an active array 4000
-     * wide and 3000 high: sensorW 3000 and sensorH 4000 as assigned, halves 1500 and 2000, swapped
-     * at 90 degrees to 2000 and 1500, pad 75, giving a 150 by 150 square at (1925, 1425) with
-     * weight 999.
+     * wide and 3000 high: sensorW 4000 and sensorH 3000, halves 2000 and 1500, pad 75, giving a
+     * 150 by 150 square at (1925, 1425) with weight 999. The square stays at the array's centre
+     * whatever the sensor orientation, since metering regions are in active array coordinates.
      */
     public void applyMeteringRegion() {
         if (cameraDevice == null)
@@ -960,24 +960,14 @@ class Camera2Controller extends BKDCameraManager {
             return;
 
         Rect sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        int sensorW = sensorRect.height();
-        int sensorH = sensorRect.width();
+        int sensorW = sensorRect.width();
+        int sensorH = sensorRect.height();
 
         final float ROI_WIDTH_PERCENT = 0.50f;
         final float ROI_HEIGHT_PERCENT = 0.50f;
 
         int halfW = (int) (sensorW * ROI_WIDTH_PERCENT);
         int halfH = (int) (sensorH * ROI_HEIGHT_PERCENT);
-
-        // Get physical rotation of the sensor (0, 90, 180 or 270):
-        int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-
-        // Swap the axes unless the sensor is at 0 or 180 degrees
-        if (sensorOrientation != 0 && sensorOrientation != 180) {
-            int tmp = halfW;
-            halfW = halfH;
-            halfH = tmp;
-        }
 
         // Small square around that point, sized at 5% of the shorter half-extent on each side
         final float PADDING_PERCENT = 0.05f;
