@@ -146,8 +146,7 @@ class Camera2Controller extends BKDCameraManager {
             String[] cameraIdList = cameraManager.getCameraIdList();
             for (String id : cameraIdList) {
                 characteristics = cameraManager.getCameraCharacteristics(id);
-                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT)
+                if (!id.equals(cameraId))
                     continue;
 
                 Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
@@ -221,6 +220,8 @@ class Camera2Controller extends BKDCameraManager {
             this.cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
             readFlashInfo();
             readAfModes();
+            minExposureComp = getMinExposureCompensation();
+            maxExposureComp = getMaxExposureCompensation();
             applyPreviewSize();
             // Open the camera device from the view's message queue
             surfaceView.post(new Runnable() {
@@ -415,6 +416,7 @@ class Camera2Controller extends BKDCameraManager {
                             }
                         }
                     }, cameraHandler);
+                    requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
                     SyledexLog.d(TAG3, "Focusing is not started: " + e.getMessage());
                 }
@@ -534,6 +536,8 @@ class Camera2Controller extends BKDCameraManager {
                                 if (previewFramesCallback != null) {
                                     // A delivered image is not closed in this method.
                                     previewFramesCallback.previewFrameReceived(null, image.getWidth(), image.getHeight(), image.getFormat(), image);
+                                } else {
+                                    image.close();
                                 }
                             }
                         } catch (IllegalStateException e) {
@@ -937,9 +941,9 @@ class Camera2Controller extends BKDCameraManager {
     /**
      * Centres a small AE metering square and sends it with the repeating request; returns early if
      * the device is closed or no AE region is supported. Worked example with an active array 4000
-     * wide and 3000 high: sensorW 3000 and sensorH 4000 as assigned, halves 1500 and 2000, swapped
-     * at 90 degrees to 2000 and 1500, pad 75, giving a 150 by 150 square at (1925, 1425) with
-     * weight 999.
+     * wide and 3000 high: sensorW 4000 and sensorH 3000, halves 2000 and 1500, pad 75, giving a
+     * 150 by 150 square at (1925, 1425) with weight 999. The square stays at the array's centre
+     * whatever the sensor orientation, since metering regions are in active array coordinates.
      */
     public void applyMeteringRegion() {
         if (cameraDevice == null)
@@ -956,24 +960,14 @@ class Camera2Controller extends BKDCameraManager {
             return;
 
         Rect sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        int sensorW = sensorRect.height();
-        int sensorH = sensorRect.width();
+        int sensorW = sensorRect.width();
+        int sensorH = sensorRect.height();
 
         final float ROI_WIDTH_PERCENT = 0.50f;
         final float ROI_HEIGHT_PERCENT = 0.50f;
 
         int halfW = (int) (sensorW * ROI_WIDTH_PERCENT);
         int halfH = (int) (sensorH * ROI_HEIGHT_PERCENT);
-
-        // Get physical rotation of the sensor (0, 90, 180 or 270):
-        int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-
-        // Swap the axes unless the sensor is at 0 or 180 degrees
-        if (sensorOrientation != 0 && sensorOrientation != 180) {
-            int tmp = halfW;
-            halfW = halfH;
-            halfH = tmp;
-        }
 
         // Small square around that point, sized at 5% of the shorter half-extent on each side
         final float PADDING_PERCENT = 0.05f;
@@ -1156,6 +1150,7 @@ class Camera2Controller extends BKDCameraManager {
             }
         };
 
+        sweepHandler.removeCallbacksAndMessages(null);
         sweepHandler.postDelayed(sweepRunnable, sweepIntervalMs);
     }
 
