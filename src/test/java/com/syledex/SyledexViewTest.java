@@ -167,21 +167,29 @@ public class SyledexViewTest {
 
     /** Hands the camera a QR frame, then its results to the view's decode listener, as the decoder thread does. */
     private void decoded(String... texts) {
-        Syledex.BKImage frame = TestImages.qrFrame(texts[0]);
-        view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
         Syledex.Result[] results = new Syledex.Result[texts.length];
         for (int i = 0; i < texts.length; i++) results[i] = TestImages.result(texts[i]);
+        decoded(TestImages.qrFrame(texts[0]), results);
+    }
+
+    private void decoded(Syledex.BKImage frame, Syledex.Result... results) {
+        view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
         new BKImageDecodeListener(new SoftReference<>(view)).onDecoded(results, frame);
         idle(100);
+    }
+
+    /** Runs the main looper until the decoder thread's delivery arrives, for up to 2 s. */
+    private void awaitDelivery() {
+        for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
+            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+            idle(20);
+        }
     }
 
     @Test
     public void resultWithoutTextDoesNotBreakTheFrameCallback() {
         start();
-        Syledex.BKImage frame = TestImages.qrFrame("HELLO");
-        view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
-        new BKImageDecodeListener(new SoftReference<>(view)).onDecoded(new Syledex.Result[]{TestImages.result(null)}, frame);
-        idle(100);
+        decoded(TestImages.qrFrame("HELLO"), TestImages.result(null));
         assertEquals(1, delivered.size());
     }
 
@@ -204,10 +212,7 @@ public class SyledexViewTest {
         // Asked for while both codes are still on the overlay.
         new Handler(Looper.getMainLooper()).postDelayed(view::selectVisibleBarcodes, 50);
         decoded("A", "B");
-        for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-            idle(20);
-        }
+        awaitDelivery();
         assertEquals(1, delivered.get(0).length);
     }
 
@@ -271,10 +276,7 @@ public class SyledexViewTest {
         for (int i = 0; i < taps; i++) {
             main.postDelayed(() -> tap(frozenFrame(), SystemClock.uptimeMillis(), view.getWidth() / 2f, view.getHeight() / 2f), 60 + 360 * i);
         }
-        Syledex.BKImage frame = TestImages.qrFrame("A");
-        view.previewFrameReceived(frame.pixels, frame.width, frame.height, ImageFormat.NV21, null);
-        new BKImageDecodeListener(new SoftReference<>(view)).onDecoded(new Syledex.Result[]{TestImages.result("A"), small}, frame);
-        idle(100);
+        decoded(TestImages.qrFrame("A"), TestImages.result("A"), small);
         Bitmap[] images = thumbnailsAtSessionEnd();
         return images[images.length - 1];
     }
@@ -283,10 +285,7 @@ public class SyledexViewTest {
         delivered.clear();
         thumbnails.clear();
         view.stopScanning();
-        for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-            idle(20);
-        }
+        awaitDelivery();
         return thumbnails.get(0);
     }
 
