@@ -19,7 +19,7 @@ object ComposableSingletonsMainActivityKt {
 
     // Lambda 1: Setup und Navigation
     @JvmField
-    val lambda1588917279: @Composable () -> Unit = @Composable {
+    val navigationWithSetupCheck: @Composable () -> Unit = @Composable {
         val navController = rememberNavController()
         val context = LocalContext.current
         
@@ -53,15 +53,15 @@ object ComposableSingletonsMainActivityKt {
 
     // Lambda 2: Theme-Wrapper
     @JvmField
-    val lambda77609794: @Composable () -> Unit = @Composable {
+    val themedContent: @Composable () -> Unit = @Composable {
         MobXscanQuasarTheme {
             // The setup check and navigation are drawn inside the app theme.
-            lambda1588917279() // → wiederverwendet
+            navigationWithSetupCheck() // → wiederverwendet
         }
     }
 
     @JvmField
-    val lambda1231398240: @Composable () -> Unit = @Composable {
+    val mainViewContent: @Composable () -> Unit = @Composable {
         MainView()
     }
 }

@@ -10,6 +10,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // The content is the themed lambda, which holds the navigation host and the setup check.
-        setContent(content = ComposableSingletonsMainActivityKt.lambda77609794)
+        setContent(content = ComposableSingletonsMainActivityKt.themedContent)
     }
 }
