@@ -12,13 +12,13 @@ import androidx.navigation.compose.rememberNavController
  */
 internal object ComposableSingletonsGeneralPreferencesScreenKt {
     @JvmField
-    val lambda1: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
 
     /**
      * Renders the screen with a fresh controller of its own, so it needs no caller.
      */
     @JvmField
-    val lambda2: @Composable () -> Unit =
+    val screenPreview: @Composable () -> Unit =
         {
             val navController = rememberNavController()
 

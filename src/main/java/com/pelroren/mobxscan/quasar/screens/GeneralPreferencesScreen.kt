@@ -32,7 +32,7 @@ fun GeneralPreferencesScreen(navController: NavController) {
         ScreenHeader(
             title = "General",
             onBack = { navController.popBackStack() },
-            backIcon = ComposableSingletonsGeneralPreferencesScreenKt.lambda1
+            backIcon = ComposableSingletonsGeneralPreferencesScreenKt.backIcon
         )
         Column(modifier = Modifier.padding(horizontal = 16.dp)) {
             PreferenceDropdown(
@@ -48,5 +48,5 @@ fun GeneralPreferencesScreen(navController: NavController) {
 @Preview(showBackground = true)
 @Composable
 fun GeneralPreferencesScreenPreview() {
-    ComposableSingletonsGeneralPreferencesScreenKt.lambda2()
+    ComposableSingletonsGeneralPreferencesScreenKt.screenPreview()
 }
