@@ -11,13 +11,13 @@ import androidx.navigation.compose.rememberNavController
  */
 internal object ComposableSingletonsPdfViewerScreenKt {
     @JvmField
-    val lambda1: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
 
     /**
      * Fixed file name and title; the screen gets a new controller of its own.
      */
     @JvmField
-    val lambda2: @Composable () -> Unit =
+    val screenPreview: @Composable () -> Unit =
         {
             val navController = rememberNavController()
 

@@ -46,7 +46,7 @@ fun PdfViewerScreen(navController: NavController, assetFileName: String, title: 
         ScreenHeader(
             title = title,
             onBack = { navController.popBackStack() },
-            backIcon = ComposableSingletonsPdfViewerScreenKt.lambda1
+            backIcon = ComposableSingletonsPdfViewerScreenKt.backIcon
         )
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -88,5 +88,5 @@ private fun renderPdfPages(context: Context, assetFileName: String): List<Bitmap
 @Preview(showBackground = true)
 @Composable
 fun PdfViewerScreenPreview() {
-    ComposableSingletonsPdfViewerScreenKt.lambda2()
+    ComposableSingletonsPdfViewerScreenKt.screenPreview()
 }
