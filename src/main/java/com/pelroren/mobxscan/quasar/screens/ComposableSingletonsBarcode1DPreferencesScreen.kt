@@ -19,7 +19,7 @@ internal object ComposableSingletonsBarcode1DPreferencesScreenKt {
      * Held in an object val, so every use shares one lambda instance instead of creating a new one
      * on each composition.
      */
-    internal val `lambda$914650726`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
@@ -28,7 +28,7 @@ internal object ComposableSingletonsBarcode1DPreferencesScreenKt {
      * item content. All share 8.dp vertical padding, bold weight and titleMedium style, so change
      * them together to keep the headers uniform.
      */
-    internal val `lambda$1264454009`: @Composable LazyItemScope.() -> Unit = {
+    internal val codeFamilyHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Code Family",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -37,7 +37,7 @@ internal object ComposableSingletonsBarcode1DPreferencesScreenKt {
         )
     }
 
-    internal val `lambda$_1002368906`: @Composable LazyItemScope.() -> Unit = {
+    internal val upcEanFamilyHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "UPC/EAN Family",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -46,7 +46,7 @@ internal object ComposableSingletonsBarcode1DPreferencesScreenKt {
         )
     }
 
-    internal val `lambda$_1301946635`: @Composable LazyItemScope.() -> Unit = {
+    internal val twoOfFiveFamilyHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "2 of 5 Family",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -55,7 +55,7 @@ internal object ComposableSingletonsBarcode1DPreferencesScreenKt {
         )
     }
 
-    internal val `lambda$254368785`: @Composable LazyItemScope.() -> Unit = {
+    internal val gs1DataBarFamilyHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "GS1 DataBar Family",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -64,7 +64,7 @@ internal object ComposableSingletonsBarcode1DPreferencesScreenKt {
         )
     }
 
-    internal val `lambda$_1977567467`: @Composable LazyItemScope.() -> Unit = {
+    internal val postalBarcodesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Postal Barcodes",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -73,7 +73,7 @@ internal object ComposableSingletonsBarcode1DPreferencesScreenKt {
         )
     }
 
-    internal val `lambda$_979236110`: @Composable LazyItemScope.() -> Unit = {
+    internal val otherHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Other",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -86,7 +86,7 @@ internal object ComposableSingletonsBarcode1DPreferencesScreenKt {
      * Renders the screen with its own remembered nav controller, so it composes without a caller
      * supplying one.
      */
-    internal val `lambda$_2057601018`: @Composable () -> Unit = {
+    internal val screenPreview: @Composable () -> Unit = {
         Barcode1DPreferencesScreen(rememberNavController())
     }
 }
