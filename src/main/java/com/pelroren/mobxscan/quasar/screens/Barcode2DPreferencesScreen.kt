@@ -34,7 +34,7 @@ fun Barcode2DPreferencesScreen(
         ScreenHeader(
             title = "2D Barcodes",
             onBack = { navController.popBackStack() },
-            backIcon = ComposableSingletonsBarcode2DPreferencesScreenKt.`lambda$_887727388`
+            backIcon = ComposableSingletonsBarcode2DPreferencesScreenKt.backIcon
         )
 
         LazyColumn(
@@ -44,7 +44,7 @@ fun Barcode2DPreferencesScreen(
             contentPadding = PaddingValues(bottom = 80.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            item(content = ComposableSingletonsBarcode2DPreferencesScreenKt.`lambda$_537924105`)
+            item(content = ComposableSingletonsBarcode2DPreferencesScreenKt.matrixTypesHeader)
 
             // The keys are the ones SyledexSetUp reads for the 2D decoders.
             item { BarcodeSwitch("QR Code", "enable_qr", preferencesManager) }

@@ -18,7 +18,7 @@ internal object ComposableSingletonsBarcode2DPreferencesScreenKt {
      * Same back icon as the 1D screen. Keep the "Back" description, since accessibility services
      * read it for the icon.
      */
-    internal val `lambda$_887727388`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
@@ -26,7 +26,7 @@ internal object ComposableSingletonsBarcode2DPreferencesScreenKt {
      * The LazyItemScope receiver lets this be used as lazy-list item content. Its padding and
      * style match the 1D section headers.
      */
-    internal val `lambda$_537924105`: @Composable LazyItemScope.() -> Unit = {
+    internal val matrixTypesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Matrix/2D Barcode Types",
             modifier = Modifier.padding(vertical = 8.dp),
