@@ -77,8 +77,8 @@ fun ActivationScreen(
     isBusyActivating: Boolean,
     onActivateLicense: () -> Unit,
     onCancel: () -> Unit,
-    isErroStatus: Boolean = false,
+    isErrorStatus: Boolean = false,
 ) = ActivationScreen(
     title, subtitle, buttonText, buttonTextB, loadingText, statusText,
-    isSuccessStatus, isBusyActivating, isErroStatus, onActivateLicense, onCancel
+    isSuccessStatus, isBusyActivating, isErrorStatus, onActivateLicense, onCancel
 )

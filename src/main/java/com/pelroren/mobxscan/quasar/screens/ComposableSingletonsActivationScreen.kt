@@ -45,7 +45,7 @@ internal object ComposableSingletonsActivationScreen {
             statusText = "The license code entered is invalid or has reached its maximum activation limit. Please contact support if you believe this is an error.",
             isSuccessStatus = false,
             isBusyActivating = false,
-            isErroStatus = true,
+            isErrorStatus = true,
             onActivateLicense = { },
             onCancel = { }
         )
