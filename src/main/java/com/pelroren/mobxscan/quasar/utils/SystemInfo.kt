@@ -101,8 +101,8 @@ class SystemInfo(var activity: Activity) {
         return try {
             // API 33 added the PackageInfoFlags overload and deprecated the int flags form, so the
             // call is chosen by SDK level.
-            val pi: PackageInfo = if (Build.VERSION.SDK_INT >= 33) context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
-            else                                                    context.packageManager.getPackageInfo(context.packageName, 0)
+            val pi: PackageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
+            else                                                                             context.packageManager.getPackageInfo(context.packageName, 0)
             // Locale.UK keeps the month abbreviation in English whatever the device locale is.
             val dateFormat = SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.UK)
             // On API 28+ the long code puts versionCodeMajor in the upper 32 bits, so major 1 with
