@@ -69,11 +69,10 @@ class SystemInfo(var activity: Activity) {
             val lensFacing = cfg.get(CameraCharacteristics.LENS_FACING)
 
             var lensTxt = "(?)"  // error
-            // 0, 1 and 2 match LENS_FACING_FRONT, BACK and EXTERNAL. Null or any other value keeps
-            // "(?)".
-            if ((lensFacing != null) && (lensFacing==0)) lensTxt = "(F)"  // front
-            if ((lensFacing != null) && (lensFacing==1)) lensTxt = "(B)"  // back
-            if ((lensFacing != null) && (lensFacing==2)) lensTxt = "(E)"  // external (usb, ...)
+            // Null or any other value keeps "(?)".
+            if ((lensFacing != null) && (lensFacing==CameraCharacteristics.LENS_FACING_FRONT)) lensTxt = "(F)"  // front
+            if ((lensFacing != null) && (lensFacing==CameraCharacteristics.LENS_FACING_BACK)) lensTxt = "(B)"  // back
+            if ((lensFacing != null) && (lensFacing==CameraCharacteristics.LENS_FACING_EXTERNAL)) lensTxt = "(E)"  // external (usb, ...)
 
             return when (hardwareLevelCode) {
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED -> "Camera  "+lensTxt+" "+cameraId+" has LIMITED Camera2 support"
