@@ -25,13 +25,13 @@ class SystemInfo(var activity: Activity) {
 
         lst.add("-- ANDROID SYSTEM --")
         // find the name of the Build.VERSION_CODES constant matching the running SDK level
-        val sdkValues: Field? = Build.VERSION_CODES::class.java.fields.firstOrNull {
+        val versionCodeField: Field? = Build.VERSION_CODES::class.java.fields.firstOrNull {
             // Static fields ignore the receiver passed to getInt. If two constants share a level,
             // whichever reflection lists first supplies the name. Only int fields are constants
             // (Robolectric adds an Object field of its own).
             it.type == Int::class.javaPrimitiveType && it.getInt(Build.VERSION_CODES::class) == Build.VERSION.SDK_INT
         }
-        val versionCodeName: String = sdkValues?.name ?: "UNKNOWN"
+        val versionCodeName: String = versionCodeField?.name ?: "UNKNOWN"
         lst.add("VERSION: "+ Build.VERSION.RELEASE+" ("+versionCodeName+") ")
         lst.add("SDK: "+ Build.VERSION.SDK_INT+" ")
 
