@@ -60,9 +60,9 @@ class BarcodeWriter(context: Context) {
     private fun doAutomationAction(actionType: Int) {
         // Values below 1 or above 0x10100, such as the default -1, send nothing.
         if (actionType >= 1 && actionType < 0x10000) {
-            // Key code 66 is committed as a newline character rather than sent as key down and up
-            // events.
-            if (actionType == 66) {
+            // The Enter key code is committed as a newline character rather than sent as key down
+            // and up events.
+            if (actionType == KeyEvent.KEYCODE_ENTER) {
                 currentInputConnection!!.commitText("\n", 1)
             } else {
                 var ev = KeyEvent(KeyEvent.ACTION_DOWN, actionType)
