@@ -52,9 +52,9 @@ class BarcodeWriter(context: Context) {
     private fun doAutomationText(preOrPost: String?) {
         val length = preOrPost!!.length
         if (length > 0) {
-            currentInputConnection!!.commitText(preOrPost, 1)
+            currentInputConnection.commitText(preOrPost, 1)
         } else
-            currentInputConnection!!.commitText("", 1)
+            currentInputConnection.commitText("", 1)
     }
 
     private fun doAutomationAction(actionType: Int) {
@@ -63,27 +63,27 @@ class BarcodeWriter(context: Context) {
             // The Enter key code is committed as a newline character rather than sent as key down
             // and up events.
             if (actionType == KeyEvent.KEYCODE_ENTER) {
-                currentInputConnection!!.commitText("\n", 1)
+                currentInputConnection.commitText("\n", 1)
             } else {
                 var ev = KeyEvent(KeyEvent.ACTION_DOWN, actionType)
-                currentInputConnection!!.sendKeyEvent(ev)
+                currentInputConnection.sendKeyEvent(ev)
                 ev = KeyEvent(KeyEvent.ACTION_UP, actionType)
-                currentInputConnection!!.sendKeyEvent(ev)
+                currentInputConnection.sendKeyEvent(ev)
             }
         } else if (actionType >= 0x10000 && actionType < 0x10100) {
             // Values 0x10000 to 0x100FF carry an editor action id in the low byte. For example,
             // 0x10003 runs performEditorAction(3).
             val actId = actionType - 0x10000
-            currentInputConnection!!.performEditorAction(actId)
+            currentInputConnection.performEditorAction(actId)
         } else if (actionType == 0x10100) {
             // Because IME_FLAG_NO_ENTER_ACTION is part of the mask, a field with that flag matches
             // no action and gets a newline instead.
-            when (currentInputEditorInfo!!.imeOptions and (EditorInfo.IME_FLAG_NO_ENTER_ACTION or EditorInfo.IME_MASK_ACTION)) {
-                EditorInfo.IME_ACTION_GO -> currentInputConnection!!.performEditorAction(EditorInfo.IME_ACTION_GO)
-                EditorInfo.IME_ACTION_NEXT -> currentInputConnection!!.performEditorAction(EditorInfo.IME_ACTION_NEXT)
-                EditorInfo.IME_ACTION_SEARCH -> currentInputConnection!!.performEditorAction(EditorInfo.IME_ACTION_SEARCH)
-                EditorInfo.IME_ACTION_SEND -> currentInputConnection!!.performEditorAction(EditorInfo.IME_ACTION_SEND)
-                else -> currentInputConnection!!.commitText("\n", 1)
+            when (currentInputEditorInfo.imeOptions and (EditorInfo.IME_FLAG_NO_ENTER_ACTION or EditorInfo.IME_MASK_ACTION)) {
+                EditorInfo.IME_ACTION_GO -> currentInputConnection.performEditorAction(EditorInfo.IME_ACTION_GO)
+                EditorInfo.IME_ACTION_NEXT -> currentInputConnection.performEditorAction(EditorInfo.IME_ACTION_NEXT)
+                EditorInfo.IME_ACTION_SEARCH -> currentInputConnection.performEditorAction(EditorInfo.IME_ACTION_SEARCH)
+                EditorInfo.IME_ACTION_SEND -> currentInputConnection.performEditorAction(EditorInfo.IME_ACTION_SEND)
+                else -> currentInputConnection.commitText("\n", 1)
             }
         }
     }
@@ -106,9 +106,9 @@ class BarcodeWriter(context: Context) {
         currentInputEditorInfo = editorInfo
 
         doAutomation(preambleText, preambleAction, preambleOrder)
-        currentInputConnection!!.commitText(barcode, 1)
+        currentInputConnection.commitText(barcode, 1)
         doAutomation(postambleText, postambleAction, postambleOrder)
-        currentInputConnection!!.finishComposingText()
+        currentInputConnection.finishComposingText()
     }
     
 }
