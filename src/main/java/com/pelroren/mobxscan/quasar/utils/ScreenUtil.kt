@@ -58,7 +58,7 @@ object ScreenUtil {
         val aimerRelYPercent = (aimerIconViewRect.centerY() - syledexViewRect.top).toFloat() / syledexViewRect.height() * 100f
 
         // 2. Calculate barcode center percentage correctly
-        val allowedResolution = syledexResolution?.width?.toFloat() ?: 1920f
+        val allowedWidth = syledexResolution?.width?.toFloat() ?: 1920f
         val allowedHeight = syledexResolution?.height?.toFloat() ?: 1080f
         
         val barcodePoints = result.location.points
@@ -73,10 +73,10 @@ object ScreenUtil {
             // Estimated mapping for 90-degree clockwise rotation:
             // screenX (percent) = (1.0 - rawY / allowedHeight) * 100
             // screenY (percent) = (rawX / allowedWidth) * 100
-            (1.0f - barcodeY / allowedHeight) * 100f to (barcodeX / allowedResolution) * 100f
+            (1.0f - barcodeY / allowedHeight) * 100f to (barcodeX / allowedWidth) * 100f
         } else {
             // Landscape: screenX = rawX, screenY = rawY
-            (barcodeX / allowedResolution) * 100f to (barcodeY / allowedHeight) * 100f
+            (barcodeX / allowedWidth) * 100f to (barcodeY / allowedHeight) * 100f
         }
 
         // 3. Calculate Euclidean distance in "Percent Space"
@@ -86,7 +86,7 @@ object ScreenUtil {
         // circle.
         val distance = sqrt(dx * dx + dy * dy)
 
-        Log.d(TAG, "Aimer: (${aimerRelXPercent}%, ${aimerRelYPercent}%) | Barcode: (${barcodeXPercent}%, ${barcodeYPercent}%) | Dist: ${distance}% | Raw: ($barcodeX, $barcodeY) on ${allowedResolution}x$allowedHeight")
+        Log.d(TAG, "Aimer: (${aimerRelXPercent}%, ${aimerRelYPercent}%) | Barcode: (${barcodeXPercent}%, ${barcodeYPercent}%) | Dist: ${distance}% | Raw: ($barcodeX, $barcodeY) on ${allowedWidth}x$allowedHeight")
 
         // 4. Proximity threshold (e.g. 15%)
         val threshold = 15f
