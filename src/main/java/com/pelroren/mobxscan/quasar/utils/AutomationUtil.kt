@@ -49,12 +49,12 @@ object AutomationUtil {
         postambleList: String,
         postambleOrder: String
     ): String {
-        val t1 = escapeText(preambleText)
-        val t2 = escapeText(postambleText)
-        val c1 = convertListValueToCharacters(preambleList)
-        val c2 = convertListValueToCharacters(postambleList)
-        val pre = if (preambleOrder == "TA") "$t1$c1" else "$c1$t1"
-        val post = if (postambleOrder == "TA") "$t2$c2" else "$c2$t2"
+        val preText = escapeText(preambleText)
+        val postText = escapeText(postambleText)
+        val preChars = convertListValueToCharacters(preambleList)
+        val postChars = convertListValueToCharacters(postambleList)
+        val pre = if (preambleOrder == "TA") "$preText$preChars" else "$preChars$preText"
+        val post = if (postambleOrder == "TA") "$postText$postChars" else "$postChars$postText"
         return "$pre$barcode$post"
     }
 }
