@@ -135,21 +135,21 @@ class PreferencesManager(context: Context) {
     /**
      * Each affix joins its text with the characters returned for its list value. An order of
      * exactly "TA" puts the text first; any other value puts the characters first. For example,
-     * preamble "X" and postamble "Y", both "TA", give "X" + c1 + barcode + "Y" + c2.
+     * preamble "X" and postamble "Y", both "TA", give "X" + preChars + barcode + "Y" + postChars.
      */
     fun getFormattedTextWithPreamblePostamble(barcodeText: String): String {
-        val t1 = getPreambleText()
-        val t2 = getPostambleText()
-        val l1 = getPreambleList()
-        val l2 = getPostambleList()
-        val o1 = getPreambleOrder()
-        val o2 = getPostambleOrder()
+        val preText = getPreambleText()
+        val postText = getPostambleText()
+        val preList = getPreambleList()
+        val postList = getPostambleList()
+        val preOrder = getPreambleOrder()
+        val postOrder = getPostambleOrder()
 
-        val c1 = AutomationUtil.convertListValueToCharacters(l1)
-        val c2 = AutomationUtil.convertListValueToCharacters(l2)
+        val preChars = AutomationUtil.convertListValueToCharacters(preList)
+        val postChars = AutomationUtil.convertListValueToCharacters(postList)
 
-        val pre = if (o1 == "TA") "$t1$c1" else "$c1$t1"
-        val post = if (o2 == "TA") "$t2$c2" else "$c2$t2"
+        val pre = if (preOrder == "TA") "$preText$preChars" else "$preChars$preText"
+        val post = if (postOrder == "TA") "$postText$postChars" else "$postChars$postText"
 
         return "$pre$barcodeText$post"
     }
