@@ -336,12 +336,12 @@ class SystemKeyboard : InputMethodService(), KeyboardEventHandler.OnKeyboardEven
             aimerIconView = syledexViewContainer.findViewById(R.id.aimer_icon)
             // Posted so the ROI is worked out after layout, when both views have sizes. A null ROI
             // leaves the region unchanged.
-            syledexView?.let { bv ->
-                aimerIconView?.let { ai ->
-                    bv.post {
-                        val roi = ScreenUtil.calculateRoiFromView(bv, ai)
+            syledexView?.let { scannerView ->
+                aimerIconView?.let { aimerView ->
+                    scannerView.post {
+                        val roi = ScreenUtil.calculateRoiFromView(scannerView, aimerView)
                         if (roi != null) {
-                            bv.config?.setRegionOfInterest(roi.left, roi.top, roi.width, roi.height)
+                            scannerView.config?.setRegionOfInterest(roi.left, roi.top, roi.width, roi.height)
                             Log.i(TAG, "Syledex ROI set to: $roi")
                         }
                     }
