@@ -7,18 +7,14 @@ public final class VersionUtils {
   public static boolean isLocalBuild() {
     String buildType = "local";
 
-    boolean isLocalBuild = "local".equalsIgnoreCase(buildType);
-
-    return isLocalBuild;
+    return "local".equalsIgnoreCase(buildType);
   }
 
   public static boolean isTestBuild() {
     // With buildType fixed at "local", this always returns false.
     String buildType = "local";
 
-    boolean isTestBuild = "test".equalsIgnoreCase(buildType);
-
-    return isTestBuild;
+    return "test".equalsIgnoreCase(buildType);
   }
 
   public static boolean isLocalOrTestBuild() {
