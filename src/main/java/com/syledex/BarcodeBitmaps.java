@@ -1001,45 +1001,43 @@ class BarcodeBitmaps {
 
     // Crops and rotates NV21 data directly into a Bitmap using native code
     public static CroppedBitmap cropRotateNV21(byte[] data, int width, int height, float rotation, int widthSP, int heightSP, int viewWidthSP, int viewHeightSP) {
-        int a0, a1, b0, b1, c, d;
+        int cropX, cropWidth, cropY, cropHeight;
 
         if (rotation == 90 || rotation == 270) {
             if (widthSP != viewWidthSP) {
                 float ratio = (float) height / viewWidthSP;
-                b0 = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
-                b1 = (int) Math.floor(widthSP * ratio);
-            } else { b0 = 0; b1 = height; }
+                cropY = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
+                cropHeight = (int) Math.floor(widthSP * ratio);
+            } else { cropY = 0; cropHeight = height; }
             if (heightSP != viewHeightSP) {
                 float ratio = (float) width / viewHeightSP;
-                a0 = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
-                a1 = (int) Math.floor(heightSP * ratio);
-            } else { a0 = 0; a1 = width; }
+                cropX = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
+                cropWidth = (int) Math.floor(heightSP * ratio);
+            } else { cropX = 0; cropWidth = width; }
         } else {
             if (widthSP != viewWidthSP) {
                 float ratio = (float) width / viewWidthSP;
-                a0 = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
-                a1 = (int) Math.floor(widthSP * ratio);
-            } else { a0 = 0; a1 = width; }
+                cropX = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
+                cropWidth = (int) Math.floor(widthSP * ratio);
+            } else { cropX = 0; cropWidth = width; }
             if (heightSP != viewHeightSP) {
                 float ratio = (float) height / viewHeightSP;
-                b0 = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
-                b1 = (int) Math.floor(heightSP * ratio);
-            } else { b0 = 0; b1 = height; }
+                cropY = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
+                cropHeight = (int) Math.floor(heightSP * ratio);
+            } else { cropY = 0; cropHeight = height; }
         }
 
-        c = a1;
-        d = b1;
-        CropRegion region = new CropRegion(a0, b0, c, d);
+        CropRegion region = new CropRegion(cropX, cropY, cropWidth, cropHeight);
 
         // The output bitmap is the crop with its sides swapped for quarter turns, because the
         // native call writes rotated pixels.
-        int finalWidth  = (rotation == 90 || rotation == 270) ? d : c;
-        int finalHeight = (rotation == 90 || rotation == 270) ? c : d;
+        int finalWidth  = (rotation == 90 || rotation == 270) ? cropHeight : cropWidth;
+        int finalHeight = (rotation == 90 || rotation == 270) ? cropWidth : cropHeight;
 
         try {
             Bitmap bitmap = Bitmap.createBitmap(finalWidth, finalHeight, Bitmap.Config.ARGB_8888);
             boolean success = Syledex.NV21RotateCropBitmap(
-                data, width, height, (int) rotation, a0, b0, c, d, bitmap
+                data, width, height, (int) rotation, cropX, cropY, cropWidth, cropHeight, bitmap
             );
             // The bitmap is recycled on failure so it is not left allocated. A zero-sized crop
             // fails earlier in createBitmap, and the catch then returns null.
