@@ -1058,33 +1058,33 @@ class BarcodeBitmaps {
         boolean cropH = false;
         boolean cropV = false;
 
-        int a0 = 0, a1 = bitmap.getWidth(),  b0 = 0, b1 = bitmap.getHeight();
+        int cropX = 0, cropWidth = bitmap.getWidth(),  cropY = 0, cropHeight = bitmap.getHeight();
 
         if (rotation == 0 || rotation == 180) {
             if (widthSP != viewWidthSP) {
                 cropH = true;
-                float r0 = (float) bitmap.getWidth() / viewWidthSP;
-                a0 = (int) Math.floor((viewWidthSP - widthSP) / 2f * r0);
-                a1 = (int) Math.floor(widthSP * r0);
+                float ratio = (float) bitmap.getWidth() / viewWidthSP;
+                cropX = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
+                cropWidth = (int) Math.floor(widthSP * ratio);
             }
             if (heightSP != viewHeightSP) {
                 cropV = true;
-                float r0 = (float) bitmap.getHeight() / viewHeightSP;
-                b0 = (int) Math.floor((viewHeightSP - heightSP) / 2f * r0);
-                b1 = (int) Math.floor(heightSP * r0);
+                float ratio = (float) bitmap.getHeight() / viewHeightSP;
+                cropY = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
+                cropHeight = (int) Math.floor(heightSP * ratio);
             }
         } else {
             if (widthSP != viewWidthSP) {
                 cropH = true;
-                float r0 = (float) bitmap.getHeight() / viewWidthSP;
-                b0 = (int) Math.floor((viewWidthSP - widthSP) / 2f * r0);
-                b1 = (int) Math.floor(widthSP * r0);
+                float ratio = (float) bitmap.getHeight() / viewWidthSP;
+                cropY = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
+                cropHeight = (int) Math.floor(widthSP * ratio);
             }
             if (heightSP != viewHeightSP) {
                 cropV = true;
-                float r0 = (float) bitmap.getWidth() / viewHeightSP;
-                a0 = (int) Math.floor((viewHeightSP - heightSP) / 2f * r0);
-                a1 = (int) Math.floor(heightSP * r0);
+                float ratio = (float) bitmap.getWidth() / viewHeightSP;
+                cropX = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
+                cropWidth = (int) Math.floor(heightSP * ratio);
             }
         }
 
@@ -1094,11 +1094,11 @@ class BarcodeBitmaps {
         Bitmap rotatedBitmap;
         try {
             if (rotation == 0f) {
-                rotatedBitmap = Bitmap.createBitmap(bitmap, a0, b0, a1, b1);
+                rotatedBitmap = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight);
             } else {
                 android.graphics.Matrix m = new android.graphics.Matrix();
                 m.postRotate(rotation);
-                rotatedBitmap = Bitmap.createBitmap(bitmap, a0, b0, a1, b1, m, false);
+                rotatedBitmap = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight, m, false);
             }
             if (rotatedBitmap == null) return bitmap;
         } catch (IllegalArgumentException e) {
