@@ -122,14 +122,14 @@ class BarcodeBitmaps {
     }
 
     /**
-     * Always takes the darkening path (flipHorizontally=true).
+     * Always takes the darkening path (darken=true).
      */
     static Bitmap createAnnotatedImage(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
                                        int barcodeBackgroundColor, int barcodeTextColor, int barcodeSelectedBackgroundColor, SyledexARHeaderShowMode showMode, float arHeaderLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
                                        int realWidth, int realHeight, int realResoulutionWidth, int realResolutionHeight, String arLabelFormat, SyledexResolution syledexResolution) {
-        return createAnnotatedImageWithFlip(allFoundResults, image, onScreenBarcodes, orientation, cropX, cropY, color, strokeWidth,
+        return createAnnotatedImageWithDarkening(allFoundResults, image, onScreenBarcodes, orientation, cropX, cropY, color, strokeWidth,
                 barcodeBackgroundColor, barcodeTextColor, barcodeSelectedBackgroundColor, showMode, arHeaderLineThickness, arHeaderCharacterHeight,
                 arHeaderMinTextSize, arHeaderMaxTextSize, arHeaderVerticalMargin, arHeaderHorizontalMargin, arLocationType,
                 realWidth, realHeight, realResoulutionWidth, realResolutionHeight, arLabelFormat, syledexResolution, true);
@@ -137,14 +137,14 @@ class BarcodeBitmaps {
 
     /**
      * Creates an annotated image.
-     * When flipHorizontally=true, the frame is darkened to 70% brightness before the annotations are drawn.
-     * When flipHorizontally=false, the frame keeps its original brightness.
+     * When darken=true, the frame is darkened to 70% brightness before the annotations are drawn.
+     * When darken=false, the frame keeps its original brightness.
      */
-    static Bitmap createAnnotatedImageWithFlip(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
+    static Bitmap createAnnotatedImageWithDarkening(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
                                        int barcodeBackgroundColor, int barcodeTextColor, int barcodeSelectedBackgroundColor, SyledexARHeaderShowMode showMode, float arHeaderLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
-                                       int realWidth, int realHeight, int realResoulutionWidth, int realResolutionHeight, String arLabelFormat, SyledexResolution syledexResolution, boolean flipHorizontally) {
+                                       int realWidth, int realHeight, int realResoulutionWidth, int realResolutionHeight, String arLabelFormat, SyledexResolution syledexResolution, boolean darken) {
         try {
             if (image == null) return null;
 
@@ -169,8 +169,8 @@ class BarcodeBitmaps {
 
             Syledex.NV21ToBitmapFast(image.width, image.height, image.pixels, annotatedBitmap);
             if (annotatedBitmap != null) {
-                // Apply 70% brightness darkening (only when flipHorizontally is set)
-                if (flipHorizontally) {
+                // Apply 70% brightness darkening (only when darken is set)
+                if (darken) {
                     // Create a darker overlay using color matrix
                     Canvas canvas = new Canvas(annotatedBitmap);
                     Paint paint = new Paint();

@@ -5524,7 +5524,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     // resultBatches changes.
                                     List<Syledex.Result[]> batchesCopy = new ArrayList<>(resultBatches);
                                     
-                                    this.capturedBitmap = BarcodeBitmaps.createAnnotatedImageWithFlip(
+                                    this.capturedBitmap = BarcodeBitmaps.createAnnotatedImageWithDarkening(
                                             batchesCopy,
                                             image,
                                             displayEntries,
