@@ -125,12 +125,12 @@ class BarcodeBitmaps {
      * Always takes the darkening path (darken=true).
      */
     static Bitmap createAnnotatedImage(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
-                                       int barcodeBackgroundColor, int barcodeTextColor, int barcodeSelectedBackgroundColor, SyledexARHeaderShowMode showMode, float arHeaderLineThickness,
+                                       int barcodeSelectedBackgroundColor, int barcodeSelectedTextColor, int barcodeTextColor, SyledexARHeaderShowMode showMode, float arHeaderSelectedLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
                                        int realWidth, int realHeight, int realResoulutionWidth, int realResolutionHeight, String arLabelFormat, SyledexResolution syledexResolution) {
         return createAnnotatedImageWithDarkening(allFoundResults, image, onScreenBarcodes, orientation, cropX, cropY, color, strokeWidth,
-                barcodeBackgroundColor, barcodeTextColor, barcodeSelectedBackgroundColor, showMode, arHeaderLineThickness, arHeaderCharacterHeight,
+                barcodeSelectedBackgroundColor, barcodeSelectedTextColor, barcodeTextColor, showMode, arHeaderSelectedLineThickness, arHeaderCharacterHeight,
                 arHeaderMinTextSize, arHeaderMaxTextSize, arHeaderVerticalMargin, arHeaderHorizontalMargin, arLocationType,
                 realWidth, realHeight, realResoulutionWidth, realResolutionHeight, arLabelFormat, syledexResolution, true);
     }
@@ -141,7 +141,7 @@ class BarcodeBitmaps {
      * When darken=false, the frame keeps its original brightness.
      */
     static Bitmap createAnnotatedImageWithDarkening(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
-                                       int barcodeBackgroundColor, int barcodeTextColor, int barcodeSelectedBackgroundColor, SyledexARHeaderShowMode showMode, float arHeaderLineThickness,
+                                       int barcodeSelectedBackgroundColor, int barcodeSelectedTextColor, int barcodeTextColor, SyledexARHeaderShowMode showMode, float arHeaderSelectedLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
                                        int realWidth, int realHeight, int realResoulutionWidth, int realResolutionHeight, String arLabelFormat, SyledexResolution syledexResolution, boolean darken) {
@@ -188,14 +188,12 @@ class BarcodeBitmaps {
                 }
 
                 Log.d("horizontal margin", arHeaderHorizontalMargin+"");
-                // Arguments bind by position, and several names differ from the parameters they
-                // land in: color goes to barcodeBackgroundColor, strokeWidth * scaleFactor to
-                // arHeaderLineThickness, barcodeBackgroundColor to barcodeSelectedBackgroundColor,
-                // barcodeTextColor to barcodeSelectedTextColor, barcodeSelectedBackgroundColor to
-                // barcodeTextColor, and realResolutionHeight/realResoulutionWidth to
+                // Arguments bind by position, and some names differ from the parameters they land
+                // in: color goes to barcodeBackgroundColor, strokeWidth * scaleFactor to
+                // arHeaderLineThickness, and realResolutionHeight/realResoulutionWidth to
                 // realWidth/realHeight.
-                drawAROverlay(allFoundResults, annotatedBitmap, onScreenBarcodes, orientation, image.width, image.height, color, strokeWidth * scaleFactor, barcodeBackgroundColor, barcodeTextColor, barcodeSelectedBackgroundColor, showMode,
-                        arHeaderLineThickness * scaleFactor, arHeaderCharacterHeight * scaleFactor, arHeaderMinTextSize * scaleFactor, arHeaderMaxTextSize * scaleFactor,
+                drawAROverlay(allFoundResults, annotatedBitmap, onScreenBarcodes, orientation, image.width, image.height, color, strokeWidth * scaleFactor, barcodeSelectedBackgroundColor, barcodeSelectedTextColor, barcodeTextColor, showMode,
+                        arHeaderSelectedLineThickness * scaleFactor, arHeaderCharacterHeight * scaleFactor, arHeaderMinTextSize * scaleFactor, arHeaderMaxTextSize * scaleFactor,
                         arHeaderVerticalMargin * scaleFactor, arHeaderHorizontalMargin * scaleFactor, arLocationType, arLabelFormat, realResolutionHeight, realResoulutionWidth, syledexResolution);
             }
 
