@@ -124,12 +124,12 @@ class BarcodeBitmaps {
     /**
      * Always takes the darkening path (darken=true).
      */
-    static Bitmap createAnnotatedImage(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
+    static Bitmap createAnnotatedImage(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int frameWidth, int frameHeight, int color, float strokeWidth,
                                        int barcodeSelectedBackgroundColor, int barcodeSelectedTextColor, int barcodeTextColor, SyledexARHeaderShowMode showMode, float arHeaderSelectedLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
                                        int realWidth, int realHeight, int realResoulutionWidth, int realResolutionHeight, String arLabelFormat, SyledexResolution syledexResolution) {
-        return createAnnotatedImageWithDarkening(allFoundResults, image, onScreenBarcodes, orientation, cropX, cropY, color, strokeWidth,
+        return createAnnotatedImageWithDarkening(allFoundResults, image, onScreenBarcodes, orientation, frameWidth, frameHeight, color, strokeWidth,
                 barcodeSelectedBackgroundColor, barcodeSelectedTextColor, barcodeTextColor, showMode, arHeaderSelectedLineThickness, arHeaderCharacterHeight,
                 arHeaderMinTextSize, arHeaderMaxTextSize, arHeaderVerticalMargin, arHeaderHorizontalMargin, arLocationType,
                 realWidth, realHeight, realResoulutionWidth, realResolutionHeight, arLabelFormat, syledexResolution, true);
@@ -140,7 +140,7 @@ class BarcodeBitmaps {
      * When darken=true, the frame is darkened to 70% brightness before the annotations are drawn.
      * When darken=false, the frame keeps its original brightness.
      */
-    static Bitmap createAnnotatedImageWithDarkening(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
+    static Bitmap createAnnotatedImageWithDarkening(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int frameWidth, int frameHeight, int color, float strokeWidth,
                                        int barcodeSelectedBackgroundColor, int barcodeSelectedTextColor, int barcodeTextColor, SyledexARHeaderShowMode showMode, float arHeaderSelectedLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
