@@ -762,10 +762,10 @@ class BarcodeBitmaps {
         // 108 / 54 = 2 × maxTextSize, clamped to maxTextSize. The result is kept in the static
         // labelTextSize.
         if ( syledexResolution == SyledexResolution.FHD) {
-            labelTextSize = Math.max(minTextSize, Math.min(maxTextSize, (float) (headerDynamicResultCharacterHeight / ((realHeight / (float) realwidth) * 45f)) * maxTextSize));
+            labelTextSize = Math.max(minTextSize, Math.min(maxTextSize, (headerDynamicResultCharacterHeight / ((realHeight / (float) realwidth) * 45f)) * maxTextSize));
         }
         else{
-            labelTextSize = Math.max(minTextSize, Math.min(maxTextSize, (float) (((length/(float)width* 1080f)) / (width / 20f)) * maxTextSize));
+            labelTextSize = Math.max(minTextSize, Math.min(maxTextSize, (((length/(float)width* 1080f)) / (width / 20f)) * maxTextSize));
         }
 
         String labelText = "";
