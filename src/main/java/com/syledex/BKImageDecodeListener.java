@@ -27,12 +27,12 @@ class BKImageDecodeListener implements Syledex.DecodingBKImageResultListener {
         // itself is still dispatched below either way.
         if (view != null && config != null) {
             long spentMS = System.currentTimeMillis() - startTime;
-            long timestamp = System.currentTimeMillis() - startTime;
+            long latencyMs = System.currentTimeMillis() - startTime;
             // decodeHistory is the lock for both the history list and spentMsInLastSecond, so both
             // are updated together.
             synchronized (view.decodeHistory) {
-                view.decodeHistory.add(new SyledexView.DecodeEntry(startTime, timestamp));
-                view.spentMsInLastSecond += timestamp;
+                view.decodeHistory.add(new SyledexView.DecodeEntry(startTime, latencyMs));
+                view.spentMsInLastSecond += latencyMs;
             }
             if(config.OCRText.enabled && view.isAnyCodeTypeEnabled(config)) {
                 view.totalOCRTime += spentMS;
