@@ -37,10 +37,10 @@ class ImageDecodeListener implements Syledex.DecodingImageResultListener {
             SyledexView view = viewRef.get();
             if (view != null) {
                 long spentMs = System.currentTimeMillis() - startTime;
-                long timestamp = System.currentTimeMillis() - startTime;
+                long latencyMs = System.currentTimeMillis() - startTime;
                 synchronized (view.decodeHistory) {
-                    view.decodeHistory.add(new SyledexView.DecodeEntry(startTime, timestamp));
-                    view.spentMsInLastSecond += timestamp;
+                    view.decodeHistory.add(new SyledexView.DecodeEntry(startTime, latencyMs));
+                    view.spentMsInLastSecond += latencyMs;
                 }
                 if(config.OCRText.enabled && view.isAnyCodeTypeEnabled(config)) {
                     view.totalOCRTime += spentMs;
