@@ -75,7 +75,7 @@ public class BKDPermissionHelper extends Fragment {
 
         // Any grant value other than 0 (PERMISSION_GRANTED) counts as a denial, and so does an
         // interrupted request, which delivers empty arrays.
-        if (activity != null && grantResults.length > 0 && grantResults[0] != 0) {
+        if (activity != null && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             // If shouldShowRequestPermissionRationale returns false after a denial, the user is
             // taken to have chosen not to be asked again.
             boolean dontAskAgain = !activity.shouldShowRequestPermissionRationale(permissions[0]);
