@@ -95,8 +95,7 @@ public class BKDPermissionHelper extends Fragment {
      * This relies on Context.checkSelfPermission, which exists from API 23.
      */
     public static boolean hasPermission(Context context, String permission) {
-        int result = context.checkSelfPermission(permission);
-        return result == PackageManager.PERMISSION_GRANTED;
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
