@@ -446,10 +446,10 @@ public class SyledexHelper {
 
         // Step 2: Create and configure the fragment
         ImagePickerFragment fragment = new ImagePickerFragment();
-        fragment.setOnImagePickedListener(imagePath -> {
-            if (imagePath != null) {
+        fragment.setOnImagePickedListener(pickedImage -> {
+            if (pickedImage != null) {
                 try {
-                    scanImage(imagePath, config, callback, context);
+                    scanImage(pickedImage, config, callback, context);
                 } catch (Exception e) {
                     android.util.Log.e("SyledexHelper", "Error during scanning: " + e.getMessage());
                 }
