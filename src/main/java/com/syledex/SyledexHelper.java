@@ -525,11 +525,11 @@ public class SyledexHelper {
                     }
 
                     // Iterate over the additional locations
-                    String[] obj = {"signature", "picture", "document", "main"};
+                    String[] extraLocationTypes = {"signature", "picture", "document", "main"};
                     // combinedLocations is built in this order: extracted locations first, then
                     // each extra type in this array's order across all results, then every
                     // result's main location.
-                    for (String type : obj) {
+                    for (String type : extraLocationTypes) {
 
                         for (Result result : results) {
                             BKLocation location = result.getLocationFromExtras(type);
