@@ -568,11 +568,11 @@ public class SyledexHelper {
                         Syledex.Result result = results[i];
                         try {
                             BKLocation pictureLocation = result.getLocationFromExtras("picture");
-                            BKLocation locationLoc = results[i].getLocationFromExtras("main");
+                            BKLocation mainLocation = results[i].getLocationFromExtras("main");
                             if (pictureLocation != null) {
                                 croppedImage[i] = SyledexHelper.cropBitmapToPoints(newBitmap,
                                         results[i].getLocationFromExtras("picture").points, 0, false, result.barcodeTypeName, context);
-                            }else if(locationLoc != null) {
+                            }else if(mainLocation != null) {
                                 croppedImage[i] = SyledexHelper.cropBitmapToPoints(newBitmap,
                                         results[i].getLocationFromExtras("main").points, 0, false, result.barcodeTypeName, context);
                             }else if ("Document".equals(results[i].barcodeTypeName)) {
@@ -599,15 +599,15 @@ public class SyledexHelper {
                         }
 
                         if (result.getLocationFromExtras("document") != null) {
-                            Bitmap picture = cropBitmapToPoints(newBitmap, result.getLocationFromExtras("document").points, 0, false, result.barcodeTypeName, context);
-                            SyledexHelper.addImage(picture, "document", results[i].images, result);
+                            Bitmap documentImage = cropBitmapToPoints(newBitmap, result.getLocationFromExtras("document").points, 0, false, result.barcodeTypeName, context);
+                            SyledexHelper.addImage(documentImage, "document", results[i].images, result);
                         }
 
                         // Images are appended per result in the order picture, signature,
                         // document, main. Each addImage replaces result.images with a longer
                         // array, and a null crop is logged and skipped.
-                        Bitmap maiLocation = cropBitmapToPoints(newBitmap, result.location != null ? result.location.points : null, 0, false, result.barcodeTypeName, context);
-                        SyledexHelper.addImage(maiLocation, "main", results[i].images, result);
+                        Bitmap mainImage = cropBitmapToPoints(newBitmap, result.location != null ? result.location.points : null, 0, false, result.barcodeTypeName, context);
+                        SyledexHelper.addImage(mainImage, "main", results[i].images, result);
                     }
 
                     // Vibration and beep fire on this worker thread before the callback. The else
