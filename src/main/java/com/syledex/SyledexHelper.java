@@ -1045,23 +1045,19 @@ public class SyledexHelper {
         }
 
         if (generalSection.has("enableMisshaped1D")) {
-            boolean enableMisshaped1D = generalSection.getBoolean("enableMisshaped1D");
-            config.getDecoderConfig().enableMisshaped1D = enableMisshaped1D;
+            config.getDecoderConfig().enableMisshaped1D = generalSection.getBoolean("enableMisshaped1D");
         }
 
         if (generalSection.has("upcEanDeblur")) {
-            boolean upcEanDeblur = generalSection.getBoolean("upcEanDeblur");
-            config.getDecoderConfig().upcEanDeblur = upcEanDeblur;
+            config.getDecoderConfig().upcEanDeblur = generalSection.getBoolean("upcEanDeblur");
         }
 
         if (generalSection.has("enableVINRestrictions")) {
-            boolean enableVINRestrictions = generalSection.getBoolean("enableVINRestrictions");
-            config.getDecoderConfig().enableVINRestrictions = enableVINRestrictions;
+            config.getDecoderConfig().enableVINRestrictions = generalSection.getBoolean("enableVINRestrictions");
         }
 
         if (generalSection.has("maximumResultsCount")) {
-            int maximumResultsCount = generalSection.getInt("maximumResultsCount");
-            config.getDecoderConfig().maximumResultsCount = maximumResultsCount;
+            config.getDecoderConfig().maximumResultsCount = generalSection.getInt("maximumResultsCount");
         }
     }
 
