@@ -1560,7 +1560,7 @@ public class SyledexHelper {
             float edge_trim = 0;
             int rot = 0;
 
-            Bitmap dst_bitmap = BKImageUtils.warpBitmapFromLocationPoints(
+            return BKImageUtils.warpBitmapFromLocationPoints(
                     original,
                     points,
                     offset,
@@ -1570,9 +1570,6 @@ public class SyledexHelper {
                     edge_trim,
                     dc
             );
-
-            return dst_bitmap;
-
         } catch (IllegalArgumentException e) {
             Log.e("BitmapError", "Error cropping bitmap: " + e.getMessage());
             return null;
