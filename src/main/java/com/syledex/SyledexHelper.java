@@ -1523,13 +1523,13 @@ public class SyledexHelper {
         }
 
         try {
-            float ar = 0.0f;
+            float aspectRatio = 0.0f;
             int rotationFix = 0;
 
             // This type match ignores case, unlike the exact "Document" check in scanImage.
             // Documents are warped with aspect ratio 1.58; every other type passes 0.
             if ("Document".equalsIgnoreCase(type)) {
-                ar = 1.58f; // Expected aspect ratio for a document (length vs width)
+                aspectRatio = 1.58f; // Expected aspect ratio for a document (length vs width)
 
                 WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();
@@ -1552,7 +1552,7 @@ public class SyledexHelper {
                         break;
                 }
 
-                Log.d("CropDebug", "Applying Document warp (aspectRatio=" + ar + ", rotationShift=" + rotationFix + ")");
+                Log.d("CropDebug", "Applying Document warp (aspectRatio=" + aspectRatio + ", rotationShift=" + rotationFix + ")");
             }
 
             int offset = 0;
@@ -1565,7 +1565,7 @@ public class SyledexHelper {
                     points,
                     offset,
                     crop,
-                    ar,
+                    aspectRatio,
                     rot,
                     edge_trim,
                     dc
