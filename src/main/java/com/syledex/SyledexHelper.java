@@ -1508,12 +1508,12 @@ public class SyledexHelper {
      * @param original    The original bitmap to be processed.
      * @param points      The points defining the region to crop.
      * @param rotation    The angle to rotate the bitmap (not used in current implementation).
-     * @param dc          Whether to apply distortion correction.
+     * @param applyDistortionCorrection Whether to apply distortion correction.
      * @param type        The type of barcode (used for document-specific processing).
      * @param ctx         The application context.
      * @return The processed bitmap.
      */
-    private static Bitmap cropBitmapToPoints(Bitmap original, BKPoint[] points, Integer rotation, Boolean dc, String type, Context ctx) {
+    private static Bitmap cropBitmapToPoints(Bitmap original, BKPoint[] points, Integer rotation, Boolean applyDistortionCorrection, String type, Context ctx) {
         // Returns null for a missing bitmap or points, a non-positive size, or an
         // IllegalArgumentException from the warp. scanImage passes that null on to addImage, which
         // logs it.
@@ -1568,7 +1568,7 @@ public class SyledexHelper {
                     aspectRatio,
                     rot,
                     edge_trim,
-                    dc
+                    applyDistortionCorrection
             );
         } catch (IllegalArgumentException e) {
             Log.e("BitmapError", "Error cropping bitmap: " + e.getMessage());
