@@ -13,7 +13,7 @@ import com.syledex.overlaymanager.SyledexAROverlayRefresh;
  * Package-wide defaults for scanner and AR overlay settings.
  */
 class DefaultValues {
-    static final Integer   DEFAULT_INDEX              = 0;
+    static final Integer   DEFAULT_RESULT_LIMIT       = 0;
     static final Boolean   DEFAULT_FALSE              = false;
     /**
      * Boolean options default to off.

@@ -313,7 +313,7 @@ public class SyledexArConfig {
     /** @hide */
     public boolean barcodeThumbnailOnResult = false;
     /** @hide */
-    public int resultLimit = DefaultValues.DEFAULT_INDEX;
+    public int resultLimit = DefaultValues.DEFAULT_RESULT_LIMIT;
     /** @hide */
     public Boolean continueScanningOnLimit = DefaultValues.DEFAULT_FALSE;
     /** @hide */
