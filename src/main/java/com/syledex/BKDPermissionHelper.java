@@ -75,7 +75,7 @@ public class BKDPermissionHelper extends Fragment {
 
         // Any grant value other than 0 (PERMISSION_GRANTED) counts as a denial, and so does an
         // interrupted request, which delivers empty arrays.
-        if (activity != null && grantResults.length > 0 && grantResults[0] != 0) {
+        if (activity != null && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             // If shouldShowRequestPermissionRationale returns false after a denial, the user is
             // taken to have chosen not to be asked again.
             boolean dontAskAgain = !activity.shouldShowRequestPermissionRationale(permissions[0]);
@@ -95,8 +95,7 @@ public class BKDPermissionHelper extends Fragment {
      * This relies on Context.checkSelfPermission, which exists from API 23.
      */
     public static boolean hasPermission(Context context, String permission) {
-        int result = context.checkSelfPermission(permission);
-        return result == PackageManager.PERMISSION_GRANTED;
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -122,29 +122,29 @@ class BarcodeBitmaps {
     }
 
     /**
-     * Always takes the darkening path (flipHorizontally=true).
+     * Always takes the darkening path (darken=true).
      */
-    static Bitmap createAnnotatedImage(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
-                                       int barcodeBackgroundColor, int barcodeTextColor, int barcodeSelectedBackgroundColor, SyledexARHeaderShowMode showMode, float arHeaderLineThickness,
+    static Bitmap createAnnotatedImage(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int frameWidth, int frameHeight, int color, float strokeWidth,
+                                       int barcodeSelectedBackgroundColor, int barcodeSelectedTextColor, int barcodeTextColor, SyledexARHeaderShowMode showMode, float arHeaderSelectedLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
                                        int realWidth, int realHeight, int realResoulutionWidth, int realResolutionHeight, String arLabelFormat, SyledexResolution syledexResolution) {
-        return createAnnotatedImageWithFlip(allFoundResults, image, onScreenBarcodes, orientation, cropX, cropY, color, strokeWidth,
-                barcodeBackgroundColor, barcodeTextColor, barcodeSelectedBackgroundColor, showMode, arHeaderLineThickness, arHeaderCharacterHeight,
+        return createAnnotatedImageWithDarkening(allFoundResults, image, onScreenBarcodes, orientation, frameWidth, frameHeight, color, strokeWidth,
+                barcodeSelectedBackgroundColor, barcodeSelectedTextColor, barcodeTextColor, showMode, arHeaderSelectedLineThickness, arHeaderCharacterHeight,
                 arHeaderMinTextSize, arHeaderMaxTextSize, arHeaderVerticalMargin, arHeaderHorizontalMargin, arLocationType,
                 realWidth, realHeight, realResoulutionWidth, realResolutionHeight, arLabelFormat, syledexResolution, true);
     }
 
     /**
      * Creates an annotated image.
-     * When flipHorizontally=true, the frame is darkened to 70% brightness before the annotations are drawn.
-     * When flipHorizontally=false, the frame keeps its original brightness.
+     * When darken=true, the frame is darkened to 70% brightness before the annotations are drawn.
+     * When darken=false, the frame keeps its original brightness.
      */
-    static Bitmap createAnnotatedImageWithFlip(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int cropX, int cropY, int color, float strokeWidth,
-                                       int barcodeBackgroundColor, int barcodeTextColor, int barcodeSelectedBackgroundColor, SyledexARHeaderShowMode showMode, float arHeaderLineThickness,
+    static Bitmap createAnnotatedImageWithDarkening(List<Syledex.Result[]> allFoundResults, Syledex.BKImage image, List<BarcodeCacheEntry> onScreenBarcodes, int orientation, int frameWidth, int frameHeight, int color, float strokeWidth,
+                                       int barcodeSelectedBackgroundColor, int barcodeSelectedTextColor, int barcodeTextColor, SyledexARHeaderShowMode showMode, float arHeaderSelectedLineThickness,
                                        float arHeaderCharacterHeight, float arHeaderMinTextSize, float arHeaderMaxTextSize,
                                        float arHeaderVerticalMargin, float arHeaderHorizontalMargin, SyledexARLocationType arLocationType,
-                                       int realWidth, int realHeight, int realResoulutionWidth, int realResolutionHeight, String arLabelFormat, SyledexResolution syledexResolution, boolean flipHorizontally) {
+                                       int realWidth, int realHeight, int realResoulutionWidth, int realResolutionHeight, String arLabelFormat, SyledexResolution syledexResolution, boolean darken) {
         try {
             if (image == null) return null;
 
@@ -169,8 +169,8 @@ class BarcodeBitmaps {
 
             Syledex.NV21ToBitmapFast(image.width, image.height, image.pixels, annotatedBitmap);
             if (annotatedBitmap != null) {
-                // Apply 70% brightness darkening (only when flipHorizontally is set)
-                if (flipHorizontally) {
+                // Apply 70% brightness darkening (only when darken is set)
+                if (darken) {
                     // Create a darker overlay using color matrix
                     Canvas canvas = new Canvas(annotatedBitmap);
                     Paint paint = new Paint();
@@ -188,14 +188,12 @@ class BarcodeBitmaps {
                 }
 
                 Log.d("horizontal margin", arHeaderHorizontalMargin+"");
-                // Arguments bind by position, and several names differ from the parameters they
-                // land in: color goes to barcodeBackgroundColor, strokeWidth * scaleFactor to
-                // arHeaderLineThickness, barcodeBackgroundColor to barcodeSelectedBackgroundColor,
-                // barcodeTextColor to barcodeSelectedTextColor, barcodeSelectedBackgroundColor to
-                // barcodeTextColor, and realResolutionHeight/realResoulutionWidth to
+                // Arguments bind by position, and some names differ from the parameters they land
+                // in: color goes to barcodeBackgroundColor, strokeWidth * scaleFactor to
+                // arHeaderLineThickness, and realResolutionHeight/realResoulutionWidth to
                 // realWidth/realHeight.
-                drawAROverlay(allFoundResults, annotatedBitmap, onScreenBarcodes, orientation, image.width, image.height, color, strokeWidth * scaleFactor, barcodeBackgroundColor, barcodeTextColor, barcodeSelectedBackgroundColor, showMode,
-                        arHeaderLineThickness * scaleFactor, arHeaderCharacterHeight * scaleFactor, arHeaderMinTextSize * scaleFactor, arHeaderMaxTextSize * scaleFactor,
+                drawAROverlay(allFoundResults, annotatedBitmap, onScreenBarcodes, orientation, image.width, image.height, color, strokeWidth * scaleFactor, barcodeSelectedBackgroundColor, barcodeSelectedTextColor, barcodeTextColor, showMode,
+                        arHeaderSelectedLineThickness * scaleFactor, arHeaderCharacterHeight * scaleFactor, arHeaderMinTextSize * scaleFactor, arHeaderMaxTextSize * scaleFactor,
                         arHeaderVerticalMargin * scaleFactor, arHeaderHorizontalMargin * scaleFactor, arLocationType, arLabelFormat, realResolutionHeight, realResoulutionWidth, syledexResolution);
             }
 
@@ -764,10 +762,10 @@ class BarcodeBitmaps {
         // 108 / 54 = 2 × maxTextSize, clamped to maxTextSize. The result is kept in the static
         // labelTextSize.
         if ( syledexResolution == SyledexResolution.FHD) {
-            labelTextSize = Math.max(minTextSize, Math.min(maxTextSize, (float) (headerDynamicResultCharacterHeight / ((realHeight / (float) realwidth) * 45f)) * maxTextSize));
+            labelTextSize = Math.max(minTextSize, Math.min(maxTextSize, (headerDynamicResultCharacterHeight / ((realHeight / (float) realwidth) * 45f)) * maxTextSize));
         }
         else{
-            labelTextSize = Math.max(minTextSize, Math.min(maxTextSize, (float) (((length/(float)width* 1080f)) / (width / 20f)) * maxTextSize));
+            labelTextSize = Math.max(minTextSize, Math.min(maxTextSize, (((length/(float)width* 1080f)) / (width / 20f)) * maxTextSize));
         }
 
         String labelText = "";
@@ -1001,45 +999,43 @@ class BarcodeBitmaps {
 
     // Crops and rotates NV21 data directly into a Bitmap using native code
     public static CroppedBitmap cropRotateNV21(byte[] data, int width, int height, float rotation, int widthSP, int heightSP, int viewWidthSP, int viewHeightSP) {
-        int a0, a1, b0, b1, c, d;
+        int cropX, cropWidth, cropY, cropHeight;
 
         if (rotation == 90 || rotation == 270) {
             if (widthSP != viewWidthSP) {
                 float ratio = (float) height / viewWidthSP;
-                b0 = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
-                b1 = (int) Math.floor(widthSP * ratio);
-            } else { b0 = 0; b1 = height; }
+                cropY = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
+                cropHeight = (int) Math.floor(widthSP * ratio);
+            } else { cropY = 0; cropHeight = height; }
             if (heightSP != viewHeightSP) {
                 float ratio = (float) width / viewHeightSP;
-                a0 = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
-                a1 = (int) Math.floor(heightSP * ratio);
-            } else { a0 = 0; a1 = width; }
+                cropX = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
+                cropWidth = (int) Math.floor(heightSP * ratio);
+            } else { cropX = 0; cropWidth = width; }
         } else {
             if (widthSP != viewWidthSP) {
                 float ratio = (float) width / viewWidthSP;
-                a0 = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
-                a1 = (int) Math.floor(widthSP * ratio);
-            } else { a0 = 0; a1 = width; }
+                cropX = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
+                cropWidth = (int) Math.floor(widthSP * ratio);
+            } else { cropX = 0; cropWidth = width; }
             if (heightSP != viewHeightSP) {
                 float ratio = (float) height / viewHeightSP;
-                b0 = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
-                b1 = (int) Math.floor(heightSP * ratio);
-            } else { b0 = 0; b1 = height; }
+                cropY = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
+                cropHeight = (int) Math.floor(heightSP * ratio);
+            } else { cropY = 0; cropHeight = height; }
         }
 
-        c = a1;
-        d = b1;
-        CropRegion region = new CropRegion(a0, b0, c, d);
+        CropRegion region = new CropRegion(cropX, cropY, cropWidth, cropHeight);
 
         // The output bitmap is the crop with its sides swapped for quarter turns, because the
         // native call writes rotated pixels.
-        int finalWidth  = (rotation == 90 || rotation == 270) ? d : c;
-        int finalHeight = (rotation == 90 || rotation == 270) ? c : d;
+        int finalWidth  = (rotation == 90 || rotation == 270) ? cropHeight : cropWidth;
+        int finalHeight = (rotation == 90 || rotation == 270) ? cropWidth : cropHeight;
 
         try {
             Bitmap bitmap = Bitmap.createBitmap(finalWidth, finalHeight, Bitmap.Config.ARGB_8888);
             boolean success = Syledex.NV21RotateCropBitmap(
-                data, width, height, (int) rotation, a0, b0, c, d, bitmap
+                data, width, height, (int) rotation, cropX, cropY, cropWidth, cropHeight, bitmap
             );
             // The bitmap is recycled on failure so it is not left allocated. A zero-sized crop
             // fails earlier in createBitmap, and the catch then returns null.
@@ -1060,33 +1056,33 @@ class BarcodeBitmaps {
         boolean cropH = false;
         boolean cropV = false;
 
-        int a0 = 0, a1 = bitmap.getWidth(),  b0 = 0, b1 = bitmap.getHeight();
+        int cropX = 0, cropWidth = bitmap.getWidth(),  cropY = 0, cropHeight = bitmap.getHeight();
 
         if (rotation == 0 || rotation == 180) {
             if (widthSP != viewWidthSP) {
                 cropH = true;
-                float r0 = (float) bitmap.getWidth() / viewWidthSP;
-                a0 = (int) Math.floor((viewWidthSP - widthSP) / 2f * r0);
-                a1 = (int) Math.floor(widthSP * r0);
+                float ratio = (float) bitmap.getWidth() / viewWidthSP;
+                cropX = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
+                cropWidth = (int) Math.floor(widthSP * ratio);
             }
             if (heightSP != viewHeightSP) {
                 cropV = true;
-                float r0 = (float) bitmap.getHeight() / viewHeightSP;
-                b0 = (int) Math.floor((viewHeightSP - heightSP) / 2f * r0);
-                b1 = (int) Math.floor(heightSP * r0);
+                float ratio = (float) bitmap.getHeight() / viewHeightSP;
+                cropY = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
+                cropHeight = (int) Math.floor(heightSP * ratio);
             }
         } else {
             if (widthSP != viewWidthSP) {
                 cropH = true;
-                float r0 = (float) bitmap.getHeight() / viewWidthSP;
-                b0 = (int) Math.floor((viewWidthSP - widthSP) / 2f * r0);
-                b1 = (int) Math.floor(widthSP * r0);
+                float ratio = (float) bitmap.getHeight() / viewWidthSP;
+                cropY = (int) Math.floor((viewWidthSP - widthSP) / 2f * ratio);
+                cropHeight = (int) Math.floor(widthSP * ratio);
             }
             if (heightSP != viewHeightSP) {
                 cropV = true;
-                float r0 = (float) bitmap.getWidth() / viewHeightSP;
-                a0 = (int) Math.floor((viewHeightSP - heightSP) / 2f * r0);
-                a1 = (int) Math.floor(heightSP * r0);
+                float ratio = (float) bitmap.getWidth() / viewHeightSP;
+                cropX = (int) Math.floor((viewHeightSP - heightSP) / 2f * ratio);
+                cropWidth = (int) Math.floor(heightSP * ratio);
             }
         }
 
@@ -1096,11 +1092,11 @@ class BarcodeBitmaps {
         Bitmap rotatedBitmap;
         try {
             if (rotation == 0f) {
-                rotatedBitmap = Bitmap.createBitmap(bitmap, a0, b0, a1, b1);
+                rotatedBitmap = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight);
             } else {
                 android.graphics.Matrix m = new android.graphics.Matrix();
                 m.postRotate(rotation);
-                rotatedBitmap = Bitmap.createBitmap(bitmap, a0, b0, a1, b1, m, false);
+                rotatedBitmap = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight, m, false);
             }
             if (rotatedBitmap == null) return bitmap;
         } catch (IllegalArgumentException e) {

@@ -446,10 +446,10 @@ public class SyledexHelper {
 
         // Step 2: Create and configure the fragment
         ImagePickerFragment fragment = new ImagePickerFragment();
-        fragment.setOnImagePickedListener(imagePath -> {
-            if (imagePath != null) {
+        fragment.setOnImagePickedListener(pickedImage -> {
+            if (pickedImage != null) {
                 try {
-                    scanImage(imagePath, config, callback, context);
+                    scanImage(pickedImage, config, callback, context);
                 } catch (Exception e) {
                     android.util.Log.e("SyledexHelper", "Error during scanning: " + e.getMessage());
                 }
@@ -525,11 +525,11 @@ public class SyledexHelper {
                     }
 
                     // Iterate over the additional locations
-                    String[] obj = {"signature", "picture", "document", "main"};
+                    String[] extraLocationTypes = {"signature", "picture", "document", "main"};
                     // combinedLocations is built in this order: extracted locations first, then
                     // each extra type in this array's order across all results, then every
                     // result's main location.
-                    for (String type : obj) {
+                    for (String type : extraLocationTypes) {
 
                         for (Result result : results) {
                             BKLocation location = result.getLocationFromExtras(type);
@@ -568,11 +568,11 @@ public class SyledexHelper {
                         Syledex.Result result = results[i];
                         try {
                             BKLocation pictureLocation = result.getLocationFromExtras("picture");
-                            BKLocation locationLoc = results[i].getLocationFromExtras("main");
+                            BKLocation mainLocation = results[i].getLocationFromExtras("main");
                             if (pictureLocation != null) {
                                 croppedImage[i] = SyledexHelper.cropBitmapToPoints(newBitmap,
                                         results[i].getLocationFromExtras("picture").points, 0, false, result.barcodeTypeName, context);
-                            }else if(locationLoc != null) {
+                            }else if(mainLocation != null) {
                                 croppedImage[i] = SyledexHelper.cropBitmapToPoints(newBitmap,
                                         results[i].getLocationFromExtras("main").points, 0, false, result.barcodeTypeName, context);
                             }else if ("Document".equals(results[i].barcodeTypeName)) {
@@ -599,15 +599,15 @@ public class SyledexHelper {
                         }
 
                         if (result.getLocationFromExtras("document") != null) {
-                            Bitmap picture = cropBitmapToPoints(newBitmap, result.getLocationFromExtras("document").points, 0, false, result.barcodeTypeName, context);
-                            SyledexHelper.addImage(picture, "document", results[i].images, result);
+                            Bitmap documentImage = cropBitmapToPoints(newBitmap, result.getLocationFromExtras("document").points, 0, false, result.barcodeTypeName, context);
+                            SyledexHelper.addImage(documentImage, "document", results[i].images, result);
                         }
 
                         // Images are appended per result in the order picture, signature,
                         // document, main. Each addImage replaces result.images with a longer
                         // array, and a null crop is logged and skipped.
-                        Bitmap maiLocation = cropBitmapToPoints(newBitmap, result.location != null ? result.location.points : null, 0, false, result.barcodeTypeName, context);
-                        SyledexHelper.addImage(maiLocation, "main", results[i].images, result);
+                        Bitmap mainImage = cropBitmapToPoints(newBitmap, result.location != null ? result.location.points : null, 0, false, result.barcodeTypeName, context);
+                        SyledexHelper.addImage(mainImage, "main", results[i].images, result);
                     }
 
                     // Vibration and beep fire on this worker thread before the callback. The else
@@ -1045,23 +1045,19 @@ public class SyledexHelper {
         }
 
         if (generalSection.has("enableMisshaped1D")) {
-            boolean enableMisshaped1D = generalSection.getBoolean("enableMisshaped1D");
-            config.getDecoderConfig().enableMisshaped1D = enableMisshaped1D;
+            config.getDecoderConfig().enableMisshaped1D = generalSection.getBoolean("enableMisshaped1D");
         }
 
         if (generalSection.has("upcEanDeblur")) {
-            boolean upcEanDeblur = generalSection.getBoolean("upcEanDeblur");
-            config.getDecoderConfig().upcEanDeblur = upcEanDeblur;
+            config.getDecoderConfig().upcEanDeblur = generalSection.getBoolean("upcEanDeblur");
         }
 
         if (generalSection.has("enableVINRestrictions")) {
-            boolean enableVINRestrictions = generalSection.getBoolean("enableVINRestrictions");
-            config.getDecoderConfig().enableVINRestrictions = enableVINRestrictions;
+            config.getDecoderConfig().enableVINRestrictions = generalSection.getBoolean("enableVINRestrictions");
         }
 
         if (generalSection.has("maximumResultsCount")) {
-            int maximumResultsCount = generalSection.getInt("maximumResultsCount");
-            config.getDecoderConfig().maximumResultsCount = maximumResultsCount;
+            config.getDecoderConfig().maximumResultsCount = generalSection.getInt("maximumResultsCount");
         }
     }
 
@@ -1512,12 +1508,12 @@ public class SyledexHelper {
      * @param original    The original bitmap to be processed.
      * @param points      The points defining the region to crop.
      * @param rotation    The angle to rotate the bitmap (not used in current implementation).
-     * @param dc          Whether to apply distortion correction.
+     * @param applyDistortionCorrection Whether to apply distortion correction.
      * @param type        The type of barcode (used for document-specific processing).
      * @param ctx         The application context.
      * @return The processed bitmap.
      */
-    private static Bitmap cropBitmapToPoints(Bitmap original, BKPoint[] points, Integer rotation, Boolean dc, String type, Context ctx) {
+    private static Bitmap cropBitmapToPoints(Bitmap original, BKPoint[] points, Integer rotation, Boolean applyDistortionCorrection, String type, Context ctx) {
         // Returns null for a missing bitmap or points, a non-positive size, or an
         // IllegalArgumentException from the warp. scanImage passes that null on to addImage, which
         // logs it.
@@ -1527,13 +1523,13 @@ public class SyledexHelper {
         }
 
         try {
-            float ar = 0.0f;
+            float aspectRatio = 0.0f;
             int rotationFix = 0;
 
             // This type match ignores case, unlike the exact "Document" check in scanImage.
             // Documents are warped with aspect ratio 1.58; every other type passes 0.
             if ("Document".equalsIgnoreCase(type)) {
-                ar = 1.58f; // Expected aspect ratio for a document (length vs width)
+                aspectRatio = 1.58f; // Expected aspect ratio for a document (length vs width)
 
                 WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();
@@ -1556,7 +1552,7 @@ public class SyledexHelper {
                         break;
                 }
 
-                Log.d("CropDebug", "Applying Document warp (aspectRatio=" + ar + ", rotationShift=" + rotationFix + ")");
+                Log.d("CropDebug", "Applying Document warp (aspectRatio=" + aspectRatio + ", rotationShift=" + rotationFix + ")");
             }
 
             int offset = 0;
@@ -1564,19 +1560,16 @@ public class SyledexHelper {
             float edge_trim = 0;
             int rot = 0;
 
-            Bitmap dst_bitmap = BKImageUtils.warpBitmapFromLocationPoints(
+            return BKImageUtils.warpBitmapFromLocationPoints(
                     original,
                     points,
                     offset,
                     crop,
-                    ar,
+                    aspectRatio,
                     rot,
                     edge_trim,
-                    dc
+                    applyDistortionCorrection
             );
-
-            return dst_bitmap;
-
         } catch (IllegalArgumentException e) {
             Log.e("BitmapError", "Error cropping bitmap: " + e.getMessage());
             return null;
