@@ -28,7 +28,7 @@ public abstract class BKDCameraManager {
     protected int requestedFps = defaultFps;
 
     SyledexResolution resolution = SyledexResolution.HD;
-    boolean initialFlash, autoFocusCenter, videoStabilization;
+    boolean initialFlash, flashSupported, videoStabilization;
     float initialZoom, zoomState;
     int exposureLevel;
 
@@ -68,7 +68,7 @@ public abstract class BKDCameraManager {
     public void openCamera(BKDAutoFitSurfaceView surfaceView) {
         exposureLevel = 0;
         pendingZoom = -1;
-        autoFocusCenter = false;
+        flashSupported = false;
         zoomState = 1;
         videoStabilization = false;
 
@@ -97,7 +97,7 @@ public abstract class BKDCameraManager {
     public void getCameraParams() {
         exposureLevel = 0;
         pendingZoom = -1;
-        autoFocusCenter = false;
+        flashSupported = false;
         zoomState = 1;
         videoStabilization = false;
     }

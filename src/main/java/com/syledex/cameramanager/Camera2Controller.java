@@ -153,7 +153,7 @@ class Camera2Controller extends BKDCameraManager {
                 if (maxZoom != null) pendingZoom = maxZoom;
 
                 Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                if (flashAvailable != null) autoFocusCenter = flashAvailable;
+                if (flashAvailable != null) flashSupported = flashAvailable;
 
                 return;
             }
@@ -174,7 +174,7 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public boolean isFlashAvailable() {
-        return autoFocusCenter;
+        return flashSupported;
     }
 
     @Override
@@ -322,7 +322,7 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public void setFlashState(boolean flashState) {
-        if (requestBuilder == null || !autoFocusCenter)
+        if (requestBuilder == null || !flashSupported)
             return;
 
         try {
@@ -859,12 +859,12 @@ class Camera2Controller extends BKDCameraManager {
     }
 
     /**
-     * Flash availability is stored in autoFocusCenter, which gates setFlashState.
+     * Flash availability is stored in flashSupported, which gates setFlashState.
      */
     private void readFlashInfo() {
         try {
             if (this.cameraCharacteristics != null) {
-                this.autoFocusCenter = this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
+                this.flashSupported = this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
             }
         } catch (IllegalArgumentException e) {
             SyledexLog.d(TAG3, "FlashInfo is not available: " + e.getMessage());

@@ -78,8 +78,8 @@ class LegacyCameraManager extends BKDCameraManager {
 
   @Override
   public boolean isFlashAvailable() {
-    // autoFocusCenter holds torch support set by checkFlashSupport.
-    return this.autoFocusCenter;
+    // flashSupported holds torch support set by checkFlashSupport.
+    return this.flashSupported;
   }
 
   @Override
@@ -261,9 +261,9 @@ class LegacyCameraManager extends BKDCameraManager {
 
   @Override
   public void setFlashState(boolean open) {
-    // autoFocusCenter is the torch support found by checkFlashSupport. Without it, this call
+    // flashSupported is the torch support found by checkFlashSupport. Without it, this call
     // changes nothing.
-    if (this.camera != null && this.autoFocusCenter) {
+    if (this.camera != null && this.flashSupported) {
       this.videoStabilization = open;
 
       try {
@@ -504,7 +504,7 @@ class LegacyCameraManager extends BKDCameraManager {
       try {
         List<String> flashModes = this.camera.getParameters().getSupportedFlashModes();
         // A null list means no flash modes are supported.
-        this.autoFocusCenter = flashModes != null && flashModes.contains("torch");
+        this.flashSupported = flashModes != null && flashModes.contains("torch");
       } catch (RuntimeException ex) {
         SyledexLog.d(TAG2, "FlashModes are not available: " + ex.getMessage());
       }
