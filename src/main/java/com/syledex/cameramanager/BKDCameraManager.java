@@ -28,7 +28,7 @@ public abstract class BKDCameraManager {
     protected int requestedFps = defaultFps;
 
     SyledexResolution resolution = SyledexResolution.HD;
-    boolean initialFlash, flashSupported, videoStabilization;
+    boolean initialFlash, flashSupported, flashOn;
     float initialZoom, zoomState;
     int exposureLevel;
 
@@ -70,7 +70,7 @@ public abstract class BKDCameraManager {
         pendingZoom = -1;
         flashSupported = false;
         zoomState = 1;
-        videoStabilization = false;
+        flashOn = false;
 
         this.surfaceView = surfaceView;
     }
@@ -99,7 +99,7 @@ public abstract class BKDCameraManager {
         pendingZoom = -1;
         flashSupported = false;
         zoomState = 1;
-        videoStabilization = false;
+        flashOn = false;
     }
 
     public void setCameraCallback(final CameraCallback callback) {

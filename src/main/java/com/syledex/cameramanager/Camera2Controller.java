@@ -326,8 +326,8 @@ class Camera2Controller extends BKDCameraManager {
             return;
 
         try {
-            this.videoStabilization = flashState;
-            requestBuilder.set(CaptureRequest.FLASH_MODE, videoStabilization ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+            this.flashOn = flashState;
+            requestBuilder.set(CaptureRequest.FLASH_MODE, flashOn ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
             if (captureSession == null) return;
 
             if (previewRunning) {
@@ -432,7 +432,7 @@ class Camera2Controller extends BKDCameraManager {
     public void startCameraPreview() {
         getCameraParams();
 
-        if (initialFlash != videoStabilization) {
+        if (initialFlash != flashOn) {
             setFlashState(initialFlash);
         }
 
@@ -464,7 +464,7 @@ class Camera2Controller extends BKDCameraManager {
             }
 
             if (!multi) {
-                if (videoStabilization) {
+                if (flashOn) {
                     setFlashState(false);
                 }
                 if (zoomState != 1.0f) {

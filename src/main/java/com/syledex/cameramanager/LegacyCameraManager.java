@@ -156,9 +156,9 @@ class LegacyCameraManager extends BKDCameraManager {
 
         this.camera.setPreviewCallbackWithBuffer(this.previewCallback);
         this.camera.startPreview();
-        // videoStabilization holds the last state passed to setFlashState, so the torch is only
+        // flashOn holds the last state passed to setFlashState, so the torch is only
         // reapplied when it differs from initialFlash.
-        if (this.initialFlash != this.videoStabilization) {
+        if (this.initialFlash != this.flashOn) {
           this.setFlashState(this.initialFlash);
         }
 
@@ -183,7 +183,7 @@ class LegacyCameraManager extends BKDCameraManager {
         this.cancelFocusTimer();
         if (now) {
           this.camera.stopPreview();
-        } else if (this.videoStabilization) {
+        } else if (this.flashOn) {
           this.setFlashState(false);
           this.handler = new Handler(Looper.myLooper());
           this.handler.postDelayed(this.stopPreviewTask, 250L);
@@ -264,7 +264,7 @@ class LegacyCameraManager extends BKDCameraManager {
     // flashSupported is the torch support found by checkFlashSupport. Without it, this call
     // changes nothing.
     if (this.camera != null && this.flashSupported) {
-      this.videoStabilization = open;
+      this.flashOn = open;
 
       try {
         Camera.Parameters params = this.camera.getParameters();
