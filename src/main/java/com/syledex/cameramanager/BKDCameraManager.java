@@ -35,7 +35,7 @@ public abstract class BKDCameraManager {
     final int focusLockMs = 1500;
     final int focusTimeoutMs= 2500;
     final int maxFocusAttempts = 6;
-    float pendingZoom;
+    float maxZoom;
     WeakReference<SyledexPreviewFramesCallback> previewFramesCallbackRef;
     String cameraId;
     Timer focusTimer;
@@ -67,7 +67,7 @@ public abstract class BKDCameraManager {
      */
     public void openCamera(BKDAutoFitSurfaceView surfaceView) {
         exposureLevel = 0;
-        pendingZoom = -1;
+        maxZoom = -1;
         flashSupported = false;
         zoomState = 1;
         flashOn = false;
@@ -96,7 +96,7 @@ public abstract class BKDCameraManager {
      */
     public void getCameraParams() {
         exposureLevel = 0;
-        pendingZoom = -1;
+        maxZoom = -1;
         flashSupported = false;
         zoomState = 1;
         flashOn = false;

@@ -150,7 +150,7 @@ class Camera2Controller extends BKDCameraManager {
                     continue;
 
                 Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-                if (maxZoom != null) pendingZoom = maxZoom;
+                if (maxZoom != null) this.maxZoom = maxZoom;
 
                 Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 if (flashAvailable != null) flashSupported = flashAvailable;
@@ -169,7 +169,7 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public float getMaxCameraZoom() {
-        return pendingZoom;
+        return maxZoom;
     }
 
     @Override
@@ -272,12 +272,12 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public void setCameraZoom(float zoom) {
-        if (requestBuilder == null || captureSession == null || !(pendingZoom >= 1.0f))
+        if (requestBuilder == null || captureSession == null || !(maxZoom >= 1.0f))
             return;
 
         try {
-            if (zoom > pendingZoom) {
-                zoom = pendingZoom;
+            if (zoom > maxZoom) {
+                zoom = maxZoom;
             } else if (zoom < 1.0f) {
                 zoom = 1.0f;
             }

@@ -67,8 +67,8 @@ class LegacyCameraManager extends BKDCameraManager {
 
   @Override
   public float getMaxCameraZoom() {
-    // pendingZoom holds the maximum ratio read by readMaxZoom.
-    return this.pendingZoom;
+    // maxZoom holds the maximum ratio read by readMaxZoom.
+    return this.maxZoom;
   }
 
   @Override
@@ -85,15 +85,15 @@ class LegacyCameraManager extends BKDCameraManager {
   @Override
   public void setCameraZoom(float zoom) {
 
-    // readMaxZoom only raises pendingZoom when the camera reports a maximum ratio above 100; below
+    // readMaxZoom only raises maxZoom when the camera reports a maximum ratio above 100; below
     // 1.0 zoom is treated as unavailable.
-    if (this.camera == null || this.pendingZoom < 1.0F) {
+    if (this.camera == null || this.maxZoom < 1.0F) {
       return;
     }
 
-    // Clamp the request to the range from 1.0 to pendingZoom.
-    if (zoom > this.pendingZoom) {
-      zoom = this.pendingZoom;
+    // Clamp the request to the range from 1.0 to maxZoom.
+    if (zoom > this.maxZoom) {
+      zoom = this.maxZoom;
     } else if (zoom < 1.0F) {
       zoom = 1.0F;
     }
@@ -516,11 +516,11 @@ class LegacyCameraManager extends BKDCameraManager {
     try {
       if (this.camera != null && this.camera.getParameters().isZoomSupported()) {
         List<Integer> ratios = this.camera.getParameters().getZoomRatios();
-        // Ratios are ascending, so the last one is the maximum; 400 gives pendingZoom 4.0.
+        // Ratios are ascending, so the last one is the maximum; 400 gives maxZoom 4.0.
         int maxZoomRatio = ratios.get(ratios.size() - 1);
-        // A maximum of 100 means no zoom, so pendingZoom is left as it was.
+        // A maximum of 100 means no zoom, so maxZoom is left as it was.
         if (maxZoomRatio > 100)
-          this.pendingZoom = (float)maxZoomRatio / 100.0F;
+          this.maxZoom = (float)maxZoomRatio / 100.0F;
       }
     } catch (RuntimeException ex) {
       SyledexLog.d(TAG2, "Max zoom is not available: " + ex.getMessage());
