@@ -40,7 +40,7 @@ public abstract class BKDCameraManager {
     String cameraId;
     Timer focusTimer;
 
-    boolean running = false;
+    boolean autoFocusCenter = false;
     int frameCount = 0;
     boolean focusing = false;
 

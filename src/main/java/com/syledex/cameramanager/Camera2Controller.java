@@ -260,9 +260,8 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public void setAutoFocusCenter(boolean autoFocusCenter) {
-        // Stored in running, which on session configure gates reapplying compensation and the
-        // metering region.
-        this.running = autoFocusCenter;
+        // On session configure this gates reapplying compensation and the metering region.
+        this.autoFocusCenter = autoFocusCenter;
     }
 
     @Override
@@ -589,7 +588,7 @@ class Camera2Controller extends BKDCameraManager {
                             applyCaptureSettings();
                         }
 
-                        if (running) {
+                        if (autoFocusCenter) {
 
                             if (!Float.isNaN(requestedZoom)) {
                                 // requestedZoom holds the last value passed to
@@ -619,7 +618,7 @@ class Camera2Controller extends BKDCameraManager {
 
                     // Runs even after the failure path above; applyMeteringRegion returns at once
                     // there because closeCamera nulled cameraDevice.
-                    if (running) applyMeteringRegion();
+                    if (autoFocusCenter) applyMeteringRegion();
 
 
                 }

@@ -287,7 +287,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
   @Override
   public void setAutoFocusCenter(boolean active) {
-    this.running = active;
+    this.autoFocusCenter = active;
   }
 
   @Override
