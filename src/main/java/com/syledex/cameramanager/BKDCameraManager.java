@@ -42,7 +42,7 @@ public abstract class BKDCameraManager {
 
     boolean autoFocusCenter = false;
     int frameCount = 0;
-    boolean focusing = false;
+    boolean videoStabilization = false;
 
     SyledexCameraPosition cameraPosition = SyledexCameraPosition.BACK;
     /**

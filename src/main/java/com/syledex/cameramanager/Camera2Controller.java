@@ -349,7 +349,7 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public void setVideoStabilization(boolean videoStabilization) {
-        this.focusing = videoStabilization;
+        this.videoStabilization = videoStabilization;
     }
 
     @Override
@@ -773,7 +773,7 @@ class Camera2Controller extends BKDCameraManager {
 
             // Optical stabilization is tried first, with video stabilization off; otherwise video
             // stabilization is used with optical off. The two are never both enabled.
-            if (focusing) {
+            if (videoStabilization) {
                 try {
                     boolean cameraStabilizationSet = false;
                     int[] availableOpticalStabilization = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);

@@ -256,7 +256,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
   @Override
   public void setVideoStabilization(boolean active) {
-    this.focusing = active;
+    this.videoStabilization = active;
   }
 
   @Override
@@ -536,8 +536,8 @@ class LegacyCameraManager extends BKDCameraManager {
   private void applyDesiredParameters() {
     try {
       Camera.Parameters parameters = this.camera.getParameters();
-      // focusing is the flag stored by setVideoStabilization.
-      if (this.focusing) {
+      // videoStabilization is the flag stored by setVideoStabilization.
+      if (this.videoStabilization) {
         try {
           if (parameters.isVideoStabilizationSupported()) {
             parameters.setVideoStabilization(true);
