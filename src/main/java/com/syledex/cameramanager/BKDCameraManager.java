@@ -41,7 +41,7 @@ public abstract class BKDCameraManager {
     Timer focusTimer;
 
     boolean autoFocusCenter = false;
-    int frameCount = 0;
+    int dynamicExposure = 0;
     boolean videoStabilization = false;
 
     SyledexCameraPosition cameraPosition = SyledexCameraPosition.BACK;

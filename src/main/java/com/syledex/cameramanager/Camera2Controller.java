@@ -316,7 +316,7 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public void setDynamicExposure(int dynamicExposure) {
-        this.frameCount = dynamicExposure;
+        this.dynamicExposure = dynamicExposure;
     }
 
     @Override
@@ -596,7 +596,7 @@ class Camera2Controller extends BKDCameraManager {
                                 setExposureCompensation(requestedZoom);
                             }
                         }
-                        startExposureSweep(frameCount);
+                        startExposureSweep(dynamicExposure);
                         CameraCallback cameraCallback = cameraCallbackRef != null ? cameraCallbackRef.get() : null;
                         if (cameraCallback != null) {
                             cameraCallback.onCameraReady();

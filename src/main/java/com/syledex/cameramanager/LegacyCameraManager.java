@@ -282,7 +282,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
   @Override
   public void setDynamicExposure(int temp) {
-    this.frameCount = temp;
+    this.dynamicExposure = temp;
   }
 
   @Override
