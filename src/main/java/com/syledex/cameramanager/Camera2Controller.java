@@ -1117,13 +1117,13 @@ class Camera2Controller extends BKDCameraManager {
 
 
     /**
-     * Builds four compensation steps from exposureSweepOffsets scaled by baseFps / 2 and clamped
+     * Builds four compensation steps from exposureSweepOffsets scaled by level / 2 and clamped
      * to the device range, then cycles them every sweepIntervalMs on sweepHandler. Example:
-     * baseFps 3 gives scale 1.5 and steps 0, 3, 0, -3; with a range of [-2, 2] they become 0, 2,
-     * 0, -2. A baseFps of 0, or a range of 0 to 0, makes every step 0.
+     * level 3 gives scale 1.5 and steps 0, 3, 0, -3; with a range of [-2, 2] they become 0, 2,
+     * 0, -2. A level of 0, or a range of 0 to 0, makes every step 0.
      */
-    private void startExposureSweep(int baseFps) {
-        final float scale = baseFps / 2f;
+    private void startExposureSweep(int level) {
+        final float scale = level / 2f;
         int maxComp = getMaxExposureCompensation();
         int minComp = getMinExposureCompensation();
         for (int i = 0; i < exposureSweepOffsets.length; i++) {
