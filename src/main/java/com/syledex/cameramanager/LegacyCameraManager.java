@@ -281,8 +281,8 @@ class LegacyCameraManager extends BKDCameraManager {
   }
 
   @Override
-  public void setDynamicExposure(int temp) {
-    this.dynamicExposure = temp;
+  public void setDynamicExposure(int level) {
+    this.dynamicExposure = level;
   }
 
   @Override
