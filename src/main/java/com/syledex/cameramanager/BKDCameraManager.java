@@ -46,10 +46,10 @@ public abstract class BKDCameraManager {
 
     SyledexCameraPosition cameraPosition = SyledexCameraPosition.BACK;
     /**
-     * NaN means no zoom has been requested. Test it with Float.isNaN, because NaN never equals
-     * itself.
+     * NaN means no compensation has been requested. Test it with Float.isNaN, because NaN never
+     * equals itself.
      */
-    float requestedZoom = Float.NaN;
+    float exposureCompensation = Float.NaN;
     private static final String TAG = BKDCameraManager.class.getSimpleName();
 
     public BKDCameraManager() {

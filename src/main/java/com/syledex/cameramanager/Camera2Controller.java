@@ -590,10 +590,10 @@ class Camera2Controller extends BKDCameraManager {
 
                         if (autoFocusCenter) {
 
-                            if (!Float.isNaN(requestedZoom)) {
-                                // requestedZoom holds the last value passed to
+                            if (!Float.isNaN(exposureCompensation)) {
+                                // exposureCompensation holds the last value passed to
                                 // setExposureCompensation; NaN means none was given.
-                                setExposureCompensation(requestedZoom);
+                                setExposureCompensation(exposureCompensation);
                             }
                         }
                         startExposureSweep(dynamicExposure);
@@ -876,7 +876,7 @@ class Camera2Controller extends BKDCameraManager {
      * to the min and max fields and truncated toward zero: 1.7 gives 1 and -1.7 gives -1.
      */
     public void setExposureCompensation(float value) {
-        this.requestedZoom = value;
+        this.exposureCompensation = value;
         try {
 
 
