@@ -30,7 +30,7 @@ public abstract class BKDCameraManager {
     SyledexResolution resolution = SyledexResolution.HD;
     boolean initialFlash, flashSupported, flashOn;
     float initialZoom, zoomState;
-    int exposureLevel;
+    int focusPeriodMs;
 
     final int focusLockMs = 1500;
     final int focusTimeoutMs= 2500;
@@ -66,7 +66,7 @@ public abstract class BKDCameraManager {
      * and center focus off.
      */
     public void openCamera(BKDAutoFitSurfaceView surfaceView) {
-        exposureLevel = 0;
+        focusPeriodMs = 0;
         maxZoom = -1;
         flashSupported = false;
         zoomState = 1;
@@ -95,7 +95,7 @@ public abstract class BKDCameraManager {
      * Applies the same resets as openCamera, without touching the surface.
      */
     public void getCameraParams() {
-        exposureLevel = 0;
+        focusPeriodMs = 0;
         maxZoom = -1;
         flashSupported = false;
         zoomState = 1;

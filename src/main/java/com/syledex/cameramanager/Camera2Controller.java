@@ -357,7 +357,7 @@ class Camera2Controller extends BKDCameraManager {
         if (
                 requestBuilder == null || captureSession == null || !previewRunning) return;
 
-        if (exposureLevel == 0) {
+        if (focusPeriodMs == 0) {
             if (requestBuilder.get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
                 return;
             try {
@@ -367,9 +367,9 @@ class Camera2Controller extends BKDCameraManager {
                     return;
                 }
                 SyledexLog.d(TAG3, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                exposureLevel = 2500;
+                focusPeriodMs = 2500;
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                exposureLevel = 2500;
+                focusPeriodMs = 2500;
                 SyledexLog.d(TAG3, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
             }
         }
@@ -422,9 +422,9 @@ class Camera2Controller extends BKDCameraManager {
             }
         };
         focusTimer = new Timer(cameraThread.getName());
-        // The period is at least 1500 ms: exposureLevel 2500 gives 2500 ms, while 0 or 1000 gives
+        // The period is at least 1500 ms: focusPeriodMs 2500 gives 2500 ms, while 0 or 1000 gives
         // 1500 ms. The first trigger fires immediately.
-        focusTimer.schedule(timerTask, 0L, Math.max(exposureLevel, 1500));
+        focusTimer.schedule(timerTask, 0L, Math.max(focusPeriodMs, 1500));
     }
 
     @Override

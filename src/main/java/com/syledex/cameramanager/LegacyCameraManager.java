@@ -205,9 +205,9 @@ class LegacyCameraManager extends BKDCameraManager {
   public void startCameraFocusing() {
     if (this.camera != null) {
       try {
-        // exposureLevel 0 means continuous-picture focus may still be tried. Once that fails it
+        // focusPeriodMs 0 means continuous-picture focus may still be tried. Once that fails it
         // becomes 2500, so later calls go straight to the timer.
-        if (this.exposureLevel == 0) {
+        if (this.focusPeriodMs == 0) {
           Camera.Parameters parameters = this.camera.getParameters();
           // Continuous focus is already active, so no periodic auto focus is needed.
           if ("continuous-picture".equalsIgnoreCase(parameters.getFocusMode())) {
@@ -222,9 +222,9 @@ class LegacyCameraManager extends BKDCameraManager {
             }
 
             SyledexLog.d(TAG2, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-            this.exposureLevel = 2500;
+            this.focusPeriodMs = 2500;
           } catch (RuntimeException e) {
-            this.exposureLevel = 2500;
+            this.focusPeriodMs = 2500;
             SyledexLog.d(TAG2, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
           }
         }
@@ -245,7 +245,7 @@ class LegacyCameraManager extends BKDCameraManager {
               }
 
             }
-          }, 700L, Math.max(this.exposureLevel, 1500));
+          }, 700L, Math.max(this.focusPeriodMs, 1500));
         }
       } catch (RuntimeException e) {
         SyledexLog.d(TAG2, "Focusing is not started: " + e.getMessage());
