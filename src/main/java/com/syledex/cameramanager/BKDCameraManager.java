@@ -62,8 +62,8 @@ public abstract class BKDCameraManager {
     public abstract void closeCamera();
 
     /**
-     * Resets per-session state before attaching a new surface: exposure 0, zoom 1, stabilization
-     * and center focus off.
+     * Resets per-session state before attaching a new surface: focus period 0, maximum zoom
+     * unknown, zoom 1, flash unsupported and off.
      */
     public void openCamera(BKDAutoFitSurfaceView surfaceView) {
         focusPeriodMs = 0;
