@@ -756,10 +756,10 @@ class Camera2Controller extends BKDCameraManager {
                         }
                     }
                     if (!highQualitySupported) {
-                        for (int i2 : distortionCorrectionModes) {
-                            if (i2 == 1) {
+                        for (int mode : distortionCorrectionModes) {
+                            if (mode == 1) {
                                 if (requestBuilder != null) {
-                                    requestBuilder.set(CaptureRequest.DISTORTION_CORRECTION_MODE, Integer.valueOf(i2));
+                                    requestBuilder.set(CaptureRequest.DISTORTION_CORRECTION_MODE, Integer.valueOf(mode));
                                 }
                                 break;
                             }
@@ -778,8 +778,8 @@ class Camera2Controller extends BKDCameraManager {
                     boolean cameraStabilizationSet = false;
                     int[] availableOpticalStabilization = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
                     if (availableOpticalStabilization != null) {
-                        for (int i3 : availableOpticalStabilization) {
-                            if (i3 == 1) {
+                        for (int mode : availableOpticalStabilization) {
+                            if (mode == 1) {
                                 if (requestBuilder != null) {
                                     requestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
                                     requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
@@ -792,10 +792,10 @@ class Camera2Controller extends BKDCameraManager {
                     if (!cameraStabilizationSet) {
                         int[] availableVideoStabilization = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
                         if (availableVideoStabilization != null) {
-                            for (int i4 : availableVideoStabilization) {
-                                if (i4 == 1) {
+                            for (int mode : availableVideoStabilization) {
+                                if (mode == 1) {
                                     if (requestBuilder != null) {
-                                        requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, Integer.valueOf(i4));
+                                        requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, Integer.valueOf(mode));
                                         requestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
                                     }
                                     cameraStabilizationSet = true;
@@ -807,8 +807,8 @@ class Camera2Controller extends BKDCameraManager {
                     if (!cameraStabilizationSet) {
                         SyledexLog.d(TAG3, "Video stabilization is not set");
                     }
-                } catch (IllegalArgumentException e2) {
-                    SyledexLog.d(TAG3, "Video stabilization is not set" + e2.getMessage());
+                } catch (IllegalArgumentException e) {
+                    SyledexLog.d(TAG3, "Video stabilization is not set" + e.getMessage());
                 }
             }
 
@@ -829,8 +829,8 @@ class Camera2Controller extends BKDCameraManager {
                 }
 
                 SyledexLog.i(TAG3, "FPS range: " + fps);
-            } catch (IllegalArgumentException | NullPointerException e3) {
-                SyledexLog.d(TAG3, "FpsRange is not set: " + e3.getMessage());
+            } catch (IllegalArgumentException | NullPointerException e) {
+                SyledexLog.d(TAG3, "FpsRange is not set: " + e.getMessage());
             }
 
             if (requestBuilder != null) {
@@ -840,19 +840,18 @@ class Camera2Controller extends BKDCameraManager {
             try {
                 int[] availableAEModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                 if (availableAEModes != null) {
-                    int length3 = availableAEModes.length;
-                    for (int i5 = 0; i5 < length3; i5++) {
-                        if (availableAEModes[i5] == 1) {
+                    for (int i = 0; i < availableAEModes.length; i++) {
+                        if (availableAEModes[i] == 1) {
                             if (requestBuilder != null) {
-                                requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(availableAEModes[i5]));
+                                requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(availableAEModes[i]));
                             }
                             return;
                         }
                     }
                 }
                 SyledexLog.d(TAG3, "AE mode is not set");
-            } catch (IllegalArgumentException e4) {
-                SyledexLog.d(TAG3, "AE mode is not set: " + e4.getMessage());
+            } catch (IllegalArgumentException e) {
+                SyledexLog.d(TAG3, "AE mode is not set: " + e.getMessage());
             }
         }
     }
