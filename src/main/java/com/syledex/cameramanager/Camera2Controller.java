@@ -747,7 +747,7 @@ class Camera2Controller extends BKDCameraManager {
                     // Prefer high-quality distortion correction, fall back to fast
                     boolean highQualitySupported = false;
                     for (int mode : distortionCorrectionModes) {
-                        if (mode == 2) {
+                        if (mode == CameraCharacteristics.DISTORTION_CORRECTION_MODE_HIGH_QUALITY) {
                             if (requestBuilder != null) {
                                 requestBuilder.set(CaptureRequest.DISTORTION_CORRECTION_MODE, Integer.valueOf(mode));
                             }
@@ -757,7 +757,7 @@ class Camera2Controller extends BKDCameraManager {
                     }
                     if (!highQualitySupported) {
                         for (int mode : distortionCorrectionModes) {
-                            if (mode == 1) {
+                            if (mode == CameraCharacteristics.DISTORTION_CORRECTION_MODE_FAST) {
                                 if (requestBuilder != null) {
                                     requestBuilder.set(CaptureRequest.DISTORTION_CORRECTION_MODE, Integer.valueOf(mode));
                                 }
@@ -779,7 +779,7 @@ class Camera2Controller extends BKDCameraManager {
                     int[] availableOpticalStabilization = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
                     if (availableOpticalStabilization != null) {
                         for (int mode : availableOpticalStabilization) {
-                            if (mode == 1) {
+                            if (mode == CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_ON) {
                                 if (requestBuilder != null) {
                                     requestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
                                     requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
@@ -793,7 +793,7 @@ class Camera2Controller extends BKDCameraManager {
                         int[] availableVideoStabilization = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
                         if (availableVideoStabilization != null) {
                             for (int mode : availableVideoStabilization) {
-                                if (mode == 1) {
+                                if (mode == CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
                                     if (requestBuilder != null) {
                                         requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, Integer.valueOf(mode));
                                         requestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
@@ -841,7 +841,7 @@ class Camera2Controller extends BKDCameraManager {
                 int[] availableAEModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                 if (availableAEModes != null) {
                     for (int i = 0; i < availableAEModes.length; i++) {
-                        if (availableAEModes[i] == 1) {
+                        if (availableAEModes[i] == CameraCharacteristics.CONTROL_AE_MODE_ON) {
                             if (requestBuilder != null) {
                                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(availableAEModes[i]));
                             }
@@ -981,7 +981,7 @@ class Camera2Controller extends BKDCameraManager {
                 top,
                 width,
                 height,
-                1000 - 1  // weight = 999 (max weight is 1000)
+                MeteringRectangle.METERING_WEIGHT_MAX - 1  // weight = 999 (max weight is 1000)
         );
 
         if (requestBuilder == null || captureSession == null) return;
