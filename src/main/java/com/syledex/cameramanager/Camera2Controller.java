@@ -187,9 +187,9 @@ class Camera2Controller extends BKDCameraManager {
                 int requiredCameraFacing = cameraPosition == SyledexCameraPosition.FRONT ? CameraMetadata.LENS_FACING_FRONT : CameraMetadata.LENS_FACING_BACK;
                 for (String id : cameraManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
-                    final int[] autoFocusAvailable = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+                    final int[] availableAFModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
                     // A null AF-modes array counts as length 0.
-                    final Integer availableAFModesLength = autoFocusAvailable != null ? Integer.valueOf(autoFocusAvailable.length) : 0;
+                    final Integer availableAFModesLength = availableAFModes != null ? Integer.valueOf(availableAFModes.length) : 0;
                     final Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
                     // Only a lens facing the requested direction is considered
