@@ -452,7 +452,7 @@ class Camera2Controller extends BKDCameraManager {
     }
 
     @Override
-    public void stopCameraPreview(boolean multi) {
+    public void stopCameraPreview(boolean now) {
         if (captureSession != null) {
             try {
                 previewRunning = false;
@@ -462,7 +462,7 @@ class Camera2Controller extends BKDCameraManager {
                 SyledexLog.e(TAG3, "Preview is not stopped: " + e.getMessage());
             }
 
-            if (!multi) {
+            if (!now) {
                 if (flashOn) {
                     setFlashState(false);
                 }
