@@ -515,8 +515,7 @@ class Camera2Controller extends BKDCameraManager {
                             openNotified = true;
                             CameraCallback cameraCallback = cameraCallbackRef != null ? cameraCallbackRef.get() : null;
                             if (cameraCallback != null) {
-                                final CameraCallback finalCallback = cameraCallback;
-                                new Handler(Looper.getMainLooper()).post(() -> finalCallback.onCameraOpened());
+                                new Handler(Looper.getMainLooper()).post(() -> cameraCallback.onCameraOpened());
                             }
                         }
 
