@@ -28,7 +28,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
   private Camera camera;
   private Camera.PreviewCallback previewCallback;
-  private int cameraFacing = 0; //Camera.CameraInfo.CAMERA_FACING_BACK
+  private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
   private Handler handler;
   // Resets zoom and stops the preview once the torch has been switched off
   private Runnable stopPreviewTask = new Runnable() {
@@ -410,8 +410,8 @@ class LegacyCameraManager extends BKDCameraManager {
         // After the loop, cameraFacing holds the facing of the last camera inspected, which is the
         // selected one on a match.
         this.cameraFacing = cameraInfo.facing;
-        // Facing 1 is front and 0 is back. The first matching camera is taken.
-        if (isFront && cameraInfo.facing == 1 || !isFront && cameraInfo.facing == 0) {
+        // The first matching camera is taken.
+        if (isFront && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT || !isFront && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
           cameraIndex = index;
           break;
         }
