@@ -210,13 +210,13 @@ class LegacyCameraManager extends BKDCameraManager {
         if (this.focusPeriodMs == 0) {
           Camera.Parameters parameters = this.camera.getParameters();
           // Continuous focus is already active, so no periodic auto focus is needed.
-          if ("continuous-picture".equalsIgnoreCase(parameters.getFocusMode())) {
+          if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equalsIgnoreCase(parameters.getFocusMode())) {
             return;
           }
 
           try {
-            if (parameters.getSupportedFocusModes().contains("continuous-picture")) {
-              parameters.setFocusMode("continuous-picture");
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+              parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
               this.camera.setParameters(parameters);
               return;
             }
@@ -268,7 +268,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
       try {
         Camera.Parameters params = this.camera.getParameters();
-        params.setFlashMode(open ? "torch" : "off");
+        params.setFlashMode(open ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
         try {
           this.camera.cancelAutoFocus();
         } catch (Exception ex) { }
@@ -504,7 +504,7 @@ class LegacyCameraManager extends BKDCameraManager {
       try {
         List<String> flashModes = this.camera.getParameters().getSupportedFlashModes();
         // A null list means no flash modes are supported.
-        this.flashSupported = flashModes != null && flashModes.contains("torch");
+        this.flashSupported = flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
       } catch (RuntimeException ex) {
         SyledexLog.d(TAG2, "FlashModes are not available: " + ex.getMessage());
       }
@@ -547,8 +547,8 @@ class LegacyCameraManager extends BKDCameraManager {
         }
       }
       try {
-        if (parameters.getSupportedFocusModes().contains("auto"))
-          parameters.setFocusMode("auto");
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
+          parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
       } catch (RuntimeException ex) {
         SyledexLog.d(TAG2, "Initial focusMode is not set: " + ex.getMessage());
       }
