@@ -64,7 +64,7 @@ class Camera2Controller extends BKDCameraManager {
     final int[] exposureSweepOffsets = {0, +2, 0, -2};
     final int[] exposureSweepValues = new int[4];
 
-    private static final String TAG3 = "b";
+    private static final String TAG = "b";
 
     private Long sweepIntervalMs = 1000L;
 
@@ -116,7 +116,7 @@ class Camera2Controller extends BKDCameraManager {
             try {
                 captureSession.close();
             } catch (Exception e) {
-                SyledexLog.e(TAG3, "Exception while closing capture session: " + e.getMessage());
+                SyledexLog.e(TAG, "Exception while closing capture session: " + e.getMessage());
             }
         }
 
@@ -126,7 +126,7 @@ class Camera2Controller extends BKDCameraManager {
             try {
                 cameraDevice.close();
             } catch (Exception e) {
-                SyledexLog.e(TAG3, "Exception while closing camera device: " + e.getMessage());
+                SyledexLog.e(TAG, "Exception while closing camera device: " + e.getMessage());
             }
         }
 
@@ -200,7 +200,7 @@ class Camera2Controller extends BKDCameraManager {
                     }
 
                     if (requiredCameraFacing == CameraMetadata.LENS_FACING_FRONT && availableAFModesLength <= 0) {
-                        SyledexLog.d(TAG3, "Selected front camera does not support autofocus.");
+                        SyledexLog.d(TAG, "Selected front camera does not support autofocus.");
                         continue;
                     }
 
@@ -211,7 +211,7 @@ class Camera2Controller extends BKDCameraManager {
                     }
 
                     this.cameraId = id;
-                    SyledexLog.d(TAG3, (requiredCameraFacing == CameraMetadata.LENS_FACING_FRONT ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
+                    SyledexLog.d(TAG, (requiredCameraFacing == CameraMetadata.LENS_FACING_FRONT ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
                     this.lensFacing = lensFacing;
                     break;
                 }
@@ -233,7 +233,7 @@ class Camera2Controller extends BKDCameraManager {
         } catch (CameraAccessException | IllegalArgumentException | SyledexException e) {
             closeCamera();
             String errorMessage = e.getMessage();
-            SyledexLog.e(TAG3, errorMessage);
+            SyledexLog.e(TAG, errorMessage);
 
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
@@ -249,7 +249,7 @@ class Camera2Controller extends BKDCameraManager {
             try {
                 cameraThread.join(1000);
             } catch (InterruptedException e) {
-                SyledexLog.e(TAG3, "Interrupted while waiting for camera thread to finish");
+                SyledexLog.e(TAG, "Interrupted while waiting for camera thread to finish");
             }
         }
 
@@ -310,7 +310,7 @@ class Camera2Controller extends BKDCameraManager {
 
             captureSession.capture(requestBuilder.build(), null, cameraHandler);
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-            SyledexLog.d(TAG3, "Zoom can't be changed: " + e.getMessage());
+            SyledexLog.d(TAG, "Zoom can't be changed: " + e.getMessage());
         }
     }
 
@@ -336,7 +336,7 @@ class Camera2Controller extends BKDCameraManager {
 
             captureSession.capture(requestBuilder.build(), null, cameraHandler);
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-            SyledexLog.d(TAG3, "Flash state can't be changed: " + e.getMessage());
+            SyledexLog.d(TAG, "Flash state can't be changed: " + e.getMessage());
         }
     }
 
@@ -366,11 +366,11 @@ class Camera2Controller extends BKDCameraManager {
                     captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
                     return;
                 }
-                SyledexLog.d(TAG3, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
+                SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
                 focusPeriodMs = 2500;
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
                 focusPeriodMs = 2500;
-                SyledexLog.d(TAG3, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
             }
         }
         if (afAutoSupported && requestBuilder.get(CaptureRequest.CONTROL_AF_MODE) != CaptureRequest.CONTROL_AF_MODE_AUTO) {
@@ -378,7 +378,7 @@ class Camera2Controller extends BKDCameraManager {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
                 captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                SyledexLog.d(TAG3, "FOCUS_MODE_AUTO is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "FOCUS_MODE_AUTO is not set: " + e.getMessage());
             }
         }
 
@@ -411,13 +411,13 @@ class Camera2Controller extends BKDCameraManager {
                                 requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                                 captureSession.capture(requestBuilder.build(), null, cameraHandler);
                             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException | NullPointerException e) {
-                                SyledexLog.d(TAG3, "CONTROL_AF_TRIGGER_IDLE is not set: " + e.getMessage());
+                                SyledexLog.d(TAG, "CONTROL_AF_TRIGGER_IDLE is not set: " + e.getMessage());
                             }
                         }
                     }, cameraHandler);
                     requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                    SyledexLog.d(TAG3, "Focusing is not started: " + e.getMessage());
+                    SyledexLog.d(TAG, "Focusing is not started: " + e.getMessage());
                 }
             }
         };
@@ -446,7 +446,7 @@ class Camera2Controller extends BKDCameraManager {
                 previewRunning = true;
                 startCameraFocusing();
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                SyledexLog.e(TAG3, "Preview is not started: " + e.getMessage());
+                SyledexLog.e(TAG, "Preview is not started: " + e.getMessage());
             }
         }
     }
@@ -459,7 +459,7 @@ class Camera2Controller extends BKDCameraManager {
                 cancelFocusTimer();
                 captureSession.stopRepeating();
             } catch (CameraAccessException | IllegalStateException e) {
-                SyledexLog.e(TAG3, "Preview is not stopped: " + e.getMessage());
+                SyledexLog.e(TAG, "Preview is not stopped: " + e.getMessage());
             }
 
             if (!now) {
@@ -491,9 +491,9 @@ class Camera2Controller extends BKDCameraManager {
                     captureSession.capture(requestBuilder.build(), null, cameraHandler);
                 }
             }
-            SyledexLog.i(TAG3, "Applied requestedFps=" + requestedFps + " as AE range=" + aeRange);
+            SyledexLog.i(TAG, "Applied requestedFps=" + requestedFps + " as AE range=" + aeRange);
         } catch (Exception e) {
-            SyledexLog.d(TAG3, "Failed to apply FPS range: " + e.getMessage());
+            SyledexLog.d(TAG, "Failed to apply FPS range: " + e.getMessage());
         }
     }
 
@@ -541,7 +541,7 @@ class Camera2Controller extends BKDCameraManager {
                         } catch (IllegalStateException e) {
                             if (image != null)
                                 image.close();
-                            SyledexLog.d(TAG3, "preview image is skipped: " + e.getMessage());
+                            SyledexLog.d(TAG, "preview image is skipped: " + e.getMessage());
                         }
                     }
                 }
@@ -562,7 +562,7 @@ class Camera2Controller extends BKDCameraManager {
                     closeCamera();
 
                     String errorMessage = "CaptureSession configuration failed";
-                    SyledexLog.e(TAG3, errorMessage);
+                    SyledexLog.e(TAG, errorMessage);
                     CameraCallback cameraCallback = cameraCallbackRef.get();
                     if (cameraCallback != null) {
                         cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -608,7 +608,7 @@ class Camera2Controller extends BKDCameraManager {
                         closeCamera();
 
                         String errorMessage = "CaptureSession is not created: " + e.getMessage();
-                        SyledexLog.e(TAG3, errorMessage);
+                        SyledexLog.e(TAG, errorMessage);
                         CameraCallback cameraCallback = cameraCallbackRef != null ? cameraCallbackRef.get() : null;
                         if (cameraCallback != null) {
                             cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -626,7 +626,7 @@ class Camera2Controller extends BKDCameraManager {
             closeCamera();
 
             String errorMessage = "CaptureSession is not created: " + e.getMessage();
-            SyledexLog.e(TAG3, errorMessage);
+            SyledexLog.e(TAG, errorMessage);
 
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
@@ -649,7 +649,7 @@ class Camera2Controller extends BKDCameraManager {
                     closeCamera();
 
                     String errorMessage = "Camera has been disconnected";
-                    SyledexLog.e(TAG3, errorMessage);
+                    SyledexLog.e(TAG, errorMessage);
                     CameraCallback cameraCallback = cameraCallbackRef.get();
                     if (cameraCallback != null) {
                         cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -684,7 +684,7 @@ class Camera2Controller extends BKDCameraManager {
                     }
 
                     String errorMessage = "Camera error: " + cameraError;
-                    SyledexLog.e(TAG3, errorMessage);
+                    SyledexLog.e(TAG, errorMessage);
                     CameraCallback cameraCallback = cameraCallbackRef.get();
                     if (cameraCallback != null) {
                         cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -701,7 +701,7 @@ class Camera2Controller extends BKDCameraManager {
             closeCamera();
 
             String errorMessage = e.getMessage();
-            SyledexLog.e(TAG3, errorMessage);
+            SyledexLog.e(TAG, errorMessage);
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
                 cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -729,7 +729,7 @@ class Camera2Controller extends BKDCameraManager {
                 }
             }
         } catch (IllegalArgumentException e) {
-            SyledexLog.d(TAG3, "AFModes are not available: " + e.getMessage());
+            SyledexLog.d(TAG, "AFModes are not available: " + e.getMessage());
         }
     }
 
@@ -765,9 +765,9 @@ class Camera2Controller extends BKDCameraManager {
                         }
                     }
                 }
-                SyledexLog.d(TAG3, "DistortionCorrection is not set");
+                SyledexLog.d(TAG, "DistortionCorrection is not set");
             } catch (IllegalArgumentException e) {
-                SyledexLog.d(TAG3, "DistortionCorrection is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "DistortionCorrection is not set: " + e.getMessage());
             }
 
             // Optical stabilization is tried first, with video stabilization off; otherwise video
@@ -804,10 +804,10 @@ class Camera2Controller extends BKDCameraManager {
                         }
                     }
                     if (!cameraStabilizationSet) {
-                        SyledexLog.d(TAG3, "Video stabilization is not set");
+                        SyledexLog.d(TAG, "Video stabilization is not set");
                     }
                 } catch (IllegalArgumentException e) {
-                    SyledexLog.d(TAG3, "Video stabilization is not set" + e.getMessage());
+                    SyledexLog.d(TAG, "Video stabilization is not set" + e.getMessage());
                 }
             }
 
@@ -827,9 +827,9 @@ class Camera2Controller extends BKDCameraManager {
                     applyFpsRange();
                 }
 
-                SyledexLog.i(TAG3, "FPS range: " + fps);
+                SyledexLog.i(TAG, "FPS range: " + fps);
             } catch (IllegalArgumentException | NullPointerException e) {
-                SyledexLog.d(TAG3, "FpsRange is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "FpsRange is not set: " + e.getMessage());
             }
 
             if (requestBuilder != null) {
@@ -848,9 +848,9 @@ class Camera2Controller extends BKDCameraManager {
                         }
                     }
                 }
-                SyledexLog.d(TAG3, "AE mode is not set");
+                SyledexLog.d(TAG, "AE mode is not set");
             } catch (IllegalArgumentException e) {
-                SyledexLog.d(TAG3, "AE mode is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "AE mode is not set: " + e.getMessage());
             }
         }
     }
@@ -864,7 +864,7 @@ class Camera2Controller extends BKDCameraManager {
                 this.flashSupported = this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
             }
         } catch (IllegalArgumentException e) {
-            SyledexLog.d(TAG3, "FlashInfo is not available: " + e.getMessage());
+            SyledexLog.d(TAG, "FlashInfo is not available: " + e.getMessage());
         }
     }
 
@@ -1015,7 +1015,7 @@ class Camera2Controller extends BKDCameraManager {
                     try {
                         super.applyPreviewSize();
                     } catch (SyledexException e) {
-                        SyledexLog.e(TAG3, "setPreviewSize failed: " + e.getMessage());
+                        SyledexLog.e(TAG, "setPreviewSize failed: " + e.getMessage());
                     }
                 });
             }
@@ -1163,19 +1163,19 @@ class Camera2Controller extends BKDCameraManager {
             CameraCharacteristics characteristics = cameraCharacteristics;
             int[] availableModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
             if (availableModes == null || availableModes.length == 0) {
-                Log.e(TAG3, "Exposure compensation not supported.");
+                Log.e(TAG, "Exposure compensation not supported.");
                 return;
             }
 
             Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             if (range == null) {
-                Log.e(TAG3, "Exposure compensation range not available.");
+                Log.e(TAG, "Exposure compensation range not available.");
                 return;
             }
 
             int min = range.getLower(), max = range.getUpper();
             if (offset < min || offset > max) {
-                Log.e(TAG3, "Exposure compensation value out of range.");
+                Log.e(TAG, "Exposure compensation value out of range.");
                 return;
             }
 
@@ -1184,7 +1184,7 @@ class Camera2Controller extends BKDCameraManager {
             if (captureSession != null)
                 captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
         } catch (CameraAccessException | IllegalStateException e) {
-            SyledexLog.d(TAG3, "Exposure bias compensation failed: " + e.getMessage());
+            SyledexLog.d(TAG, "Exposure bias compensation failed: " + e.getMessage());
         }
     }
 }

@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * Manages lifecycle and configuration for the legacy {@link android.hardware.Camera} API.
  */
 class LegacyCameraManager extends BKDCameraManager {
-  private static final String TAG2 = "a";
+  private static final String TAG = "a";
 
   private Camera camera;
   private Camera.PreviewCallback previewCallback;
@@ -132,7 +132,7 @@ class LegacyCameraManager extends BKDCameraManager {
       } catch (Exception ex) { }
       this.camera.setParameters(params);
     } catch (RuntimeException e) {
-      SyledexLog.d(TAG2, "Zoom can't be changed: " + e.getMessage());
+      SyledexLog.d(TAG, "Zoom can't be changed: " + e.getMessage());
     }
   }
 
@@ -168,7 +168,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
         this.startCameraFocusing();
       } catch (RuntimeException e) {
-        SyledexLog.e(TAG2, "Preview is not started: " + e.getMessage());
+        SyledexLog.e(TAG, "Preview is not started: " + e.getMessage());
       }
 
     }
@@ -195,7 +195,7 @@ class LegacyCameraManager extends BKDCameraManager {
           this.camera.stopPreview();
         }
       } catch (RuntimeException e) {
-        SyledexLog.e(TAG2, "Preview is not stopped: " + e.getMessage());
+        SyledexLog.e(TAG, "Preview is not stopped: " + e.getMessage());
       }
 
     }
@@ -221,11 +221,11 @@ class LegacyCameraManager extends BKDCameraManager {
               return;
             }
 
-            SyledexLog.d(TAG2, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
+            SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
             this.focusPeriodMs = 2500;
           } catch (RuntimeException e) {
             this.focusPeriodMs = 2500;
-            SyledexLog.d(TAG2, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
+            SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
           }
         }
 
@@ -248,7 +248,7 @@ class LegacyCameraManager extends BKDCameraManager {
           }, 700L, Math.max(this.focusPeriodMs, 1500));
         }
       } catch (RuntimeException e) {
-        SyledexLog.d(TAG2, "Focusing is not started: " + e.getMessage());
+        SyledexLog.d(TAG, "Focusing is not started: " + e.getMessage());
       }
 
     }
@@ -274,7 +274,7 @@ class LegacyCameraManager extends BKDCameraManager {
         } catch (Exception ex) { }
         this.camera.setParameters(params);
       } catch (RuntimeException e) {
-        SyledexLog.d(TAG2, "Flash state can't be changed: " + e.getMessage());
+        SyledexLog.d(TAG, "Flash state can't be changed: " + e.getMessage());
       }
 
     }
@@ -310,7 +310,7 @@ class LegacyCameraManager extends BKDCameraManager {
         params.setPreviewSize(this.previewSize.getWidth(), this.previewSize.getHeight());
         this.camera.setParameters(params);
       } catch (RuntimeException e) {
-        SyledexLog.d(TAG2, "Requested camera resolution is not set: " + e.getMessage());
+        SyledexLog.d(TAG, "Requested camera resolution is not set: " + e.getMessage());
       }
     }
   }
@@ -419,7 +419,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
       if (cameraIndex == -1) {
         String msg = "No suitable camera found";
-        SyledexLog.e(TAG2, msg);
+        SyledexLog.e(TAG, msg);
         CameraCallback callback = this.cameraCallbackRef.get();
         if (callback != null) {
           callback.onCameraFailedToOpen(msg);
@@ -429,7 +429,7 @@ class LegacyCameraManager extends BKDCameraManager {
         // cameraId must be set before updateDisplayOrientation, which parses it.
         this.cameraId = String.valueOf(cameraIndex);
         if (this.camera != null) {
-          SyledexLog.d(TAG2, (isFront ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
+          SyledexLog.d(TAG, (isFront ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
           this.readMaxZoom();
           this.checkFlashSupport();
           this.updateDisplayOrientation();
@@ -454,7 +454,7 @@ class LegacyCameraManager extends BKDCameraManager {
                             data, params.getPreviewSize().width, params.getPreviewSize().height, params.getPreviewFormat(), null);
                         }
                       } catch (RuntimeException e) {
-                        SyledexLog.d(TAG2, "Preview frame is skipped: " + e.getMessage());
+                        SyledexLog.d(TAG, "Preview frame is skipped: " + e.getMessage());
                       }
 
                       // Hand the buffer back for reuse
@@ -469,7 +469,7 @@ class LegacyCameraManager extends BKDCameraManager {
                   callback.onCameraReady();
                 }
               } catch (IOException | RuntimeException e) {
-                SyledexLog.e(TAG2, "PreviewDisplay is not set: " + e.getMessage());
+                SyledexLog.e(TAG, "PreviewDisplay is not set: " + e.getMessage());
                 CameraCallback callback = LegacyCameraManager.this.cameraCallbackRef.get();
                 if (callback != null) {
                   callback.onCameraFailedToOpen("PreviewDisplay is not set: " + e.getMessage());
@@ -481,7 +481,7 @@ class LegacyCameraManager extends BKDCameraManager {
           });
         } else {
           String msg = "Camera not available";
-          SyledexLog.d(TAG2, msg);
+          SyledexLog.d(TAG, msg);
           CameraCallback callback = this.cameraCallbackRef.get();
           if (callback != null) {
             callback.onCameraFailedToOpen(msg);
@@ -491,7 +491,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
     } catch (RuntimeException ex) {
       String msg = ex.getMessage();
-      SyledexLog.e(TAG2, msg);
+      SyledexLog.e(TAG, msg);
       CameraCallback callback = this.cameraCallbackRef.get();
       if (callback != null) {
         callback.onCameraFailedToOpen(msg);
@@ -506,7 +506,7 @@ class LegacyCameraManager extends BKDCameraManager {
         // A null list means no flash modes are supported.
         this.flashSupported = flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
       } catch (RuntimeException ex) {
-        SyledexLog.d(TAG2, "FlashModes are not available: " + ex.getMessage());
+        SyledexLog.d(TAG, "FlashModes are not available: " + ex.getMessage());
       }
     }
 
@@ -523,7 +523,7 @@ class LegacyCameraManager extends BKDCameraManager {
           this.maxZoom = (float)maxZoomRatio / 100.0F;
       }
     } catch (RuntimeException ex) {
-      SyledexLog.d(TAG2, "Max zoom is not available: " + ex.getMessage());
+      SyledexLog.d(TAG, "Max zoom is not available: " + ex.getMessage());
     }
   }
 
@@ -543,14 +543,14 @@ class LegacyCameraManager extends BKDCameraManager {
             parameters.setVideoStabilization(true);
           }
         } catch (RuntimeException e) {
-          SyledexLog.d(TAG2, "VideoStabilization is not set: " + e.getMessage());
+          SyledexLog.d(TAG, "VideoStabilization is not set: " + e.getMessage());
         }
       }
       try {
         if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
           parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
       } catch (RuntimeException ex) {
-        SyledexLog.d(TAG2, "Initial focusMode is not set: " + ex.getMessage());
+        SyledexLog.d(TAG, "Initial focusMode is not set: " + ex.getMessage());
       }
 
       try {
@@ -571,13 +571,13 @@ class LegacyCameraManager extends BKDCameraManager {
         // range unchanged.
         parameters.setPreviewFpsRange(fpsRanges.get(maxIndex)[0], fpsRanges.get(maxIndex)[1]);
       } catch (RuntimeException ex) {
-        SyledexLog.d(TAG2, "PreviewFpsRange is not set: " + ex.getMessage());
+        SyledexLog.d(TAG, "PreviewFpsRange is not set: " + ex.getMessage());
       }
 
       // All desired values are applied in one call; failures above only skip their own setting.
       this.camera.setParameters(parameters);
     } catch (RuntimeException e) {
-      SyledexLog.d(TAG2, "DesiredCameraParameters are not set: " + e.getMessage());
+      SyledexLog.d(TAG, "DesiredCameraParameters are not set: " + e.getMessage());
     }
   }
 
