@@ -790,9 +790,9 @@ public class LocationAROverlay extends View
             float height = transformed[1].y - transformed[0].y;
             float diagonal = (float) Math.sqrt(width * width + height * height);
 
-            float scale = diagonal / 230f;
+            float textScale = diagonal / 230f;
 
-            float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, scale * maxTextSize));
+            float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, textScale * maxTextSize));
             textPaint.setTextSize(adaptiveTextSize);
 
             float availableTextWidth = headerRect.width() - 2 * headerPaddingX;
@@ -916,8 +916,8 @@ public class LocationAROverlay extends View
         // edgeLength/130 scales maxTextSize. For example, a 65 px edge gives half of maxTextSize,
         // and the result is then clamped.
         float targetTextWidth = edgeLength;
-        float textSize = targetTextWidth / 130f;
-        float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, textSize * maxTextSize));
+        float textScale = targetTextWidth / 130f;
+        float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, textScale * maxTextSize));
         float FIXED_PADDING = headerPaddingX;
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -953,8 +953,8 @@ public class LocationAROverlay extends View
         float textHeight = metrics.descent - metrics.ascent;
 
         if (textHeight > maxAllowedHeight) {
-            float scale = maxAllowedHeight / textHeight;
-            float newSize = Math.max(minTextSize, adaptiveTextSize * scale);
+            float scaleDown = maxAllowedHeight / textHeight;
+            float newSize = Math.max(minTextSize, adaptiveTextSize * scaleDown);
             textPaint.setTextSize(newSize);
             metrics = textPaint.getFontMetrics();
             textHeight = metrics.descent - metrics.ascent;
