@@ -918,7 +918,7 @@ public class LocationAROverlay extends View
         float targetTextWidth = edgeLength;
         float textScale = targetTextWidth / 130f;
         float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, textScale * maxTextSize));
-        float FIXED_PADDING = headerPaddingX;
+        float paddingX = headerPaddingX;
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(color);
@@ -938,7 +938,7 @@ public class LocationAROverlay extends View
             if (!headerText.isEmpty()) break;
         }
 
-        float availableTextWidth = targetTextWidth - 2 * FIXED_PADDING;
+        float availableTextWidth = targetTextWidth - 2 * paddingX;
 
         // Steps down by 0.5 until the text fits. The size can end just under minTextSize, for
         // example 10.3 becomes 9.8 when the minimum is 10.
@@ -958,7 +958,7 @@ public class LocationAROverlay extends View
             textPaint.setTextSize(newSize);
             metrics = textPaint.getFontMetrics();
             textHeight = metrics.descent - metrics.ascent;
-            finalText = ellipsize(headerText, textPaint, targetTextWidth - 2 * FIXED_PADDING);
+            finalText = ellipsize(headerText, textPaint, targetTextWidth - 2 * paddingX);
         }
 
         Path headerShape = new Path();
