@@ -986,13 +986,13 @@ public class LocationAROverlay extends View
         float lineAngle = (float) Math.toDegrees(Math.atan2(lineDY, lineDX));
 
         // 1D text is vertically centred using metrics of this separate paint at textPaint's size.
-        Paint textDebugPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textDebugPaint.setColor(Color.BLACK);
-        textDebugPaint.setTextSize(textPaint.getTextSize());
-        textDebugPaint.setTextAlign(Paint.Align.CENTER);
+        Paint centeringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        centeringPaint.setColor(Color.BLACK);
+        centeringPaint.setTextSize(textPaint.getTextSize());
+        centeringPaint.setTextAlign(Paint.Align.CENTER);
 
-        Paint.FontMetrics debugMetrics = textDebugPaint.getFontMetrics();
-        float debugCenterOffset = (debugMetrics.ascent + debugMetrics.descent) / 2f;
+        Paint.FontMetrics centeringMetrics = centeringPaint.getFontMetrics();
+        float centerOffset = (centeringMetrics.ascent + centeringMetrics.descent) / 2f;
 
         // 2D text is clipped to the band and rotated about the edge midpoint. 1D text is drawn on
         // the band's centre line, rotated to its angle.
@@ -1006,7 +1006,7 @@ public class LocationAROverlay extends View
             canvas.save();
             canvas.translate(textBgCenterX, textBgCenterY);
             canvas.rotate(lineAngle);
-            canvas.drawText(finalText, 0, -debugCenterOffset, textPaint);
+            canvas.drawText(finalText, 0, -centerOffset, textPaint);
             canvas.restore();
         }
     }
