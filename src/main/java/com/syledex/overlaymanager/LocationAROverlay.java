@@ -403,8 +403,7 @@ public class LocationAROverlay extends View
                     paint.setStyle(Paint.Style.STROKE);
                     // Alpha is selectedColor's alpha times entry.alpha, for both states. For
                     // example, alpha 200 during a half fade gives 100.
-                    int alpha = Color.alpha(selectedColor);
-                    paint.setAlpha((int)(entry.alpha * alpha));
+                    paint.setAlpha((int)(entry.alpha * Color.alpha(selectedColor)));
                     canvas.drawPath(path, paint);
                 }
             }
