@@ -534,7 +534,7 @@ public class LocationAROverlay extends View
     }
 
     private void drawTightHeaderBand(Canvas canvas, BarcodeCacheEntry entry,
-                                     Path barcodePath, int color, boolean showAlways) {
+                                     Path barcodePath, int color, boolean isSelected) {
         long now = System.currentTimeMillis();
 
         if (missingSince.containsKey(entry.textualData)) {
@@ -597,7 +597,7 @@ public class LocationAROverlay extends View
         float edgeLength = (float) Math.sqrt(dx * dx + dy * dy);
 
         // Extend the edge by half the stroke width on both ends so the band covers the outline corners
-        float widthToAdd = showAlways ? selectedStrokeWidth : normalStrokeWidth;
+        float widthToAdd = isSelected ? selectedStrokeWidth : normalStrokeWidth;
         float radius = widthToAdd / (edgeLength * 2f);
 
         float addX = dx * radius;
