@@ -598,10 +598,10 @@ public class LocationAROverlay extends View
 
         // Extend the edge by half the stroke width on both ends so the band covers the outline corners
         float widthToAdd = isSelected ? selectedStrokeWidth : normalStrokeWidth;
-        float radius = widthToAdd / (edgeLength * 2f);
+        float extendFraction = widthToAdd / (edgeLength * 2f);
 
-        float addX = dx * radius;
-        float addY = dy * radius;
+        float addX = dx * extendFraction;
+        float addY = dy * extendFraction;
         a = new PointF(a.x - addX, a.y - addY);
         b = new PointF(b.x + addX, b.y + addY);
 
@@ -766,8 +766,8 @@ public class LocationAROverlay extends View
             float bboxWidth = maxX - minX;
             // The algebra reduces to outer = strokeWidth/2. For example, stroke 4 widens the band
             // by 2 px on each side. A zero box width yields NaN.
-            float externalRadius = strokeWidth / (bboxWidth * 2f);
-            float outer = bboxWidth * externalRadius;
+            float outerFraction = strokeWidth / (bboxWidth * 2f);
+            float outer = bboxWidth * outerFraction;
             RectF headerRect = new RectF(minX - outer, minY - headerHeight, maxX + outer, minY);
             Paint bandPaint = new Paint();
             bandPaint.setColor(color);
