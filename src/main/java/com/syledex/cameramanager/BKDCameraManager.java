@@ -107,12 +107,12 @@ public abstract class BKDCameraManager {
     }
 
     /**
-     * With mChangePreview set, the surface is resized to previewSize at once. Legacy managers then
+     * With changePreview set, the surface is resized to previewSize at once. Legacy managers then
      * report onCameraReady themselves, so setCameraCallback must have been called first.
      */
-    public void setCameraResolution(SyledexResolution resolution, boolean mChangePreview) {
+    public void setCameraResolution(SyledexResolution resolution, boolean changePreview) {
         this.resolution = resolution;
-        if(mChangePreview) {
+        if(changePreview) {
             applyPreviewSize();
             if(this instanceof LegacyCameraManager) {
                 CameraCallback callback = cameraCallbackRef.get();
