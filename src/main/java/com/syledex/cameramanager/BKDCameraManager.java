@@ -28,28 +28,28 @@ public abstract class BKDCameraManager {
     protected int requestedFps = defaultFps;
 
     SyledexResolution resolution = SyledexResolution.HD;
-    boolean initialFlash, autoFocusCenter, videoStabilization;
+    boolean initialFlash, flashSupported, flashOn;
     float initialZoom, zoomState;
-    int exposureLevel;
+    int focusPeriodMs;
 
     final int focusLockMs = 1500;
     final int focusTimeoutMs= 2500;
     final int maxFocusAttempts = 6;
-    float pendingZoom;
+    float maxZoom;
     WeakReference<SyledexPreviewFramesCallback> previewFramesCallbackRef;
     String cameraId;
     Timer focusTimer;
 
-    boolean running = false;
-    int frameCount = 0;
-    boolean focusing = false;
+    boolean autoFocusCenter = false;
+    int dynamicExposure = 0;
+    boolean videoStabilization = false;
 
     SyledexCameraPosition cameraPosition = SyledexCameraPosition.BACK;
     /**
-     * NaN means no zoom has been requested. Test it with Float.isNaN, because NaN never equals
-     * itself.
+     * NaN means no compensation has been requested. Test it with Float.isNaN, because NaN never
+     * equals itself.
      */
-    float requestedZoom = Float.NaN;
+    float exposureCompensation = Float.NaN;
     private static final String TAG = BKDCameraManager.class.getSimpleName();
 
     public BKDCameraManager() {
@@ -62,15 +62,15 @@ public abstract class BKDCameraManager {
     public abstract void closeCamera();
 
     /**
-     * Resets per-session state before attaching a new surface: exposure 0, zoom 1, stabilization
-     * and center focus off.
+     * Resets per-session state before attaching a new surface: focus period 0, maximum zoom
+     * unknown, zoom 1, flash unsupported and off.
      */
     public void openCamera(BKDAutoFitSurfaceView surfaceView) {
-        exposureLevel = 0;
-        pendingZoom = -1;
-        autoFocusCenter = false;
+        focusPeriodMs = 0;
+        maxZoom = -1;
+        flashSupported = false;
         zoomState = 1;
-        videoStabilization = false;
+        flashOn = false;
 
         this.surfaceView = surfaceView;
     }
@@ -95,11 +95,11 @@ public abstract class BKDCameraManager {
      * Applies the same resets as openCamera, without touching the surface.
      */
     public void getCameraParams() {
-        exposureLevel = 0;
-        pendingZoom = -1;
-        autoFocusCenter = false;
+        focusPeriodMs = 0;
+        maxZoom = -1;
+        flashSupported = false;
         zoomState = 1;
-        videoStabilization = false;
+        flashOn = false;
     }
 
     public void setCameraCallback(final CameraCallback callback) {
@@ -107,12 +107,12 @@ public abstract class BKDCameraManager {
     }
 
     /**
-     * With mChangePreview set, the surface is resized to previewSize at once. Legacy managers then
+     * With changePreview set, the surface is resized to previewSize at once. Legacy managers then
      * report onCameraReady themselves, so setCameraCallback must have been called first.
      */
-    public void setCameraResolution(SyledexResolution resolution, boolean mChangePreview) {
+    public void setCameraResolution(SyledexResolution resolution, boolean changePreview) {
         this.resolution = resolution;
-        if(mChangePreview) {
+        if(changePreview) {
             applyPreviewSize();
             if(this instanceof LegacyCameraManager) {
                 CameraCallback callback = cameraCallbackRef.get();

@@ -64,7 +64,7 @@ class Camera2Controller extends BKDCameraManager {
     final int[] exposureSweepOffsets = {0, +2, 0, -2};
     final int[] exposureSweepValues = new int[4];
 
-    private static final String TAG3 = "b";
+    private static final String TAG = "b";
 
     private Long sweepIntervalMs = 1000L;
 
@@ -116,7 +116,7 @@ class Camera2Controller extends BKDCameraManager {
             try {
                 captureSession.close();
             } catch (Exception e) {
-                SyledexLog.e(TAG3, "Exception while closing capture session: " + e.getMessage());
+                SyledexLog.e(TAG, "Exception while closing capture session: " + e.getMessage());
             }
         }
 
@@ -126,7 +126,7 @@ class Camera2Controller extends BKDCameraManager {
             try {
                 cameraDevice.close();
             } catch (Exception e) {
-                SyledexLog.e(TAG3, "Exception while closing camera device: " + e.getMessage());
+                SyledexLog.e(TAG, "Exception while closing camera device: " + e.getMessage());
             }
         }
 
@@ -150,10 +150,10 @@ class Camera2Controller extends BKDCameraManager {
                     continue;
 
                 Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-                if (maxZoom != null) pendingZoom = maxZoom;
+                if (maxZoom != null) this.maxZoom = maxZoom;
 
                 Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                if (flashAvailable != null) autoFocusCenter = flashAvailable;
+                if (flashAvailable != null) flashSupported = flashAvailable;
 
                 return;
             }
@@ -169,12 +169,12 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public float getMaxCameraZoom() {
-        return pendingZoom;
+        return maxZoom;
     }
 
     @Override
     public boolean isFlashAvailable() {
-        return autoFocusCenter;
+        return flashSupported;
     }
 
     @Override
@@ -187,9 +187,9 @@ class Camera2Controller extends BKDCameraManager {
                 int requiredCameraFacing = cameraPosition == SyledexCameraPosition.FRONT ? CameraMetadata.LENS_FACING_FRONT : CameraMetadata.LENS_FACING_BACK;
                 for (String id : cameraManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
-                    final int[] autoFocusAvailable = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+                    final int[] availableAFModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
                     // A null AF-modes array counts as length 0.
-                    final Integer availableAFModesLength = autoFocusAvailable != null ? Integer.valueOf(autoFocusAvailable.length) : 0;
+                    final Integer availableAFModesLength = availableAFModes != null ? Integer.valueOf(availableAFModes.length) : 0;
                     final Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
                     // Only a lens facing the requested direction is considered
@@ -200,7 +200,7 @@ class Camera2Controller extends BKDCameraManager {
                     }
 
                     if (requiredCameraFacing == CameraMetadata.LENS_FACING_FRONT && availableAFModesLength <= 0) {
-                        SyledexLog.d(TAG3, "Selected front camera does not support autofocus.");
+                        SyledexLog.d(TAG, "Selected front camera does not support autofocus.");
                         continue;
                     }
 
@@ -211,7 +211,7 @@ class Camera2Controller extends BKDCameraManager {
                     }
 
                     this.cameraId = id;
-                    SyledexLog.d(TAG3, (requiredCameraFacing == CameraMetadata.LENS_FACING_FRONT ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
+                    SyledexLog.d(TAG, (requiredCameraFacing == CameraMetadata.LENS_FACING_FRONT ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
                     this.lensFacing = lensFacing;
                     break;
                 }
@@ -233,7 +233,7 @@ class Camera2Controller extends BKDCameraManager {
         } catch (CameraAccessException | IllegalArgumentException | SyledexException e) {
             closeCamera();
             String errorMessage = e.getMessage();
-            SyledexLog.e(TAG3, errorMessage);
+            SyledexLog.e(TAG, errorMessage);
 
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
@@ -249,7 +249,7 @@ class Camera2Controller extends BKDCameraManager {
             try {
                 cameraThread.join(1000);
             } catch (InterruptedException e) {
-                SyledexLog.e(TAG3, "Interrupted while waiting for camera thread to finish");
+                SyledexLog.e(TAG, "Interrupted while waiting for camera thread to finish");
             }
         }
 
@@ -260,9 +260,8 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public void setAutoFocusCenter(boolean autoFocusCenter) {
-        // Stored in running, which on session configure gates reapplying compensation and the
-        // metering region.
-        this.running = autoFocusCenter;
+        // On session configure this gates reapplying compensation and the metering region.
+        this.autoFocusCenter = autoFocusCenter;
     }
 
     @Override
@@ -272,12 +271,12 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public void setCameraZoom(float zoom) {
-        if (requestBuilder == null || captureSession == null || !(pendingZoom >= 1.0f))
+        if (requestBuilder == null || captureSession == null || !(maxZoom >= 1.0f))
             return;
 
         try {
-            if (zoom > pendingZoom) {
-                zoom = pendingZoom;
+            if (zoom > maxZoom) {
+                zoom = maxZoom;
             } else if (zoom < 1.0f) {
                 zoom = 1.0f;
             }
@@ -311,23 +310,23 @@ class Camera2Controller extends BKDCameraManager {
 
             captureSession.capture(requestBuilder.build(), null, cameraHandler);
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-            SyledexLog.d(TAG3, "Zoom can't be changed: " + e.getMessage());
+            SyledexLog.d(TAG, "Zoom can't be changed: " + e.getMessage());
         }
     }
 
     @Override
     public void setDynamicExposure(int dynamicExposure) {
-        this.frameCount = dynamicExposure;
+        this.dynamicExposure = dynamicExposure;
     }
 
     @Override
     public void setFlashState(boolean flashState) {
-        if (requestBuilder == null || !autoFocusCenter)
+        if (requestBuilder == null || !flashSupported)
             return;
 
         try {
-            this.videoStabilization = flashState;
-            requestBuilder.set(CaptureRequest.FLASH_MODE, videoStabilization ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+            this.flashOn = flashState;
+            requestBuilder.set(CaptureRequest.FLASH_MODE, flashOn ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
             if (captureSession == null) return;
 
             if (previewRunning) {
@@ -337,7 +336,7 @@ class Camera2Controller extends BKDCameraManager {
 
             captureSession.capture(requestBuilder.build(), null, cameraHandler);
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-            SyledexLog.d(TAG3, "Flash state can't be changed: " + e.getMessage());
+            SyledexLog.d(TAG, "Flash state can't be changed: " + e.getMessage());
         }
     }
 
@@ -350,7 +349,7 @@ class Camera2Controller extends BKDCameraManager {
 
     @Override
     public void setVideoStabilization(boolean videoStabilization) {
-        this.focusing = videoStabilization;
+        this.videoStabilization = videoStabilization;
     }
 
     @Override
@@ -358,7 +357,7 @@ class Camera2Controller extends BKDCameraManager {
         if (
                 requestBuilder == null || captureSession == null || !previewRunning) return;
 
-        if (exposureLevel == 0) {
+        if (focusPeriodMs == 0) {
             if (requestBuilder.get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
                 return;
             try {
@@ -367,11 +366,11 @@ class Camera2Controller extends BKDCameraManager {
                     captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
                     return;
                 }
-                SyledexLog.d(TAG3, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                exposureLevel = 2500;
+                SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
+                focusPeriodMs = 2500;
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                exposureLevel = 2500;
-                SyledexLog.d(TAG3, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
+                focusPeriodMs = 2500;
+                SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
             }
         }
         if (afAutoSupported && requestBuilder.get(CaptureRequest.CONTROL_AF_MODE) != CaptureRequest.CONTROL_AF_MODE_AUTO) {
@@ -379,7 +378,7 @@ class Camera2Controller extends BKDCameraManager {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
                 captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                SyledexLog.d(TAG3, "FOCUS_MODE_AUTO is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "FOCUS_MODE_AUTO is not set: " + e.getMessage());
             }
         }
 
@@ -412,27 +411,27 @@ class Camera2Controller extends BKDCameraManager {
                                 requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                                 captureSession.capture(requestBuilder.build(), null, cameraHandler);
                             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException | NullPointerException e) {
-                                SyledexLog.d(TAG3, "CONTROL_AF_TRIGGER_IDLE is not set: " + e.getMessage());
+                                SyledexLog.d(TAG, "CONTROL_AF_TRIGGER_IDLE is not set: " + e.getMessage());
                             }
                         }
                     }, cameraHandler);
                     requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                    SyledexLog.d(TAG3, "Focusing is not started: " + e.getMessage());
+                    SyledexLog.d(TAG, "Focusing is not started: " + e.getMessage());
                 }
             }
         };
         focusTimer = new Timer(cameraThread.getName());
-        // The period is at least 1500 ms: exposureLevel 2500 gives 2500 ms, while 0 or 1000 gives
+        // The period is at least 1500 ms: focusPeriodMs 2500 gives 2500 ms, while 0 or 1000 gives
         // 1500 ms. The first trigger fires immediately.
-        focusTimer.schedule(timerTask, 0L, Math.max(exposureLevel, 1500));
+        focusTimer.schedule(timerTask, 0L, Math.max(focusPeriodMs, 1500));
     }
 
     @Override
     public void startCameraPreview() {
         getCameraParams();
 
-        if (initialFlash != videoStabilization) {
+        if (initialFlash != flashOn) {
             setFlashState(initialFlash);
         }
 
@@ -447,24 +446,24 @@ class Camera2Controller extends BKDCameraManager {
                 previewRunning = true;
                 startCameraFocusing();
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                SyledexLog.e(TAG3, "Preview is not started: " + e.getMessage());
+                SyledexLog.e(TAG, "Preview is not started: " + e.getMessage());
             }
         }
     }
 
     @Override
-    public void stopCameraPreview(boolean multi) {
+    public void stopCameraPreview(boolean now) {
         if (captureSession != null) {
             try {
                 previewRunning = false;
                 cancelFocusTimer();
                 captureSession.stopRepeating();
             } catch (CameraAccessException | IllegalStateException e) {
-                SyledexLog.e(TAG3, "Preview is not stopped: " + e.getMessage());
+                SyledexLog.e(TAG, "Preview is not stopped: " + e.getMessage());
             }
 
-            if (!multi) {
-                if (videoStabilization) {
+            if (!now) {
+                if (flashOn) {
                     setFlashState(false);
                 }
                 if (zoomState != 1.0f) {
@@ -492,9 +491,9 @@ class Camera2Controller extends BKDCameraManager {
                     captureSession.capture(requestBuilder.build(), null, cameraHandler);
                 }
             }
-            SyledexLog.i(TAG3, "Applied requestedFps=" + requestedFps + " as AE range=" + aeRange);
+            SyledexLog.i(TAG, "Applied requestedFps=" + requestedFps + " as AE range=" + aeRange);
         } catch (Exception e) {
-            SyledexLog.d(TAG3, "Failed to apply FPS range: " + e.getMessage());
+            SyledexLog.d(TAG, "Failed to apply FPS range: " + e.getMessage());
         }
     }
 
@@ -516,8 +515,7 @@ class Camera2Controller extends BKDCameraManager {
                             openNotified = true;
                             CameraCallback cameraCallback = cameraCallbackRef != null ? cameraCallbackRef.get() : null;
                             if (cameraCallback != null) {
-                                final CameraCallback finalCallback = cameraCallback;
-                                new Handler(Looper.getMainLooper()).post(() -> finalCallback.onCameraOpened());
+                                new Handler(Looper.getMainLooper()).post(() -> cameraCallback.onCameraOpened());
                             }
                         }
 
@@ -543,7 +541,7 @@ class Camera2Controller extends BKDCameraManager {
                         } catch (IllegalStateException e) {
                             if (image != null)
                                 image.close();
-                            SyledexLog.d(TAG3, "preview image is skipped: " + e.getMessage());
+                            SyledexLog.d(TAG, "preview image is skipped: " + e.getMessage());
                         }
                     }
                 }
@@ -564,7 +562,7 @@ class Camera2Controller extends BKDCameraManager {
                     closeCamera();
 
                     String errorMessage = "CaptureSession configuration failed";
-                    SyledexLog.e(TAG3, errorMessage);
+                    SyledexLog.e(TAG, errorMessage);
                     CameraCallback cameraCallback = cameraCallbackRef.get();
                     if (cameraCallback != null) {
                         cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -589,15 +587,15 @@ class Camera2Controller extends BKDCameraManager {
                             applyCaptureSettings();
                         }
 
-                        if (running) {
+                        if (autoFocusCenter) {
 
-                            if (!Float.isNaN(requestedZoom)) {
-                                // requestedZoom holds the last value passed to
+                            if (!Float.isNaN(exposureCompensation)) {
+                                // exposureCompensation holds the last value passed to
                                 // setExposureCompensation; NaN means none was given.
-                                setExposureCompensation(requestedZoom);
+                                setExposureCompensation(exposureCompensation);
                             }
                         }
-                        startExposureSweep(frameCount);
+                        startExposureSweep(dynamicExposure);
                         CameraCallback cameraCallback = cameraCallbackRef != null ? cameraCallbackRef.get() : null;
                         if (cameraCallback != null) {
                             cameraCallback.onCameraReady();
@@ -610,7 +608,7 @@ class Camera2Controller extends BKDCameraManager {
                         closeCamera();
 
                         String errorMessage = "CaptureSession is not created: " + e.getMessage();
-                        SyledexLog.e(TAG3, errorMessage);
+                        SyledexLog.e(TAG, errorMessage);
                         CameraCallback cameraCallback = cameraCallbackRef != null ? cameraCallbackRef.get() : null;
                         if (cameraCallback != null) {
                             cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -619,7 +617,7 @@ class Camera2Controller extends BKDCameraManager {
 
                     // Runs even after the failure path above; applyMeteringRegion returns at once
                     // there because closeCamera nulled cameraDevice.
-                    if (running) applyMeteringRegion();
+                    if (autoFocusCenter) applyMeteringRegion();
 
 
                 }
@@ -628,7 +626,7 @@ class Camera2Controller extends BKDCameraManager {
             closeCamera();
 
             String errorMessage = "CaptureSession is not created: " + e.getMessage();
-            SyledexLog.e(TAG3, errorMessage);
+            SyledexLog.e(TAG, errorMessage);
 
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
@@ -651,7 +649,7 @@ class Camera2Controller extends BKDCameraManager {
                     closeCamera();
 
                     String errorMessage = "Camera has been disconnected";
-                    SyledexLog.e(TAG3, errorMessage);
+                    SyledexLog.e(TAG, errorMessage);
                     CameraCallback cameraCallback = cameraCallbackRef.get();
                     if (cameraCallback != null) {
                         cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -686,7 +684,7 @@ class Camera2Controller extends BKDCameraManager {
                     }
 
                     String errorMessage = "Camera error: " + cameraError;
-                    SyledexLog.e(TAG3, errorMessage);
+                    SyledexLog.e(TAG, errorMessage);
                     CameraCallback cameraCallback = cameraCallbackRef.get();
                     if (cameraCallback != null) {
                         cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -703,7 +701,7 @@ class Camera2Controller extends BKDCameraManager {
             closeCamera();
 
             String errorMessage = e.getMessage();
-            SyledexLog.e(TAG3, errorMessage);
+            SyledexLog.e(TAG, errorMessage);
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
                 cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -731,7 +729,7 @@ class Camera2Controller extends BKDCameraManager {
                 }
             }
         } catch (IllegalArgumentException e) {
-            SyledexLog.d(TAG3, "AFModes are not available: " + e.getMessage());
+            SyledexLog.d(TAG, "AFModes are not available: " + e.getMessage());
         }
     }
 
@@ -748,7 +746,7 @@ class Camera2Controller extends BKDCameraManager {
                     // Prefer high-quality distortion correction, fall back to fast
                     boolean highQualitySupported = false;
                     for (int mode : distortionCorrectionModes) {
-                        if (mode == 2) {
+                        if (mode == CameraCharacteristics.DISTORTION_CORRECTION_MODE_HIGH_QUALITY) {
                             if (requestBuilder != null) {
                                 requestBuilder.set(CaptureRequest.DISTORTION_CORRECTION_MODE, Integer.valueOf(mode));
                             }
@@ -757,30 +755,30 @@ class Camera2Controller extends BKDCameraManager {
                         }
                     }
                     if (!highQualitySupported) {
-                        for (int i2 : distortionCorrectionModes) {
-                            if (i2 == 1) {
+                        for (int mode : distortionCorrectionModes) {
+                            if (mode == CameraCharacteristics.DISTORTION_CORRECTION_MODE_FAST) {
                                 if (requestBuilder != null) {
-                                    requestBuilder.set(CaptureRequest.DISTORTION_CORRECTION_MODE, Integer.valueOf(i2));
+                                    requestBuilder.set(CaptureRequest.DISTORTION_CORRECTION_MODE, Integer.valueOf(mode));
                                 }
                                 break;
                             }
                         }
                     }
                 }
-                SyledexLog.d(TAG3, "DistortionCorrection is not set");
+                SyledexLog.d(TAG, "DistortionCorrection is not set");
             } catch (IllegalArgumentException e) {
-                SyledexLog.d(TAG3, "DistortionCorrection is not set: " + e.getMessage());
+                SyledexLog.d(TAG, "DistortionCorrection is not set: " + e.getMessage());
             }
 
             // Optical stabilization is tried first, with video stabilization off; otherwise video
             // stabilization is used with optical off. The two are never both enabled.
-            if (focusing) {
+            if (videoStabilization) {
                 try {
                     boolean cameraStabilizationSet = false;
                     int[] availableOpticalStabilization = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
                     if (availableOpticalStabilization != null) {
-                        for (int i3 : availableOpticalStabilization) {
-                            if (i3 == 1) {
+                        for (int mode : availableOpticalStabilization) {
+                            if (mode == CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_ON) {
                                 if (requestBuilder != null) {
                                     requestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
                                     requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
@@ -793,10 +791,10 @@ class Camera2Controller extends BKDCameraManager {
                     if (!cameraStabilizationSet) {
                         int[] availableVideoStabilization = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
                         if (availableVideoStabilization != null) {
-                            for (int i4 : availableVideoStabilization) {
-                                if (i4 == 1) {
+                            for (int mode : availableVideoStabilization) {
+                                if (mode == CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
                                     if (requestBuilder != null) {
-                                        requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, Integer.valueOf(i4));
+                                        requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, Integer.valueOf(mode));
                                         requestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
                                     }
                                     cameraStabilizationSet = true;
@@ -806,10 +804,10 @@ class Camera2Controller extends BKDCameraManager {
                         }
                     }
                     if (!cameraStabilizationSet) {
-                        SyledexLog.d(TAG3, "Video stabilization is not set");
+                        SyledexLog.d(TAG, "Video stabilization is not set");
                     }
-                } catch (IllegalArgumentException e2) {
-                    SyledexLog.d(TAG3, "Video stabilization is not set" + e2.getMessage());
+                } catch (IllegalArgumentException e) {
+                    SyledexLog.d(TAG, "Video stabilization is not set" + e.getMessage());
                 }
             }
 
@@ -829,9 +827,9 @@ class Camera2Controller extends BKDCameraManager {
                     applyFpsRange();
                 }
 
-                SyledexLog.i(TAG3, "FPS range: " + fps);
-            } catch (IllegalArgumentException | NullPointerException e3) {
-                SyledexLog.d(TAG3, "FpsRange is not set: " + e3.getMessage());
+                SyledexLog.i(TAG, "FPS range: " + fps);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                SyledexLog.d(TAG, "FpsRange is not set: " + e.getMessage());
             }
 
             if (requestBuilder != null) {
@@ -841,33 +839,32 @@ class Camera2Controller extends BKDCameraManager {
             try {
                 int[] availableAEModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                 if (availableAEModes != null) {
-                    int length3 = availableAEModes.length;
-                    for (int i5 = 0; i5 < length3; i5++) {
-                        if (availableAEModes[i5] == 1) {
+                    for (int i = 0; i < availableAEModes.length; i++) {
+                        if (availableAEModes[i] == CameraCharacteristics.CONTROL_AE_MODE_ON) {
                             if (requestBuilder != null) {
-                                requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(availableAEModes[i5]));
+                                requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(availableAEModes[i]));
                             }
                             return;
                         }
                     }
                 }
-                SyledexLog.d(TAG3, "AE mode is not set");
-            } catch (IllegalArgumentException e4) {
-                SyledexLog.d(TAG3, "AE mode is not set: " + e4.getMessage());
+                SyledexLog.d(TAG, "AE mode is not set");
+            } catch (IllegalArgumentException e) {
+                SyledexLog.d(TAG, "AE mode is not set: " + e.getMessage());
             }
         }
     }
 
     /**
-     * Flash availability is stored in autoFocusCenter, which gates setFlashState.
+     * Flash availability is stored in flashSupported, which gates setFlashState.
      */
     private void readFlashInfo() {
         try {
             if (this.cameraCharacteristics != null) {
-                this.autoFocusCenter = this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
+                this.flashSupported = this.cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
             }
         } catch (IllegalArgumentException e) {
-            SyledexLog.d(TAG3, "FlashInfo is not available: " + e.getMessage());
+            SyledexLog.d(TAG, "FlashInfo is not available: " + e.getMessage());
         }
     }
 
@@ -877,7 +874,7 @@ class Camera2Controller extends BKDCameraManager {
      * to the min and max fields and truncated toward zero: 1.7 gives 1 and -1.7 gives -1.
      */
     public void setExposureCompensation(float value) {
-        this.requestedZoom = value;
+        this.exposureCompensation = value;
         try {
 
 
@@ -983,7 +980,7 @@ class Camera2Controller extends BKDCameraManager {
                 top,
                 width,
                 height,
-                1000 - 1  // weight = 999 (max weight is 1000)
+                MeteringRectangle.METERING_WEIGHT_MAX - 1  // weight = 999 (max weight is 1000)
         );
 
         if (requestBuilder == null || captureSession == null) return;
@@ -1018,7 +1015,7 @@ class Camera2Controller extends BKDCameraManager {
                     try {
                         super.applyPreviewSize();
                     } catch (SyledexException e) {
-                        SyledexLog.e(TAG3, "setPreviewSize failed: " + e.getMessage());
+                        SyledexLog.e(TAG, "setPreviewSize failed: " + e.getMessage());
                     }
                 });
             }
@@ -1118,13 +1115,13 @@ class Camera2Controller extends BKDCameraManager {
 
 
     /**
-     * Builds four compensation steps from exposureSweepOffsets scaled by baseFps / 2 and clamped
+     * Builds four compensation steps from exposureSweepOffsets scaled by level / 2 and clamped
      * to the device range, then cycles them every sweepIntervalMs on sweepHandler. Example:
-     * baseFps 3 gives scale 1.5 and steps 0, 3, 0, -3; with a range of [-2, 2] they become 0, 2,
-     * 0, -2. A baseFps of 0, or a range of 0 to 0, makes every step 0.
+     * level 3 gives scale 1.5 and steps 0, 3, 0, -3; with a range of [-2, 2] they become 0, 2,
+     * 0, -2. A level of 0, or a range of 0 to 0, makes every step 0.
      */
-    private void startExposureSweep(int baseFps) {
-        final float scale = baseFps / 2f;
+    private void startExposureSweep(int level) {
+        final float scale = level / 2f;
         int maxComp = getMaxExposureCompensation();
         int minComp = getMinExposureCompensation();
         for (int i = 0; i < exposureSweepOffsets.length; i++) {
@@ -1166,19 +1163,19 @@ class Camera2Controller extends BKDCameraManager {
             CameraCharacteristics characteristics = cameraCharacteristics;
             int[] availableModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
             if (availableModes == null || availableModes.length == 0) {
-                Log.e(TAG3, "Exposure compensation not supported.");
+                Log.e(TAG, "Exposure compensation not supported.");
                 return;
             }
 
             Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             if (range == null) {
-                Log.e(TAG3, "Exposure compensation range not available.");
+                Log.e(TAG, "Exposure compensation range not available.");
                 return;
             }
 
             int min = range.getLower(), max = range.getUpper();
             if (offset < min || offset > max) {
-                Log.e(TAG3, "Exposure compensation value out of range.");
+                Log.e(TAG, "Exposure compensation value out of range.");
                 return;
             }
 
@@ -1187,7 +1184,7 @@ class Camera2Controller extends BKDCameraManager {
             if (captureSession != null)
                 captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
         } catch (CameraAccessException | IllegalStateException e) {
-            SyledexLog.d(TAG3, "Exposure bias compensation failed: " + e.getMessage());
+            SyledexLog.d(TAG, "Exposure bias compensation failed: " + e.getMessage());
         }
     }
 }

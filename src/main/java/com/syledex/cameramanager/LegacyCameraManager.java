@@ -24,11 +24,11 @@ import java.util.TimerTask;
  * Manages lifecycle and configuration for the legacy {@link android.hardware.Camera} API.
  */
 class LegacyCameraManager extends BKDCameraManager {
-  private static final String TAG2 = "a";
+  private static final String TAG = "a";
 
   private Camera camera;
   private Camera.PreviewCallback previewCallback;
-  private int cameraFacing = 0; //Camera.CameraInfo.CAMERA_FACING_BACK
+  private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
   private Handler handler;
   // Resets zoom and stops the preview once the torch has been switched off
   private Runnable stopPreviewTask = new Runnable() {
@@ -67,8 +67,8 @@ class LegacyCameraManager extends BKDCameraManager {
 
   @Override
   public float getMaxCameraZoom() {
-    // pendingZoom holds the maximum ratio read by readMaxZoom.
-    return this.pendingZoom;
+    // maxZoom holds the maximum ratio read by readMaxZoom.
+    return this.maxZoom;
   }
 
   @Override
@@ -78,22 +78,22 @@ class LegacyCameraManager extends BKDCameraManager {
 
   @Override
   public boolean isFlashAvailable() {
-    // autoFocusCenter holds torch support set by checkFlashSupport.
-    return this.autoFocusCenter;
+    // flashSupported holds torch support set by checkFlashSupport.
+    return this.flashSupported;
   }
 
   @Override
   public void setCameraZoom(float zoom) {
 
-    // readMaxZoom only raises pendingZoom when the camera reports a maximum ratio above 100; below
+    // readMaxZoom only raises maxZoom when the camera reports a maximum ratio above 100; below
     // 1.0 zoom is treated as unavailable.
-    if (this.camera == null || this.pendingZoom < 1.0F) {
+    if (this.camera == null || this.maxZoom < 1.0F) {
       return;
     }
 
-    // Clamp the request to the range from 1.0 to pendingZoom.
-    if (zoom > this.pendingZoom) {
-      zoom = this.pendingZoom;
+    // Clamp the request to the range from 1.0 to maxZoom.
+    if (zoom > this.maxZoom) {
+      zoom = this.maxZoom;
     } else if (zoom < 1.0F) {
       zoom = 1.0F;
     }
@@ -132,7 +132,7 @@ class LegacyCameraManager extends BKDCameraManager {
       } catch (Exception ex) { }
       this.camera.setParameters(params);
     } catch (RuntimeException e) {
-      SyledexLog.d(TAG2, "Zoom can't be changed: " + e.getMessage());
+      SyledexLog.d(TAG, "Zoom can't be changed: " + e.getMessage());
     }
   }
 
@@ -156,9 +156,9 @@ class LegacyCameraManager extends BKDCameraManager {
 
         this.camera.setPreviewCallbackWithBuffer(this.previewCallback);
         this.camera.startPreview();
-        // videoStabilization holds the last state passed to setFlashState, so the torch is only
+        // flashOn holds the last state passed to setFlashState, so the torch is only
         // reapplied when it differs from initialFlash.
-        if (this.initialFlash != this.videoStabilization) {
+        if (this.initialFlash != this.flashOn) {
           this.setFlashState(this.initialFlash);
         }
 
@@ -168,7 +168,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
         this.startCameraFocusing();
       } catch (RuntimeException e) {
-        SyledexLog.e(TAG2, "Preview is not started: " + e.getMessage());
+        SyledexLog.e(TAG, "Preview is not started: " + e.getMessage());
       }
 
     }
@@ -183,7 +183,7 @@ class LegacyCameraManager extends BKDCameraManager {
         this.cancelFocusTimer();
         if (now) {
           this.camera.stopPreview();
-        } else if (this.videoStabilization) {
+        } else if (this.flashOn) {
           this.setFlashState(false);
           this.handler = new Handler(Looper.myLooper());
           this.handler.postDelayed(this.stopPreviewTask, 250L);
@@ -195,7 +195,7 @@ class LegacyCameraManager extends BKDCameraManager {
           this.camera.stopPreview();
         }
       } catch (RuntimeException e) {
-        SyledexLog.e(TAG2, "Preview is not stopped: " + e.getMessage());
+        SyledexLog.e(TAG, "Preview is not stopped: " + e.getMessage());
       }
 
     }
@@ -205,27 +205,27 @@ class LegacyCameraManager extends BKDCameraManager {
   public void startCameraFocusing() {
     if (this.camera != null) {
       try {
-        // exposureLevel 0 means continuous-picture focus may still be tried. Once that fails it
+        // focusPeriodMs 0 means continuous-picture focus may still be tried. Once that fails it
         // becomes 2500, so later calls go straight to the timer.
-        if (this.exposureLevel == 0) {
+        if (this.focusPeriodMs == 0) {
           Camera.Parameters parameters = this.camera.getParameters();
           // Continuous focus is already active, so no periodic auto focus is needed.
-          if ("continuous-picture".equalsIgnoreCase(parameters.getFocusMode())) {
+          if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equalsIgnoreCase(parameters.getFocusMode())) {
             return;
           }
 
           try {
-            if (parameters.getSupportedFocusModes().contains("continuous-picture")) {
-              parameters.setFocusMode("continuous-picture");
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+              parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
               this.camera.setParameters(parameters);
               return;
             }
 
-            SyledexLog.d(TAG2, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-            this.exposureLevel = 2500;
+            SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
+            this.focusPeriodMs = 2500;
           } catch (RuntimeException e) {
-            this.exposureLevel = 2500;
-            SyledexLog.d(TAG2, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
+            this.focusPeriodMs = 2500;
+            SyledexLog.d(TAG, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
           }
         }
 
@@ -245,10 +245,10 @@ class LegacyCameraManager extends BKDCameraManager {
               }
 
             }
-          }, 700L, Math.max(this.exposureLevel, 1500));
+          }, 700L, Math.max(this.focusPeriodMs, 1500));
         }
       } catch (RuntimeException e) {
-        SyledexLog.d(TAG2, "Focusing is not started: " + e.getMessage());
+        SyledexLog.d(TAG, "Focusing is not started: " + e.getMessage());
       }
 
     }
@@ -256,38 +256,38 @@ class LegacyCameraManager extends BKDCameraManager {
 
   @Override
   public void setVideoStabilization(boolean active) {
-    this.focusing = active;
+    this.videoStabilization = active;
   }
 
   @Override
   public void setFlashState(boolean open) {
-    // autoFocusCenter is the torch support found by checkFlashSupport. Without it, this call
+    // flashSupported is the torch support found by checkFlashSupport. Without it, this call
     // changes nothing.
-    if (this.camera != null && this.autoFocusCenter) {
-      this.videoStabilization = open;
+    if (this.camera != null && this.flashSupported) {
+      this.flashOn = open;
 
       try {
         Camera.Parameters params = this.camera.getParameters();
-        params.setFlashMode(open ? "torch" : "off");
+        params.setFlashMode(open ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
         try {
           this.camera.cancelAutoFocus();
         } catch (Exception ex) { }
         this.camera.setParameters(params);
       } catch (RuntimeException e) {
-        SyledexLog.d(TAG2, "Flash state can't be changed: " + e.getMessage());
+        SyledexLog.d(TAG, "Flash state can't be changed: " + e.getMessage());
       }
 
     }
   }
 
   @Override
-  public void setDynamicExposure(int temp) {
-    this.frameCount = temp;
+  public void setDynamicExposure(int level) {
+    this.dynamicExposure = level;
   }
 
   @Override
   public void setAutoFocusCenter(boolean active) {
-    this.running = active;
+    this.autoFocusCenter = active;
   }
 
   @Override
@@ -310,7 +310,7 @@ class LegacyCameraManager extends BKDCameraManager {
         params.setPreviewSize(this.previewSize.getWidth(), this.previewSize.getHeight());
         this.camera.setParameters(params);
       } catch (RuntimeException e) {
-        SyledexLog.d(TAG2, "Requested camera resolution is not set: " + e.getMessage());
+        SyledexLog.d(TAG, "Requested camera resolution is not set: " + e.getMessage());
       }
     }
   }
@@ -410,8 +410,8 @@ class LegacyCameraManager extends BKDCameraManager {
         // After the loop, cameraFacing holds the facing of the last camera inspected, which is the
         // selected one on a match.
         this.cameraFacing = cameraInfo.facing;
-        // Facing 1 is front and 0 is back. The first matching camera is taken.
-        if (isFront && cameraInfo.facing == 1 || !isFront && cameraInfo.facing == 0) {
+        // The first matching camera is taken.
+        if (isFront && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT || !isFront && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
           cameraIndex = index;
           break;
         }
@@ -419,7 +419,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
       if (cameraIndex == -1) {
         String msg = "No suitable camera found";
-        SyledexLog.e(TAG2, msg);
+        SyledexLog.e(TAG, msg);
         CameraCallback callback = this.cameraCallbackRef.get();
         if (callback != null) {
           callback.onCameraFailedToOpen(msg);
@@ -429,7 +429,7 @@ class LegacyCameraManager extends BKDCameraManager {
         // cameraId must be set before updateDisplayOrientation, which parses it.
         this.cameraId = String.valueOf(cameraIndex);
         if (this.camera != null) {
-          SyledexLog.d(TAG2, (isFront ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
+          SyledexLog.d(TAG, (isFront ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
           this.readMaxZoom();
           this.checkFlashSupport();
           this.updateDisplayOrientation();
@@ -454,7 +454,7 @@ class LegacyCameraManager extends BKDCameraManager {
                             data, params.getPreviewSize().width, params.getPreviewSize().height, params.getPreviewFormat(), null);
                         }
                       } catch (RuntimeException e) {
-                        SyledexLog.d(TAG2, "Preview frame is skipped: " + e.getMessage());
+                        SyledexLog.d(TAG, "Preview frame is skipped: " + e.getMessage());
                       }
 
                       // Hand the buffer back for reuse
@@ -469,7 +469,7 @@ class LegacyCameraManager extends BKDCameraManager {
                   callback.onCameraReady();
                 }
               } catch (IOException | RuntimeException e) {
-                SyledexLog.e(TAG2, "PreviewDisplay is not set: " + e.getMessage());
+                SyledexLog.e(TAG, "PreviewDisplay is not set: " + e.getMessage());
                 CameraCallback callback = LegacyCameraManager.this.cameraCallbackRef.get();
                 if (callback != null) {
                   callback.onCameraFailedToOpen("PreviewDisplay is not set: " + e.getMessage());
@@ -481,7 +481,7 @@ class LegacyCameraManager extends BKDCameraManager {
           });
         } else {
           String msg = "Camera not available";
-          SyledexLog.d(TAG2, msg);
+          SyledexLog.d(TAG, msg);
           CameraCallback callback = this.cameraCallbackRef.get();
           if (callback != null) {
             callback.onCameraFailedToOpen(msg);
@@ -491,7 +491,7 @@ class LegacyCameraManager extends BKDCameraManager {
 
     } catch (RuntimeException ex) {
       String msg = ex.getMessage();
-      SyledexLog.e(TAG2, msg);
+      SyledexLog.e(TAG, msg);
       CameraCallback callback = this.cameraCallbackRef.get();
       if (callback != null) {
         callback.onCameraFailedToOpen(msg);
@@ -504,9 +504,9 @@ class LegacyCameraManager extends BKDCameraManager {
       try {
         List<String> flashModes = this.camera.getParameters().getSupportedFlashModes();
         // A null list means no flash modes are supported.
-        this.autoFocusCenter = flashModes != null && flashModes.contains("torch");
+        this.flashSupported = flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
       } catch (RuntimeException ex) {
-        SyledexLog.d(TAG2, "FlashModes are not available: " + ex.getMessage());
+        SyledexLog.d(TAG, "FlashModes are not available: " + ex.getMessage());
       }
     }
 
@@ -516,14 +516,14 @@ class LegacyCameraManager extends BKDCameraManager {
     try {
       if (this.camera != null && this.camera.getParameters().isZoomSupported()) {
         List<Integer> ratios = this.camera.getParameters().getZoomRatios();
-        // Ratios are ascending, so the last one is the maximum; 400 gives pendingZoom 4.0.
+        // Ratios are ascending, so the last one is the maximum; 400 gives maxZoom 4.0.
         int maxZoomRatio = ratios.get(ratios.size() - 1);
-        // A maximum of 100 means no zoom, so pendingZoom is left as it was.
+        // A maximum of 100 means no zoom, so maxZoom is left as it was.
         if (maxZoomRatio > 100)
-          this.pendingZoom = (float)maxZoomRatio / 100.0F;
+          this.maxZoom = (float)maxZoomRatio / 100.0F;
       }
     } catch (RuntimeException ex) {
-      SyledexLog.d(TAG2, "Max zoom is not available: " + ex.getMessage());
+      SyledexLog.d(TAG, "Max zoom is not available: " + ex.getMessage());
     }
   }
 
@@ -536,21 +536,21 @@ class LegacyCameraManager extends BKDCameraManager {
   private void applyDesiredParameters() {
     try {
       Camera.Parameters parameters = this.camera.getParameters();
-      // focusing is the flag stored by setVideoStabilization.
-      if (this.focusing) {
+      // videoStabilization is the flag stored by setVideoStabilization.
+      if (this.videoStabilization) {
         try {
           if (parameters.isVideoStabilizationSupported()) {
             parameters.setVideoStabilization(true);
           }
         } catch (RuntimeException e) {
-          SyledexLog.d(TAG2, "VideoStabilization is not set: " + e.getMessage());
+          SyledexLog.d(TAG, "VideoStabilization is not set: " + e.getMessage());
         }
       }
       try {
-        if (parameters.getSupportedFocusModes().contains("auto"))
-          parameters.setFocusMode("auto");
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
+          parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
       } catch (RuntimeException ex) {
-        SyledexLog.d(TAG2, "Initial focusMode is not set: " + ex.getMessage());
+        SyledexLog.d(TAG, "Initial focusMode is not set: " + ex.getMessage());
       }
 
       try {
@@ -571,13 +571,13 @@ class LegacyCameraManager extends BKDCameraManager {
         // range unchanged.
         parameters.setPreviewFpsRange(fpsRanges.get(maxIndex)[0], fpsRanges.get(maxIndex)[1]);
       } catch (RuntimeException ex) {
-        SyledexLog.d(TAG2, "PreviewFpsRange is not set: " + ex.getMessage());
+        SyledexLog.d(TAG, "PreviewFpsRange is not set: " + ex.getMessage());
       }
 
       // All desired values are applied in one call; failures above only skip their own setting.
       this.camera.setParameters(parameters);
     } catch (RuntimeException e) {
-      SyledexLog.d(TAG2, "DesiredCameraParameters are not set: " + e.getMessage());
+      SyledexLog.d(TAG, "DesiredCameraParameters are not set: " + e.getMessage());
     }
   }
 

@@ -403,8 +403,7 @@ public class LocationAROverlay extends View
                     paint.setStyle(Paint.Style.STROKE);
                     // Alpha is selectedColor's alpha times entry.alpha, for both states. For
                     // example, alpha 200 during a half fade gives 100.
-                    int alpha = Color.alpha(selectedColor);
-                    paint.setAlpha((int)(entry.alpha * alpha));
+                    paint.setAlpha((int)(entry.alpha * Color.alpha(selectedColor)));
                     canvas.drawPath(path, paint);
                 }
             }
@@ -535,7 +534,7 @@ public class LocationAROverlay extends View
     }
 
     private void drawTightHeaderBand(Canvas canvas, BarcodeCacheEntry entry,
-                                     Path barcodePath, int color, boolean showAlways) {
+                                     Path barcodePath, int color, boolean isSelected) {
         long now = System.currentTimeMillis();
 
         if (missingSince.containsKey(entry.textualData)) {
@@ -598,11 +597,11 @@ public class LocationAROverlay extends View
         float edgeLength = (float) Math.sqrt(dx * dx + dy * dy);
 
         // Extend the edge by half the stroke width on both ends so the band covers the outline corners
-        float widthToAdd = showAlways ? selectedStrokeWidth : normalStrokeWidth;
-        float radius = widthToAdd / (edgeLength * 2f);
+        float widthToAdd = isSelected ? selectedStrokeWidth : normalStrokeWidth;
+        float extendFraction = widthToAdd / (edgeLength * 2f);
 
-        float addX = dx * radius;
-        float addY = dy * radius;
+        float addX = dx * extendFraction;
+        float addY = dy * extendFraction;
         a = new PointF(a.x - addX, a.y - addY);
         b = new PointF(b.x + addX, b.y + addY);
 
@@ -767,8 +766,8 @@ public class LocationAROverlay extends View
             float bboxWidth = maxX - minX;
             // The algebra reduces to outer = strokeWidth/2. For example, stroke 4 widens the band
             // by 2 px on each side. A zero box width yields NaN.
-            float externalRadius = strokeWidth / (bboxWidth * 2f);
-            float outer = bboxWidth * externalRadius;
+            float outerFraction = strokeWidth / (bboxWidth * 2f);
+            float outer = bboxWidth * outerFraction;
             RectF headerRect = new RectF(minX - outer, minY - headerHeight, maxX + outer, minY);
             Paint bandPaint = new Paint();
             bandPaint.setColor(color);
@@ -790,9 +789,9 @@ public class LocationAROverlay extends View
             float height = transformed[1].y - transformed[0].y;
             float diagonal = (float) Math.sqrt(width * width + height * height);
 
-            float scale = diagonal / 230f;
+            float textScale = diagonal / 230f;
 
-            float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, scale * maxTextSize));
+            float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, textScale * maxTextSize));
             textPaint.setTextSize(adaptiveTextSize);
 
             float availableTextWidth = headerRect.width() - 2 * headerPaddingX;
@@ -916,9 +915,9 @@ public class LocationAROverlay extends View
         // edgeLength/130 scales maxTextSize. For example, a 65 px edge gives half of maxTextSize,
         // and the result is then clamped.
         float targetTextWidth = edgeLength;
-        float textSize = targetTextWidth / 130f;
-        float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, textSize * maxTextSize));
-        float FIXED_PADDING = headerPaddingX;
+        float textScale = targetTextWidth / 130f;
+        float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, textScale * maxTextSize));
+        float paddingX = headerPaddingX;
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(color);
@@ -938,7 +937,7 @@ public class LocationAROverlay extends View
             if (!headerText.isEmpty()) break;
         }
 
-        float availableTextWidth = targetTextWidth - 2 * FIXED_PADDING;
+        float availableTextWidth = targetTextWidth - 2 * paddingX;
 
         // Steps down by 0.5 until the text fits. The size can end just under minTextSize, for
         // example 10.3 becomes 9.8 when the minimum is 10.
@@ -953,12 +952,12 @@ public class LocationAROverlay extends View
         float textHeight = metrics.descent - metrics.ascent;
 
         if (textHeight > maxAllowedHeight) {
-            float scale = maxAllowedHeight / textHeight;
-            float newSize = Math.max(minTextSize, adaptiveTextSize * scale);
+            float scaleDown = maxAllowedHeight / textHeight;
+            float newSize = Math.max(minTextSize, adaptiveTextSize * scaleDown);
             textPaint.setTextSize(newSize);
             metrics = textPaint.getFontMetrics();
             textHeight = metrics.descent - metrics.ascent;
-            finalText = ellipsize(headerText, textPaint, targetTextWidth - 2 * FIXED_PADDING);
+            finalText = ellipsize(headerText, textPaint, targetTextWidth - 2 * paddingX);
         }
 
         Path headerShape = new Path();
@@ -986,13 +985,13 @@ public class LocationAROverlay extends View
         float lineAngle = (float) Math.toDegrees(Math.atan2(lineDY, lineDX));
 
         // 1D text is vertically centred using metrics of this separate paint at textPaint's size.
-        Paint textDebugPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textDebugPaint.setColor(Color.BLACK);
-        textDebugPaint.setTextSize(textPaint.getTextSize());
-        textDebugPaint.setTextAlign(Paint.Align.CENTER);
+        Paint centeringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        centeringPaint.setColor(Color.BLACK);
+        centeringPaint.setTextSize(textPaint.getTextSize());
+        centeringPaint.setTextAlign(Paint.Align.CENTER);
 
-        Paint.FontMetrics debugMetrics = textDebugPaint.getFontMetrics();
-        float debugCenterOffset = (debugMetrics.ascent + debugMetrics.descent) / 2f;
+        Paint.FontMetrics centeringMetrics = centeringPaint.getFontMetrics();
+        float centerOffset = (centeringMetrics.ascent + centeringMetrics.descent) / 2f;
 
         // 2D text is clipped to the band and rotated about the edge midpoint. 1D text is drawn on
         // the band's centre line, rotated to its angle.
@@ -1006,7 +1005,7 @@ public class LocationAROverlay extends View
             canvas.save();
             canvas.translate(textBgCenterX, textBgCenterY);
             canvas.rotate(lineAngle);
-            canvas.drawText(finalText, 0, -debugCenterOffset, textPaint);
+            canvas.drawText(finalText, 0, -centerOffset, textPaint);
             canvas.restore();
         }
     }
