@@ -438,7 +438,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private Drawable altIconDrawable = null;
     private boolean flashEnabled = false;
     private Drawable flashOnDrawable = null;
-    private Drawable flashOffDrawable = null;
+    private Drawable zoomOutDrawable = null;
     private final int flashOnIconRes = R.drawable.outline_flash_on_24;
     private final int flashOffIconRes = R.drawable.outline_flash_off_24;
     private Bitmap frozenBitmap = null;
@@ -882,7 +882,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
 
         this.flashOnDrawable = onDrawable;
-        this.flashOffDrawable2 = offDrawable;
+        this.flashOffDrawable = offDrawable;
 
         // Re-applies the icon for the current flash state, because the on/off drawables may have
         // just been replaced.
@@ -999,69 +999,69 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         zoomButton.setPadding(padding, padding, padding, padding);
 
         // Icons
-        Drawable flashOnDrawable;
-        Drawable flashOffDrawable2;
+        Drawable zoomInDrawable;
+        Drawable zoomOutDrawable;
         // isStarted carries btnimg. Caller bitmaps are used only when it is true, and a missing
         // bitmap falls back to the built-in icon.
         if (this.isStarted) {
             if (ZoomInBitmap != null) {
-                Drawable flashOnDrawablekBtimap = new BitmapDrawable(getContext().getResources(), ZoomInBitmap);
+                Drawable zoomInBitmapDrawable = new BitmapDrawable(getContext().getResources(), ZoomInBitmap);
                 if (tintColor != null) {
                     // mutate() gives this drawable its own state, so the tint does not reach other
                     // users of the same image.
-                    flashOnDrawablekBtimap = flashOnDrawablekBtimap.mutate();
-                    flashOnDrawablekBtimap.setTint(tintColor);
+                    zoomInBitmapDrawable = zoomInBitmapDrawable.mutate();
+                    zoomInBitmapDrawable.setTint(tintColor);
                 } else {
                     // A null tint leaves a caller bitmap in its own colours. The built-in icons
                     // fall back to white instead.
-                    flashOnDrawablekBtimap.clearColorFilter();
+                    zoomInBitmapDrawable.clearColorFilter();
                 }
-                flashOnDrawable=flashOnDrawablekBtimap;
+                zoomInDrawable=zoomInBitmapDrawable;
             } else {
-                 flashOnDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_in_24);
+                 zoomInDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_in_24);
                 int color = tintColor != null ? tintColor : Color.WHITE;
-                if (flashOnDrawable != null) {
-                    flashOnDrawable = flashOnDrawable.mutate(); // important to avoid shared instance
-                    flashOnDrawable.setTint(color);
+                if (zoomInDrawable != null) {
+                    zoomInDrawable = zoomInDrawable.mutate(); // important to avoid shared instance
+                    zoomInDrawable.setTint(color);
                 }
             }
             if (ZoomOutBitmap != null) {
-                Drawable flashOffDrawableBtimap =  new BitmapDrawable(getContext().getResources(), ZoomOutBitmap);
+                Drawable zoomOutBitmapDrawable =  new BitmapDrawable(getContext().getResources(), ZoomOutBitmap);
                 if (tintColor != null) {
-                    flashOffDrawableBtimap = flashOffDrawableBtimap.mutate();
-                    flashOffDrawableBtimap.setTint(tintColor);
+                    zoomOutBitmapDrawable = zoomOutBitmapDrawable.mutate();
+                    zoomOutBitmapDrawable.setTint(tintColor);
                 } else {
-                    flashOffDrawableBtimap.clearColorFilter();
+                    zoomOutBitmapDrawable.clearColorFilter();
                 }
-                flashOffDrawable2=flashOffDrawableBtimap;
+                zoomOutDrawable=zoomOutBitmapDrawable;
 
             } else {
-                flashOffDrawable2 = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_out_24);
+                zoomOutDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_out_24);
                 int color = tintColor != null ? tintColor : Color.WHITE;
-                if (flashOffDrawable2 != null) {
-                    flashOffDrawable2 = flashOffDrawable2.mutate();
-                    flashOffDrawable2.setTint(color);
+                if (zoomOutDrawable != null) {
+                    zoomOutDrawable = zoomOutDrawable.mutate();
+                    zoomOutDrawable.setTint(color);
                 }
             }
         } else {
-            flashOnDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_in_24);
-            flashOffDrawable2 = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_out_24);
+            zoomInDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_in_24);
+            zoomOutDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_out_24);
 
             int color = tintColor != null ? tintColor : Color.WHITE;
-            if (flashOnDrawable != null) {
-                flashOnDrawable = flashOnDrawable.mutate();
-                flashOnDrawable.setTint(color);
+            if (zoomInDrawable != null) {
+                zoomInDrawable = zoomInDrawable.mutate();
+                zoomInDrawable.setTint(color);
             }
-            if (flashOffDrawable2 != null) {
-                flashOffDrawable2 = flashOffDrawable2.mutate();
-                flashOffDrawable2.setTint(color);
+            if (zoomOutDrawable != null) {
+                zoomOutDrawable = zoomOutDrawable.mutate();
+                zoomOutDrawable.setTint(color);
             }
         }
 
-        this.flashOnDrawable2 = flashOnDrawable;
-        this.flashOffDrawable = flashOffDrawable2;
+        this.zoomInDrawable = zoomInDrawable;
+        this.zoomOutDrawable = zoomOutDrawable;
         // The zoom-in icon is shown while zoomedIn is true. Otherwise the zoom-out icon is shown.
-        Drawable currentDrawable = this.zoomedIn ? flashOnDrawable : flashOffDrawable2;
+        Drawable currentDrawable = this.zoomedIn ? zoomInDrawable : zoomOutDrawable;
         zoomButton.setImageDrawable(currentDrawable);
 
         // Position of the zoom button inside the Syledex view
@@ -1149,7 +1149,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     // ========================================
     // Fields
     // ========================================
-    private Drawable flashOnDrawable2 = null;
+    private Drawable zoomInDrawable = null;
     private Integer closeColor = null;
     private Boolean isFlashActive = false;
 
@@ -3281,8 +3281,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             return;
         }
 
-        // flashOnDrawable2 is shown when zoomed out and flashOffDrawable when zoomed in.
-        Drawable iconDrawable = isZoomedOut ? flashOnDrawable2 : flashOffDrawable;
+        // zoomInDrawable is shown when zoomed out and zoomOutDrawable when zoomed in.
+        Drawable iconDrawable = isZoomedOut ? zoomInDrawable : zoomOutDrawable;
 
         if (iconDrawable != null) {
             // mutate() keeps this tint from changing other users of the same drawable resource.
@@ -3305,9 +3305,9 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             }
 
         } else {
-            int flashIconRes = isZoomedOut ? R.drawable.outline_zoom_out_24 : R.drawable.outline_zoom_in_24;
+            int zoomIconRes = isZoomedOut ? R.drawable.outline_zoom_out_24 : R.drawable.outline_zoom_in_24;
 
-            Drawable fetchedDrawable = ContextCompat.getDrawable(getContext(), flashIconRes);
+            Drawable fetchedDrawable = ContextCompat.getDrawable(getContext(), zoomIconRes);
             if (fetchedDrawable != null) {
                 Drawable mutableDrawable = fetchedDrawable.mutate();
 
@@ -3556,7 +3556,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             }
         }
     }
-    private Drawable flashOffDrawable2 = null;
+    private Drawable flashOffDrawable = null;
     private long endTime = 0;
 
     /**
@@ -3568,14 +3568,14 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 ? (flashOnDrawable != null
                 ? flashOnDrawable
                 : ContextCompat.getDrawable(this.getContext(), R.drawable.outline_flash_on_24))
-                : (flashOffDrawable2 != null
-                ? flashOffDrawable2
+                : (flashOffDrawable != null
+                ? flashOffDrawable
                 : ContextCompat.getDrawable(this.getContext(), R.drawable.outline_flash_off_24));
 
         // Only the built-in fallback icons are tinted; custom drawables set on the view are shown
         // untinted. mutate() keeps the tint from spreading to other drawables loaded from the same
         // resource, which share state until mutated.
-        boolean shouldTint = (iconDrawable != flashOnDrawable && iconDrawable != flashOffDrawable2);
+        boolean shouldTint = (iconDrawable != flashOnDrawable && iconDrawable != flashOffDrawable);
 
         if (iconDrawable != null) {
             if (shouldTint) {
