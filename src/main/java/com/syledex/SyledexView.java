@@ -448,7 +448,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     public final AtomicBoolean isDecoding = new AtomicBoolean(false);
     private List<Syledex.Result> arResults = new ArrayList<>();
     private Integer buttonTintColor = null;
-    private Integer flashButtonState = null;
+    private Integer flashTintColor = null;
     private Boolean resultPending = Boolean.FALSE;
     private List<Syledex.Result> queuedResults = new ArrayList<>();
     private Syledex.BKImage pendingImage = null;
@@ -464,7 +464,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private long lastFrameTime = 0L;
     private long lastCallbackTime = 0L;
     private boolean closeButtonEnabled = false;
-    private boolean flashAvailable = false;
+    private boolean flashButtonEnabled = false;
     private boolean buttonsShown = false;
     private final List<Syledex.Result> trackedResults = new CopyOnWriteArrayList<>();
     /**
@@ -814,8 +814,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         int marginY = Math.max(0, (int) ((int) positionXY[1] * density));
 
         // The tint is kept so later icon updates can apply the same colour.
-        flashButtonState=tintColor;
-        flashAvailable = visible;
+        flashTintColor=tintColor;
+        flashButtonEnabled = visible;
 
         if (flashButton == null) {
             flashButton = new ImageButton(getContext());
@@ -924,7 +924,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             flashButton.setLayoutParams(params);
         });
         // Always left invisible here, even when visible is true. The requested state is only
-        // recorded in flashAvailable.
+        // recorded in flashButtonEnabled.
         flashButton.setVisibility(INVISIBLE);
     }
     private static final int HANDLER_DELAY_MS = 150;
@@ -935,23 +935,23 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * @param backgroundColor Button background color
      * @param cornerRadiusDp Corner radius in dp
      * @param paddingDp Padding inside button in dp
-     * @param btnimg 2 img -in out
+     * @param useCustomIcons 2 img -in out
      */
-    public void configureZoomButton(boolean isRecording,
+    public void configureZoomButton(boolean visible,
                                     float[] position,
                                     float size,
                                     Integer tintColor,
                                     Integer backgroundColor,
                                     float cornerRadiusDp,
-                                    float paddingDp, boolean btnimg,
+                                    float paddingDp, boolean useCustomIcons,
                                     Bitmap ZoomOutBitmap,
                                     Bitmap ZoomInBitmap, float maxZoom, float baseZoom) {
         // Missing or short position input leaves the view and all fields unchanged.
         if (position == null || position.length < 2) return;
 
-        this.closeColor = tintColor;
-        this.isRecording = isRecording;
-        this.isStarted = btnimg;
+        this.zoomTintColor = tintColor;
+        this.zoomButtonEnabled = visible;
+        this.useCustomZoomIcons = useCustomIcons;
         this.baseZoom = baseZoom;   // store the required base zoom
         float density = getContext().getResources().getDisplayMetrics().density;
 
@@ -1001,9 +1001,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         // Icons
         Drawable zoomInDrawable;
         Drawable zoomOutDrawable;
-        // isStarted carries btnimg. Caller bitmaps are used only when it is true, and a missing
+        // Caller bitmaps are used only when useCustomIcons is true, and a missing
         // bitmap falls back to the built-in icon.
-        if (this.isStarted) {
+        if (this.useCustomZoomIcons) {
             if (ZoomInBitmap != null) {
                 Drawable zoomInBitmapDrawable = new BitmapDrawable(getContext().getResources(), ZoomInBitmap);
                 if (tintColor != null) {
@@ -1109,7 +1109,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     // State Variables
     // ========================================
     private SyledexState state;
-    private boolean isStarted = false;
+    private boolean useCustomZoomIcons = false;
 
     // AR state
     private boolean arEnabled = true;
@@ -1126,7 +1126,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private boolean isTorchSupported = false;
     private boolean isBusy = false;
     private boolean zoomedIn = false;
-    private boolean isRecording = false;
+    private boolean zoomButtonEnabled = false;
 
     // Tracks the currently applied zoom level (default is normal zoom = 1.0x)
 
@@ -1150,7 +1150,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     // Fields
     // ========================================
     private Drawable zoomInDrawable = null;
-    private Integer closeColor = null;
+    private Integer zoomTintColor = null;
     private Boolean isFlashActive = false;
 
     /**
@@ -1792,7 +1792,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         flashEnabled = enabled;
 
         if (flashButton != null) {
-            updateFlashIcon(enabled, flashButtonState);
+            updateFlashIcon(enabled, flashTintColor);
         }
 
         // Applied live only while active; otherwise it is stored as the initial value for the next
@@ -1828,12 +1828,12 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
           // The icon shows zoomed-in for any factor above baseZoom.
           if(zoomFactor>baseZoom){
               zoomedIn = true;
-              updateZoomIcon(false,closeColor);
+              updateZoomIcon(false,zoomTintColor);
           }
           else
           {
               zoomedIn = false;
-              updateZoomIcon(true,closeColor);
+              updateZoomIcon(true,zoomTintColor);
           }
         }
 
@@ -2002,10 +2002,10 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (closeButtonEnabled) {
             post(() -> closeButton.setVisibility(View.VISIBLE));
         }
-        if(flashAvailable) {
+        if(flashButtonEnabled) {
 
          setFlashEnabled(flashEnabled);
-            updateFlashIcon(flashEnabled,flashButtonState);
+            updateFlashIcon(flashEnabled,flashTintColor);
             if (frontCamera) {
                 post(() -> flashButton.setVisibility(View.INVISIBLE));
 
@@ -2013,7 +2013,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 post(() -> flashButton.setVisibility(View.VISIBLE));
             }
         }
-        if(isRecording) {
+        if(zoomButtonEnabled) {
             post(() -> zoomButton.setVisibility(View.VISIBLE));
             setZoomFactorInitial(previewZoom);
             setZoomFactor(previewZoom);
@@ -2120,11 +2120,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (closeButton != null) closeButton.setVisibility(View.INVISIBLE);
         if (flashButton != null) {
             flashButton.setVisibility(View.INVISIBLE);
-            updateFlashIcon(false,flashButtonState);
+            updateFlashIcon(false,flashTintColor);
         }
         if (zoomButton != null) {
             zoomButton.setVisibility(View.INVISIBLE);
-            updateZoomIcon(false,closeColor);
+            updateZoomIcon(false,zoomTintColor);
         }
 
 
@@ -2412,11 +2412,11 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         }
         if (flashButton != null) {
             flashButton.setVisibility(View.INVISIBLE);
-            updateFlashIcon(false, flashButtonState);
+            updateFlashIcon(false, flashTintColor);
         }
         if (zoomButton != null) {
             zoomButton.setVisibility(View.INVISIBLE);
-            updateZoomIcon(false, closeColor);
+            updateZoomIcon(false, zoomTintColor);
         }
 
         try { stopOverlayLoop(); } catch (Throwable t) {}
@@ -2854,14 +2854,14 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             overlayImageView.setClickable(true);
             overlayImageView.setFocusable(true);
 
-            // The flash button returns only when flash is available, zoom only when isRecording,
+            // The flash and zoom buttons return only when they are enabled,
             // and close only when enabled.
-            if (flashButton != null && flashAvailable) {
+            if (flashButton != null && flashButtonEnabled) {
                 flashButton.setZ(100);
                 flashButton.setVisibility(VISIBLE);
                 flashButton.bringToFront();
             }
-            if (zoomButton != null && isRecording) {
+            if (zoomButton != null && zoomButtonEnabled) {
                 zoomButton.setZ(100);
                 zoomButton.setVisibility(VISIBLE);
                 zoomButton.bringToFront();
@@ -3288,8 +3288,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             // mutate() keeps this tint from changing other users of the same drawable resource.
             Drawable mutableDrawable = iconDrawable.mutate();
 
-            // If scanner is started → apply the requested tint
-            if (isStarted) {
+            // With custom icons → apply the requested tint
+            if (useCustomZoomIcons) {
                 if (tintColor != null) {
                     mutableDrawable.setTint(tintColor);
                 } else {
@@ -3561,9 +3561,9 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
     /**
      * Shows the flash on or off icon, using custom drawables when set and tinted defaults
-     * otherwise. A null closeColor tints the defaults white.
+     * otherwise. A null tintColor tints the defaults white.
      */
-    private void updateFlashIcon(boolean flashOn, Integer closeColor) {
+    private void updateFlashIcon(boolean flashOn, Integer tintColor) {
         Drawable iconDrawable = flashOn
                 ? (flashOnDrawable != null
                 ? flashOnDrawable
@@ -3579,7 +3579,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
         if (iconDrawable != null) {
             if (shouldTint) {
-                int color = (closeColor != null) ? closeColor : Color.WHITE;
+                int color = (tintColor != null) ? tintColor : Color.WHITE;
                 iconDrawable = iconDrawable.mutate();
                 iconDrawable.setTint(color);
             }
@@ -3760,14 +3760,14 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         if (currentZoom >= 1.03) {
                             if (currentZoom > baseZoom) {
                                 zoomedIn = true;
-                                updateZoomIcon(false, closeColor);
+                                updateZoomIcon(false, zoomTintColor);
                             } else {
                                 zoomedIn = false;
-                                updateZoomIcon(true, closeColor);
+                                updateZoomIcon(true, zoomTintColor);
                             }
                         } else {
                             zoomedIn = false;
-                            updateZoomIcon(true, closeColor);
+                            updateZoomIcon(true, zoomTintColor);
                         }
                     }
                 }
