@@ -250,9 +250,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private byte[] frameData;
     private int frameWidth;
     private boolean soundEnabled;
-    private int frameDisplayWidth;
+    private int frameDataHeight;
     private boolean vibrationEnabled;
-    private int cameraOrientation;
+    private int frozenFrameHeight;
 
     // Tone feedback helper
     /**
@@ -281,7 +281,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     // Performance Metrics
     // ========================================
     private int frameCount = 0;
-    private int fpsCounter;
+    private int frozenFrameWidth;
     Bitmap cachedBitmap = null;
     Bitmap annotatedBitmap = null;
 
@@ -302,7 +302,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     public long totalBarcodeTime = 0L; // total barcode decode duration (ms)
     public long pendingOCRTime = 0;
     public long pendingBarcodeTime = 0;
-    private int frameIndex = 0;
+    private int imageWidth = 0;
     private boolean cameraOpen = false;
 
     // Scanning was requested while the camera was not ready yet
@@ -361,7 +361,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      */
     private final Set<String> activeCodes = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
-    private int frameCounter;
+    private int frozenRotation;
     private SyledexARMode arMode = null;
     private int retryCount = 0;
 
@@ -578,11 +578,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      */
     public void captureImage() {
         // Returns without a callback until a frame with positive dimensions has been stored.
-        if (frameData == null || frameWidth <= 0 || frameDisplayWidth <= 0) return;
+        if (frameData == null || frameWidth <= 0 || frameDataHeight <= 0) return;
         Display display = getDisplay();
         // A detached view has no Display, so rotation is treated as 0 degrees.
         int degrees = rotationToDegrees(display != null ? display.getRotation() : 0);
-        lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDisplayWidth);
+        lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
         int previewWidth = getWidth();
         int previewHeight = getHeight();
         // The callback receives an empty result array together with the overlay bitmap, not a
@@ -1170,7 +1170,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private final List<Syledex.Result> overlayResults = new CopyOnWriteArrayList<>(); // Results currently shown on overlay
     private List<Syledex.Result[]> resultBatches = new CopyOnWriteArrayList<>();
 
-    private int displayHeight;
+    private int frameRotation;
 
     private float baseZoom = 0f;
     @Override
@@ -1465,9 +1465,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             if (frameBytes != null && frameBytes.length > 0) {
                 frameData = frameBytes;
                 frameWidth = width;
-                frameDisplayWidth = height;
-                displayHeight = rotation;
-                lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDisplayWidth);
+                frameDataHeight = height;
+                frameRotation = rotation;
+                lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
             } else {
                 if (image != null) {
                     try {
@@ -1476,9 +1476,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                             if (converted.length > 0) {
                                 frameData = converted;
                                 frameWidth = width;
-                                frameDisplayWidth = height;
-                                displayHeight = rotation;
-                                lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDisplayWidth);
+                                frameDataHeight = height;
+                                frameRotation = rotation;
+                                lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
                             }
                         }
                     } catch (Exception e) {
@@ -2650,16 +2650,16 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         // The first capture snapshots frame and view geometry into fields, and the frozen branch
         // re-renders from that snapshot.
         if (frozen == false) {
-            // cameraOrientation receives frameDisplayWidth and fpsCounter receives frameWidth; the
+            // frozenFrameHeight receives frameDataHeight and frozenFrameWidth receives frameWidth; the
             // else branch reads them back as cameraH and cameraW.
-            cameraOrientation = frameDisplayWidth;
-            fpsCounter = frameWidth;
+            frozenFrameHeight = frameDataHeight;
+            frozenFrameWidth = frameWidth;
             previousImage = lastImage2;
             lastMeasuredHeight = viewHeight;
             lastMeasuredWidth = viewOffsetX;
             lastViewWidth = getWidth();
             lastRotation = getHeight();
-            frameCounter = displayRotation;
+            frozenRotation = displayRotation;
 
             // A fresh list, so the snapshot no longer shares entries with the live cache.
             arVisibleEntries = new ArrayList<>();
@@ -2716,7 +2716,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             Syledex.BKImage image = lastImage2;
             List<BarcodeCacheEntry> cacheVisibleEntries = arVisibleEntries;
             int cameraW    = frameWidth;
-            int cameraH    = frameDisplayWidth;
+            int cameraH    = frameDataHeight;
             int nonSelectedColor      = config.arConfig.nonSelectedLocationLineColor;
             float nonSelectedLineWidth = config.arConfig.nonSelectedLocationLineWidth;
             int selectedColor         = config.arConfig.selectedLocationColor;
@@ -2767,8 +2767,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             List<BarcodeCacheEntry> cacheVisibleEntries = arVisibleEntries;
             // Reuses the geometry stored by the earlier unfrozen capture, so the redraw matches
             // the first frozen frame.
-            int cameraW    = fpsCounter;
-            int cameraH    = cameraOrientation;
+            int cameraW    = frozenFrameWidth;
+            int cameraH    = frozenFrameHeight;
             int nonSelectedColor      = config.arConfig.nonSelectedLocationLineColor;
             float nonSelectedLineWidth = config.arConfig.nonSelectedLocationLineWidth;
             int selectedColor         = config.arConfig.selectedLocationColor;
@@ -2784,7 +2784,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             SyledexARLocationType locType = config.arConfig.locationType;
             int vWidth     = this.getWidth();   // how large our overlay View is
             int vHeight    = this.getHeight();
-            int rot = frameCounter;
+            int rot = frozenRotation;
             int shiftXLocal = viewOffsetX;
             int shiftYLocal = viewHeight;
             cachedOverlayBitmap = BarcodeBitmaps.createAnnotatedImage(
@@ -3065,7 +3065,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         }
                     }
 
-                    if (isVisible && isTouchInsideLocation(tapX, tapY, location, frameIndex, imageHeight, viewOffsetX, viewHeight)) {
+                    if (isVisible && isTouchInsideLocation(tapX, tapY, location, imageWidth, imageHeight, viewOffsetX, viewHeight)) {
 
                         String barcodeValue = result.textualData;
                         found = true;
@@ -3229,7 +3229,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
 
                                 // A double tap on a visible barcode is consumed without freezing.
-                                if (isTouchInsideLocation(x, y, location, frameIndex, imageHeight, viewOffsetX, viewHeight)) {
+                                if (isTouchInsideLocation(x, y, location, imageWidth, imageHeight, viewOffsetX, viewHeight)) {
 
                                     return true;
                                 }
@@ -3352,13 +3352,13 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
     void handleDecodedResults(Result[] results,BKImage image) {
 
         // Preview size and image size are refreshed on every call. onSingleTapUp passes them to
-        // isTouchInsideLocation: frameIndex and imageHeight hold the image width and height,
+        // isTouchInsideLocation: imageWidth and imageHeight hold the image width and height,
         // viewOffsetX and viewHeight hold the preview's measured width and height.
         viewOffsetX = previewContainer.getPreviewView().getMeasuredWidth();
         viewHeight = previewContainer.getPreviewView().getMeasuredHeight();
 
         if (image != null) {
-            frameIndex = image.width;
+            imageWidth = image.width;
             imageHeight = image.height;
             lastDecodedImage = image;
             mergeResultLocations(results);
@@ -3438,7 +3438,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
         } else {
             // With zero dimensions, later tap hit-tests have no image size to map against.
-            frameIndex = 0;
+            imageWidth = 0;
             imageHeight = 0;
             lastDecodedImage = null;
             Log.w("SyledexView", "Received null decodedImage");
@@ -4523,9 +4523,9 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 // must coordinate the results with the positions.
                 cachedOverlayBitmap = BarcodeBitmaps.createAnnotatedImage(resultsToShow,
                         previousImage, arVisibleEntries,
-                        frameCounter,
-                        fpsCounter,
-                        cameraOrientation,
+                        frozenRotation,
+                        frozenFrameWidth,
+                        frozenFrameHeight,
                         config.arConfig.nonSelectedLocationLineColor, config.arConfig.nonSelectedLocationLineWidth, config.arConfig.selectedLocationColor,
                         config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight,
                         config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, getWidth(), getHeight(),viewOffsetX, viewHeight, config.arConfig.headerTextFormat, config.getSyledexResolution());
