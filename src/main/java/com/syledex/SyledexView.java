@@ -216,7 +216,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private ArrayList<DateStringPair<Date, String>> decodeTimeline;
 
     // Image belonging to the results drawn by the overlay loop
-    Syledex.BKImage lastImage2;
+    Syledex.BKImage lastFrameImage;
 
     // Barcode scanner stats
 
@@ -366,7 +366,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private int retryCount = 0;
 
     // Counts frames decoded with image/thumbnail results
-    private int frameCount2 = 0;
+    private int imageResultFrameCount = 0;
     private int processedFrames = 0;
     private boolean resultsPending = false;
 
@@ -582,14 +582,14 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         Display display = getDisplay();
         // A detached view has no Display, so rotation is treated as 0 degrees.
         int degrees = rotationToDegrees(display != null ? display.getRotation() : 0);
-        lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
+        lastFrameImage = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
         int previewWidth = getWidth();
         int previewHeight = getHeight();
         // The callback receives an empty result array together with the overlay bitmap, not a
         // decode result.
         Syledex.Result[] results = new Syledex.Result[0];
         annotatedBitmap = BarcodeBitmaps.createRotatedOverlay(
-                lastImage2, degrees,
+                lastFrameImage, degrees,
                 previewWidth, previewHeight, previewContainer.getView().getMeasuredWidth(), previewContainer.getView().getMeasuredHeight(), null, config.getLocationLineColor(), config.getLocationLineWidth()
         );
         // A SoftReference can be cleared under memory pressure, so the callback passed here may be
@@ -1162,7 +1162,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     // Latest results drawn by the overlay loop
 
     private Syledex.Result[] cachedResults = null;
-    private Syledex.BKImage lastDecodedImage2 = null;
+    private Syledex.BKImage cachedResultsImage = null;
 
     // Listener for live decoding over camera preview frames
     private ImageDecodeListener arDecodeListener;
@@ -1467,7 +1467,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 frameWidth = width;
                 frameDataHeight = height;
                 frameRotation = rotation;
-                lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
+                lastFrameImage = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
             } else {
                 if (image != null) {
                     try {
@@ -1478,7 +1478,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                                 frameWidth = width;
                                 frameDataHeight = height;
                                 frameRotation = rotation;
-                                lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
+                                lastFrameImage = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
                             }
                         }
                     } catch (Exception e) {
@@ -1553,7 +1553,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                         result = Syledex.DecodeImageAsync(decoderConfig, image, arDecodeListener);
                         // Only non-AR frames decoded with image or thumbnail results are counted
                         // here.
-                        frameCount2++;
+                        imageResultFrameCount++;
                     } else {
                         resultListener.setFrameData(decodingStartTs, decoderConfig);
                         result = Syledex.DecodeImageAsync(decoderConfig, image, resultListener);
@@ -1620,7 +1620,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             emitted.set(false);
             canAcceptMoreResults = true;
             cachedResults = null;
-            lastDecodedImage2 = null;
+            cachedResultsImage = null;
             decodeTimeline = new ArrayList<>();
 
             try { overlayResults.clear(); } catch (Throwable ignored) {}
@@ -1924,25 +1924,25 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                     case InteractiveEnabled:
 
                         filterNewResults(cachedResults);
-                        accumulateResults(cachedResults, lastImage2);
+                        accumulateResults(cachedResults, lastFrameImage);
                         // A resultLimit of 1 or more draws through updateArCacheAndDraw; 0 or below falls
                         // back to drawArOverlay.
                         if (config.arConfig.resultLimit >= 1) {
-                            updateArCacheAndDraw(cachedResults, lastImage2);
+                            updateArCacheAndDraw(cachedResults, lastFrameImage);
                         } else {
-                            drawArOverlay(cachedResults, lastImage2);
+                            drawArOverlay(cachedResults, lastFrameImage);
                         }
                         break;
                     case InteractiveDisabled:
-                        drawArLocations(cachedResults, lastImage2);
+                        drawArLocations(cachedResults, lastFrameImage);
                         break;
                     case NonInteractive:
                         filterNewResults(cachedResults);
-                        accumulateResults(cachedResults, lastImage2);
+                        accumulateResults(cachedResults, lastFrameImage);
                         if (config.arConfig.resultLimit >= 1) {
-                            updateArCacheAndDraw(cachedResults, lastImage2);
+                            updateArCacheAndDraw(cachedResults, lastFrameImage);
                         } else {
-                            drawArOverlay(cachedResults, lastImage2);
+                            drawArOverlay(cachedResults, lastFrameImage);
                         }
                         break;
                     case MatchFilter: {
@@ -1960,14 +1960,14 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                             Syledex.Result[] cachedResultNewMatched = matched.toArray(new Syledex.Result[0]);
 
                             filterNewResults(cachedResultNewMatched);
-                            accumulateResults(cachedResultNewMatched, lastImage2);
+                            accumulateResults(cachedResultNewMatched, lastFrameImage);
                         }
                         else
                         {
                             filterNewResults(cachedResults);
-                            accumulateResults(cachedResults, lastImage2);
+                            accumulateResults(cachedResults, lastFrameImage);
                         }
-                        updateOverlayResults(cachedResults,lastImage2);
+                        updateOverlayResults(cachedResults,lastFrameImage);
                         break;
                     }
                     default:
@@ -2654,7 +2654,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             // else branch reads them back as cameraH and cameraW.
             frozenFrameHeight = frameDataHeight;
             frozenFrameWidth = frameWidth;
-            previousImage = lastImage2;
+            previousImage = lastFrameImage;
             lastMeasuredHeight = viewHeight;
             lastMeasuredWidth = viewOffsetX;
             lastViewWidth = getWidth();
@@ -2713,7 +2713,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
             // Copied so rendering sees a fixed set of batches even if more arrive meanwhile.
             List<Syledex.Result[]> arResultBatches = new ArrayList<>(resultBatches);
-            Syledex.BKImage image = lastImage2;
+            Syledex.BKImage image = lastFrameImage;
             List<BarcodeCacheEntry> cacheVisibleEntries = arVisibleEntries;
             int cameraW    = frameWidth;
             int cameraH    = frameDataHeight;
@@ -3378,7 +3378,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 lastImage = image;
                 cachedResults = results;
 
-                lastDecodedImage2 = image;
+                cachedResultsImage = image;
                 for (Result result : results) {
                     // activeCodes makes sure each text is added to overlayResults only once per
                     // session.
@@ -5290,7 +5290,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                             // Remember the frame state this image was taken with
                             lastFrameHeight = frameHeight;
                             lastFrameWidth = frameWidth;
-                            previousImage = lastImage2;
+                            previousImage = lastFrameImage;
                             lastMeasuredHeight = previewHeight;
                             lastMeasuredWidth = previewWidth;
                             lastViewWidth = getWidth();
