@@ -306,7 +306,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private boolean cameraOpen = false;
 
     // Scanning was requested while the camera was not ready yet
-    private boolean isPaused;
+    private boolean scanStartPending;
     private boolean decodeRequested = false;
 
     /**
@@ -1123,7 +1123,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private boolean canAcceptMoreResults = true;
     private boolean isFlashEnabled = false;
     private boolean cameraReady = false;
-    private boolean isTorchSupported = false;
+    private boolean pausedBeforeCameraReady = false;
     private boolean isBusy = false;
     private boolean zoomedIn = false;
     private boolean zoomButtonEnabled = false;
@@ -1288,13 +1288,13 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         SyledexLog.i(logTag, "Camera is ready");
         state = SyledexState.CAMERA_READY;
         restoreScanning();
-        // isTorchSupported is set by pauseScanning when a pause comes before the camera is ready.
+        // pauseScanning sets pausedBeforeCameraReady when a pause comes before the camera is ready.
         // It blocks both automatic restarts below. resultCallbackRef.get() may return null.
-        if (isFlashEnabled && decodeRequested && callbackEnabled && !isTorchSupported && !isBusy) {
+        if (isFlashEnabled && decodeRequested && callbackEnabled && !pausedBeforeCameraReady && !isBusy) {
             startScanning(resultCallbackRef.get());
         }
         // Continue scanning when the session is not closed on result
-        if(isFlashEnabled && decodeRequested && callbackEnabled && !isTorchSupported){
+        if(isFlashEnabled && decodeRequested && callbackEnabled && !pausedBeforeCameraReady){
             if(!config.isCloseSessionOnResultEnabled()){startScanning(resultCallbackRef.get());}
         }
         if(cameraCallbackRef!=null) {
@@ -1337,7 +1337,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         }
         // If the camera is not ready or opening, remember the pause for later
         if (state == SyledexState.CAMERA_NOT_READY || state == SyledexState.CAMERA_IS_OPENING) {
-            isTorchSupported = true;
+            pausedBeforeCameraReady = true;
         }
     }
 
@@ -1852,12 +1852,12 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     }
 
     // Camera start was requested before it could be performed
-    private boolean cameraReadyFlag;
+    private boolean cameraStartPending;
     public void startCamera() {
-        // Does nothing when already active. Each path that defers the start sets cameraReadyFlag.
+        // Does nothing when already active. Each path deferring the start sets cameraStartPending.
         if (!isActiveState()) {
             if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
-                cameraReadyFlag = true;
+                cameraStartPending = true;
                 requestCameraPermissionAndOpen();
                 return;
             }
@@ -1870,7 +1870,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                     // A resolution change restarts the camera, so the preview is not started here
                     // and state is left unchanged.
                     if (cameraManager.getCameraResolution() != config.getSyledexResolution()) {
-                        cameraReadyFlag = true;
+                        cameraStartPending = true;
                         cameraManager.setCameraResolution(config.getSyledexResolution(), true);
                         return;
                     }
@@ -1878,7 +1878,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 state = SyledexState.PREVIEW_ACTIVE;
                 cameraManager.startCameraPreview();
             } else {
-                cameraReadyFlag = true;
+                cameraStartPending = true;
                 if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                     return;
                 }
@@ -2054,14 +2054,14 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             resultCallbackRef = new SoftReference<SyledexResultCallback>(resultCallback);
             decodeRequested = true;
             // Branch order matters: permission first, then camera readiness, then resolution. Each
-            // deferred branch sets isPaused and leaves decoding off.
+            // deferred branch sets scanStartPending and leaves decoding off.
             if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
-                isPaused = true;
+                scanStartPending = true;
                 requestCameraPermissionAndOpen();
             }
             else
             if (!isCameraReady() && this.state != SyledexState.PREVIEW_ACTIVE) {
-                isPaused = true;
+                scanStartPending = true;
                 if (BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                     new Handler(Looper.getMainLooper()).postDelayed(
                             () ->openCamera(),
@@ -2071,16 +2071,16 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             }
             else
             if (isCameraReady() && cameraManager.getCameraResolution() != config.getSyledexResolution()) {
-                isPaused = true;
+                scanStartPending = true;
                 cameraManager.setCameraResolution(config.getSyledexResolution(), true);
             } else {
                 cameraReady = true;
                 startCamera();
-                // When isTorchSupported is set, this call only starts the preview and clears the
+                // With pausedBeforeCameraReady set, this call only starts the preview and clears the
                 // flag, so decoding begins on the next call.
-                if (isTorchSupported) {
+                if (pausedBeforeCameraReady) {
                     state = SyledexState.PREVIEW_ACTIVE;
-                    isTorchSupported = false;
+                    pausedBeforeCameraReady = false;
                 } else {
                     arDecodeListener.resume();
                     callbackEnabled = true;
@@ -2566,8 +2566,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         // too; only reason 0 also clears the pause and ready flags.
                         notifyCallbacks();
                         if (reason == 0) {
-                            isPaused = false;
-                            cameraReadyFlag = false;
+                            scanStartPending = false;
+                            cameraStartPending = false;
                             return;
                         }
 
@@ -2592,8 +2592,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         // reason 0 continues.
                         if (reason != 0) {
                             notifyCallbacks();
-                            isPaused = false;
-                            cameraReadyFlag = false;
+                            scanStartPending = false;
+                            cameraStartPending = false;
                             return;
                         }
 
@@ -3690,8 +3690,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         // cannot change which camera manager is built.
         cameraManager = BKDCameraUtils.createBKDCameraManager(context, forceLegacyCamera, this, this);
 
-        cameraReadyFlag = false;
-        isPaused = false;
+        cameraStartPending = false;
+        scanStartPending = false;
         setAttributeValuesOrDefault(attrs);
 
         previewContainer = new CameraParamsProvider(context);
@@ -4126,18 +4126,18 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
         if (isCameraReady()) {
             // A paused session with a config resumes scanning. Otherwise the camera is started
-            // only if cameraReadyFlag was set.
-            if (isPaused && config != null) {
+            // only if cameraStartPending was set.
+            if (scanStartPending && config != null) {
                 startScanning(resultCallbackRef.get());
-            } else if (cameraReadyFlag) {
+            } else if (cameraStartPending) {
                 startCamera();
             }
         }
 
         // Both flags are cleared even when the camera was not ready, so the request is not kept
         // for a later call.
-        isPaused = false;
-        cameraReadyFlag = false;
+        scanStartPending = false;
+        cameraStartPending = false;
     }
 
     private void updateArCacheAndDraw(Syledex.Result[] results, Syledex.BKImage frame) {
