@@ -289,7 +289,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
 
     //region Cache  attributes
-    private final PowerSaver cacheHolder = new PowerSaver();
+    private final PowerSaver powerSaver = new PowerSaver();
     private float currentScale = 0.0F;
     /**
      * Guarded by its own monitor, which is also used when it is cleared together with
@@ -553,7 +553,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     }
 
     private void setPowerSavingLevel(int level) {
-        cacheHolder.setLevel(level);
+        powerSaver.setLevel(level);
         // Any power-saving level above 0 limits decoding to a single thread. Level 0 re-applies
         // the limit SyledexConfig currently reports.
         if (level > 0) {
@@ -566,7 +566,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         try {
             BKDCameraManager cameraManager = this.cameraManager;
             if (cameraManager != null) {
-                cameraManager.setRequestedFps(cacheHolder.getConfig().cameraFps);
+                cameraManager.setRequestedFps(powerSaver.getConfig().cameraFps);
             }
         } catch (Throwable ignored) {
             // Camera may not accept a new frame rate right now
@@ -1151,7 +1151,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     // ========================================
     private Drawable zoomInDrawable = null;
     private Integer zoomTintColor = null;
-    private Boolean isFlashActive = false;
+    private Boolean scanningPaused = false;
 
     /**
      * Plain list that captureFrozenFrame replaces wholesale; the double-tap handler iterates
@@ -1327,8 +1327,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         decodeTimeline = new ArrayList<>();
         releaseScannerStats();
         clearAllResultsForPowerSavingMode(); // <-- clears all results, overlays, history lists, animations
-        // isFlashActive is set to true on every pause.
-        isFlashActive = true;
+        // scanningPaused is set to true on every pause.
+        scanningPaused = true;
         // --- Update ROI overlay to reflect paused state ---
         updateRoiOverlay(false);
         // Only an active state drops to PREVIEW_ACTIVE. Other states stay as they are.
@@ -1749,10 +1749,10 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         }
     }
     private volatile Syledex.Result[] latestSyledexResults = new Syledex.Result[0];
-    private boolean isAutoZoom = false;
+    private boolean cameraReopenPending = false;
 
     // Overlay loop is running
-    private boolean isLocked = false;
+    private boolean overlayLoopRunning = false;
     public void setCamera(SyledexCameraPosition facePosition) {
         cameraManager.setCamera(facePosition);
         isFlashEnabled = true;
@@ -1896,8 +1896,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     public void startOverlayLoop() {
         // Guards against posting a second runnable; stopOverlayLoop clears the flag so the loop
         // can be restarted.
-        if (isLocked) return;
-        isLocked = true;
+        if (overlayLoopRunning) return;
+        overlayLoopRunning = true;
         final int targetFps = config.arConfig.overlayRefresh == SyledexAROverlayRefresh.SMOOTH ? 60 : 30;
         // Integer division: SMOOTH gives 1000/60 = 16 ms, any other refresh gives 1000/30 = 33 ms.
         final long frameDelayMs = 1000 / targetFps;
@@ -2096,7 +2096,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                         overlayManager.addLocationCacheOverlay();
                     }
                 }
-                isFlashActive = false;
+                scanningPaused = false;
             }
         }
         // Stats are rebuilt on every start, and the previous instance is released first.
@@ -2108,7 +2108,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     public void stopOverlayLoop() {
         if (delayedRunnable != null) delayHandler.removeCallbacks(delayedRunnable);
-        isLocked = false;
+        overlayLoopRunning = false;
     }
 
     public void stopScanning() {
@@ -2231,10 +2231,10 @@ cameraOpen = false;
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + String.valueOf(width) + " x " + String.valueOf(height));
         isFlashEnabled = true;
-        // isAutoZoom is set by surfaceDestroyed, so this reopen runs once after the surface comes
+        // surfaceDestroyed sets cameraReopenPending, so this reopen runs once after the surface comes
         // back and only if the camera was ready. The last live zoom is reapplied, and decoding
         // resumes 200 ms after the reopen.
-        if (isAutoZoom && cameraReady) {
+        if (cameraReopenPending && cameraReady) {
             this.cameraManager.getCameraParams();
             float f = this.currentZoom;
             // A zoom of 1.0 is left as it is.
@@ -2248,7 +2248,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                     SyledexView.this.arDecodeListener.resume();
                 }
             }, 200L);
-            this.isAutoZoom = false;
+            this.cameraReopenPending = false;
         }
     }
 
@@ -2269,7 +2269,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         }
         this.arDecodeListener.pause();
         this.cameraManager.closeCamera();
-        this.isAutoZoom = true;
+        this.cameraReopenPending = true;
         // surfaceCreated builds a fresh tone generator, so a released one is never reused.
         this.toneGenerator.release();
     }
@@ -3390,7 +3390,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
                 if (config.arConfig.getARMode() != SyledexARMode.OFF && !config.isCloseSessionOnResultEnabled()) {
 
-                    if (!isLocked) {
+                    if (!overlayLoopRunning) {
                         startOverlayLoop();
                     }
 
@@ -5887,7 +5887,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
     }
 
     /**
-     * Not read: updateRoiOverlay reads isFlashActive, which pauseScanning and startScanning write.
+     * Not read: updateRoiOverlay reads scanningPaused, which pauseScanning and startScanning write.
      */
     private Boolean flashOn = Boolean.FALSE;
 
@@ -6152,8 +6152,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         Syledex.SetCustomOption(config.getDecoderConfig(), "center_only_scan", centerOnly ? 1 : 0);
 
         // Both branches make the same calls. The only difference is the animate flag, which is
-        // false while the flash is on.
-        if (isFlashActive) {
+        // false while scanning is paused.
+        if (scanningPaused) {
             if (isRoiVisible || centerOnly) {
                 // Animate on change
                 if (roiChanged || isRoiConfigChanged(config) || centerOnly) {
@@ -6165,7 +6165,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                 0f, config.getRoiLineColor(),
                                 config.getScanningIndicatorWidth(),
                                 config.getScanningIndicatorAnimation(),
-                                false, // No animation if flash is on
+                                false, // No animation while paused
                                 config.isScanningIndicatorAlwaysVisible(),
                                 isFilledOverlay);
                     } else {
@@ -6178,7 +6178,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                 config.getScanningIndicatorColor(),
                                 config.getScanningIndicatorWidth(),
                                 config.getScanningIndicatorAnimation(),
-                                false, // No animation if flash is on
+                                false, // No animation while paused
                                 config.isScanningIndicatorAlwaysVisible()
                             );
                     }
