@@ -172,7 +172,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     /**
      * On an unfrozen capture, lastViewWidth and lastRotation receive this view's width and height,
-     * and lastMeasuredWidth receives viewOffsetX, despite their names.
+     * and lastMeasuredWidth receives measuredPreviewWidth, despite their names.
      */
     private int lastMeasuredHeight;
     private int viewOffsetY;
@@ -268,13 +268,13 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private ImageButton flashButton;
     private ImageButton zoomButton;
 
-    private int viewOffsetX = 0;
+    private int measuredPreviewWidth = 0;
 
     // Camera manager: provides camera parameters, zoom and flash features
 
     // Camera manager
     private BKDCameraManager cameraManager;
-    private int viewHeight = 0;
+    private int measuredPreviewHeight = 0;
     private int lastMeasuredWidth;
 
     // ========================================
@@ -2655,8 +2655,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             frozenFrameHeight = frameDataHeight;
             frozenFrameWidth = frameWidth;
             previousImage = lastFrameImage;
-            lastMeasuredHeight = viewHeight;
-            lastMeasuredWidth = viewOffsetX;
+            lastMeasuredHeight = measuredPreviewHeight;
+            lastMeasuredWidth = measuredPreviewWidth;
             lastViewWidth = getWidth();
             lastRotation = getHeight();
             frozenRotation = displayRotation;
@@ -2732,8 +2732,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             SyledexARLocationType locType = config.arConfig.locationType;
             int vWidth     = this.getWidth();   // how large our overlay View is
             int vHeight    = this.getHeight();
-            // These two parameter positions take the preview's measured size here, but viewOffsetX
-            // and viewHeight in the frozen branch.
+            // These two parameter positions take the preview's measured size here, but the stored
+            // measuredPreviewWidth and measuredPreviewHeight in the frozen branch.
             int previewWidth  = previewContainer.getPreviewView().getMeasuredWidth();
             int previewHeight = previewContainer.getPreviewView().getMeasuredHeight();
             cachedFrameBitmap = BarcodeBitmaps.createAnnotatedImage(
@@ -2785,8 +2785,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             int vWidth     = this.getWidth();   // how large our overlay View is
             int vHeight    = this.getHeight();
             int rot = frozenRotation;
-            int shiftXLocal = viewOffsetX;
-            int shiftYLocal = viewHeight;
+            int shiftXLocal = measuredPreviewWidth;
+            int shiftYLocal = measuredPreviewHeight;
             cachedOverlayBitmap = BarcodeBitmaps.createAnnotatedImage(
                     arResultBatches,
                     image,
@@ -2897,7 +2897,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                                     x, y,
                                                     loc,
                                                     previousImage.width, previousImage.height,
-                                                    viewOffsetX, viewHeight)) {
+                                                    measuredPreviewWidth, measuredPreviewHeight)) {
 
                                                 toggleSelectionAt(x, y);
                                                 handleTouchSelection(x, y);
@@ -3065,7 +3065,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         }
                     }
 
-                    if (isVisible && isTouchInsideLocation(tapX, tapY, location, imageWidth, imageHeight, viewOffsetX, viewHeight)) {
+                    if (isVisible && isTouchInsideLocation(tapX, tapY, location, imageWidth, imageHeight, measuredPreviewWidth, measuredPreviewHeight)) {
 
                         String barcodeValue = result.textualData;
                         found = true;
@@ -3229,7 +3229,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
 
                                 // A double tap on a visible barcode is consumed without freezing.
-                                if (isTouchInsideLocation(x, y, location, imageWidth, imageHeight, viewOffsetX, viewHeight)) {
+                                if (isTouchInsideLocation(x, y, location, imageWidth, imageHeight, measuredPreviewWidth, measuredPreviewHeight)) {
 
                                     return true;
                                 }
@@ -3353,9 +3353,9 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
         // Preview size and image size are refreshed on every call. onSingleTapUp passes them to
         // isTouchInsideLocation: imageWidth and imageHeight hold the image width and height,
-        // viewOffsetX and viewHeight hold the preview's measured width and height.
-        viewOffsetX = previewContainer.getPreviewView().getMeasuredWidth();
-        viewHeight = previewContainer.getPreviewView().getMeasuredHeight();
+        // measuredPreviewWidth and measuredPreviewHeight hold the preview's measured size.
+        measuredPreviewWidth = previewContainer.getPreviewView().getMeasuredWidth();
+        measuredPreviewHeight = previewContainer.getPreviewView().getMeasuredHeight();
 
         if (image != null) {
             imageWidth = image.width;
@@ -3661,7 +3661,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             }
         }
 
-        overlayManager.drawResultsLocationsAR(image.width, image.height, viewOffsetX, viewHeight, cacheEntries, results,
+        overlayManager.drawResultsLocationsAR(image.width, image.height, measuredPreviewWidth, measuredPreviewHeight, cacheEntries, results,
                 config.arConfig.nonSelectedLocationLineColor,
                 config.arConfig.nonSelectedLocationLineWidth,
                 null,
@@ -3801,7 +3801,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             // height.
             if (!isTouchInsideLocation(x, y, entry.currentLocation,
                     previousImage.width, previousImage.height,
-                    viewOffsetX, viewHeight)) continue;
+                    measuredPreviewWidth, measuredPreviewHeight)) continue;
 
             final String tappedKey = entry.textualData;
 
@@ -4284,7 +4284,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
 
         // frame and overlayManager must not be null at this point.
-        overlayManager.drawResultsLocationsAR(frame.width, frame.height, viewOffsetX, viewHeight, entriesForOverlay, resultsForOverlay, config.arConfig.nonSelectedLocationLineColor,config.arConfig.nonSelectedLocationLineWidth, null, config.arConfig.resultDisappearanceDelayMs, config.arConfig.selectedLocationColor, config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight, config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, config.arConfig.locationTransitionSpeed, config.arConfig.overlayRefresh, config.arConfig.headerTextFormat);
+        overlayManager.drawResultsLocationsAR(frame.width, frame.height, measuredPreviewWidth, measuredPreviewHeight, entriesForOverlay, resultsForOverlay, config.arConfig.nonSelectedLocationLineColor,config.arConfig.nonSelectedLocationLineWidth, null, config.arConfig.resultDisappearanceDelayMs, config.arConfig.selectedLocationColor, config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight, config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, config.arConfig.locationTransitionSpeed, config.arConfig.overlayRefresh, config.arConfig.headerTextFormat);
     }
 
     private void deliverConsideredResults(List<Syledex.Result> consideredResults, Syledex.BKImage image) {
@@ -4515,7 +4515,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         for (BarcodeCacheEntry bc : arVisibleEntries) {
             if (bc.currentLocation == null) continue;
 
-            if (isTouchInsideLocation(ex, ey, bc.currentLocation, previousImage.width, previousImage.height, viewOffsetX, viewHeight)) {
+            if (isTouchInsideLocation(ex, ey, bc.currentLocation, previousImage.width, previousImage.height, measuredPreviewWidth, measuredPreviewHeight)) {
                 bc.isSelected = !bc.isSelected;
 
                 // The batches are copied first, so the overlay is built from a fixed snapshot.
@@ -4528,7 +4528,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         frozenFrameHeight,
                         config.arConfig.nonSelectedLocationLineColor, config.arConfig.nonSelectedLocationLineWidth, config.arConfig.selectedLocationColor,
                         config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight,
-                        config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, getWidth(), getHeight(),viewOffsetX, viewHeight, config.arConfig.headerTextFormat, config.getSyledexResolution());
+                        config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, getWidth(), getHeight(),measuredPreviewWidth, measuredPreviewHeight, config.arConfig.headerTextFormat, config.getSyledexResolution());
 
 
                 // overlayImageView is static, so every instance of this view shares the same image
@@ -4656,8 +4656,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         overlayManager.drawResultsLocationsAR(
                 image.width,
                 image.height,
-                viewOffsetX,
-                viewHeight,
+                measuredPreviewWidth,
+                measuredPreviewHeight,
                 cacheEntries,
                 results,
                 config.arConfig.nonSelectedLocationLineColor,
@@ -4937,7 +4937,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
             if (shouldDraw) {
                 overlayManager.drawResultsLocations(
-                        image.width, image.height, viewOffsetX, viewHeight,
+                        image.width, image.height, measuredPreviewWidth, measuredPreviewHeight,
                         allDisplayLocations != null ? allDisplayLocations : mainResultsLocations,
                         config.getLocationLineColor(), config.getLocationLineWidth(),
                         animationListener
@@ -5065,8 +5065,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             overlayManager.drawResultsLocationsAR(
                     image.width,
                     image.height,
-                    viewOffsetX,
-                    viewHeight,
+                    measuredPreviewWidth,
+                    measuredPreviewHeight,
                     cacheEntries,
                     results,
                     config.arConfig.nonSelectedLocationLineColor,
@@ -6079,10 +6079,10 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             dispatchResultCallback(results,uniqueLocations,image);
 
             // Draws allLocationsForLines, not only the locations of results that passed the
-            // filter. It uses the image size as the source size, with viewOffsetX and viewHeight
+            // filter. It uses the image size as the source size, with the preview's measured size
             // mapping it onto the view.
             if (config.arConfig.arMode == SyledexARMode.OFF && !config.getShowDuplicatesLocations()) {
-                overlayManager.drawResultsLocations(image.width, image.height, viewOffsetX, viewHeight,
+                overlayManager.drawResultsLocations(image.width, image.height, measuredPreviewWidth, measuredPreviewHeight,
                         allLocationsForLines,
                         config.getLocationLineColor(),
                         config.getLocationLineWidth(),boxPoolManager);
