@@ -3,6 +3,7 @@ package com.syledex;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -992,7 +993,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (backgroundColor != null) {
             bg.setColor(backgroundColor);
         } else {
-            bg.setColor(0x00000000); // fully transparent
+            bg.setColor(Color.TRANSPARENT); // fully transparent
         }
         bg.setCornerRadius(cornerRadiusPx);
         zoomButton.setBackground(bg);
@@ -2565,7 +2566,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         // Callbacks are notified whatever the result, so a denial is reported
                         // too; only reason 0 also clears the pause and ready flags.
                         notifyCallbacks();
-                        if (reason == 0) {
+                        if (reason == PackageManager.PERMISSION_GRANTED) {
                             scanStartPending = false;
                             cameraStartPending = false;
                             return;
@@ -2590,7 +2591,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
                         // A non-zero reason notifies callbacks and does not open the camera; only
                         // reason 0 continues.
-                        if (reason != 0) {
+                        if (reason != PackageManager.PERMISSION_GRANTED) {
                             notifyCallbacks();
                             scanStartPending = false;
                             cameraStartPending = false;
@@ -5821,13 +5822,13 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     // document warp.
                                     int sensorOrientation;
                                     switch (rotation) {
-                                        case 0:
+                                        case Surface.ROTATION_0:
                                             sensorOrientation = 3;
                                             break;
-                                        case 2:
+                                        case Surface.ROTATION_180:
                                             sensorOrientation = 2;
                                             break;
-                                        case 3:
+                                        case Surface.ROTATION_270:
                                             sensorOrientation = 1;
                                             break;
                                         default:
