@@ -621,8 +621,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         Syledex.BKImageDescriptor[] newArray = new Syledex.BKImageDescriptor[images.length + 1];
         System.arraycopy(images, 0, newArray, 0, images.length);
         newArray[images.length] = bkImageDescriptor;
-        images = newArray;
-        return images;
+        return newArray;
     }
 
     /**
@@ -4079,7 +4078,6 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         }
 
         final Syledex.BKLocation[] allLocations = locations.toArray(new Syledex.BKLocation[0]);
-        final Syledex.BKLocation[] closeLocations = allLocations;
 
         // When the session closes on a result, scanning is paused and the callback is sent as the
         // overlay animation starts, so results arrive once the location is being drawn.
@@ -4088,7 +4086,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 @Override
                 public void onAnimationStart(Animation animation) {
                     pauseScanning();
-                    dispatchResultCallback(results, closeLocations, image);
+                    dispatchResultCallback(results, allLocations, image);
                 }
             };
         }
@@ -4695,8 +4693,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
         // Only the types listed here count; a symbology left out of this list never makes this
         // return true.
-        boolean anyCodeTypeEnabled =
-                config.Aztec.enabled || config.AztecCompact.enabled || config.QR.enabled ||
+        return config.Aztec.enabled || config.AztecCompact.enabled || config.QR.enabled ||
                         config.QRMicro.enabled || config.Code128.enabled || config.Code93.enabled ||
                         config.Code39.enabled || config.Code32.enabled || config.Telepen.enabled ||
                         config.Codabar.enabled || config.Code11.enabled || config.Msi.enabled ||
@@ -4710,8 +4707,6 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         config.PostalIMB.enabled || config.Postnet.enabled || config.Planet.enabled ||
                         config.AustralianPost.enabled || config.RoyalMail.enabled || config.KIX.enabled ||
                         config.JapanesePost.enabled || config.MaxiCode.enabled;
-
-        return anyCodeTypeEnabled;
     }
 
     private static byte[] yuvImageToNv21(final Image image) {
@@ -6159,7 +6154,6 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 // Animate on change
                 if (roiChanged || isRoiConfigChanged(config) || centerOnly) {
                     if (centerOnly) {
-                        boolean isFilledOverlay = isDefaultRoiColor;
                         overlayManager.updateCenterPointCircleROIOverlay(
                                 config.getRegionOfInterest(), centerMark,
                                 desiredLineColor, desiredLineWidth, desiredBgColor,
@@ -6168,7 +6162,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                 config.getScanningIndicatorAnimation(),
                                 false, // No animation while paused
                                 config.isScanningIndicatorAlwaysVisible(),
-                                isFilledOverlay);
+                                isDefaultRoiColor);
                     } else {
                         overlayManager.updateROIOverlay(config.getRegionOfInterest(),
                                 config.getRoiLineColor(),
@@ -6190,7 +6184,6 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 // Animate on change
                 if (roiChanged || isRoiConfigChanged(config) || centerOnly) {
                     if (centerOnly) {
-                        boolean isFilledOverlay = isDefaultRoiColor;
                         overlayManager.updateCenterPointCircleROIOverlay(
                                 config.getRegionOfInterest(), centerMark,
                                 desiredLineColor, desiredLineWidth, desiredBgColor,
@@ -6199,7 +6192,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                 config.getScanningIndicatorAnimation(),
                                 true,
                                 config.isScanningIndicatorAlwaysVisible(),
-                                isFilledOverlay);
+                                isDefaultRoiColor);
                     } else {
                         overlayManager.updateROIOverlay(config.getRegionOfInterest(),
                                 config.getRoiLineColor(),
@@ -6222,7 +6215,6 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             overlayManager.removeROIOverlay();
         } else{
             if (centerOnly) {
-                boolean isFilledOverlay = isDefaultRoiColor;
                 overlayManager.addCenterPointCircleROIOverlay(
                         config.getRegionOfInterest(),
                         centerMark,
@@ -6235,7 +6227,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         config.getScanningIndicatorAnimation(),
                         true,
                         config.isScanningIndicatorAlwaysVisible(),
-                        isFilledOverlay);
+                        isDefaultRoiColor);
             } else {
                 overlayManager.addROIOverlay(config.getRegionOfInterest(),
                         config.getRoiLineColor(),
