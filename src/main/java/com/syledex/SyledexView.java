@@ -1578,7 +1578,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     public void removeResultFromList(String resultToRemove) {
         // Removes every pending result whose text matches, not just the first.
-        pendingResults.removeIf(resultfind -> resultfind.textualData.equals(resultToRemove));
+        pendingResults.removeIf(result -> result.textualData.equals(resultToRemove));
     }
 
     /**
@@ -6058,7 +6058,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     Syledex.BKLocation[] uniqueLocations,
                                     Syledex.BKImage image,
                                     Syledex.BKLocation[] allLocationsForLines,
-                                    BKDAnimationListener boxPoolManager) {
+                                    BKDAnimationListener animationListener) {
         // Results seen again within the duplicate threshold, according to decodeTimeline, are
         // dropped. When nothing is left, there is no beep, no vibration, no callback and no
         // drawing.
@@ -6081,7 +6081,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 overlayManager.drawResultsLocations(image.width, image.height, measuredPreviewWidth, measuredPreviewHeight,
                         allLocationsForLines,
                         config.getLocationLineColor(),
-                        config.getLocationLineWidth(),boxPoolManager);
+                        config.getLocationLineWidth(),animationListener);
             }
         }
     }
