@@ -4324,20 +4324,20 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
     // Maps the location's points from image to view coordinates for the current rotation
     // and tests whether the touch point falls inside them.
-    private boolean isTouchInsideLocation(float ex, float ey, Syledex.BKLocation loc, int imageW, int imageH, int offsetX, int offsetY) {
+    private boolean isTouchInsideLocation(float ex, float ey, Syledex.BKLocation loc, int imageW, int imageH, int previewW, int previewH) {
 
         Display display = getDisplay();
         if (display == null) return false;
         int rotation = display.getRotation();
 
-        // Portrait rotations scale image width onto the preview height (offsetY), landscape ones
-        // onto the preview width (offsetX). For example, imageW 1920 and offsetY 2400 give a scale
+        // Portrait rotations scale image width onto the preview height (previewH), landscape ones
+        // onto the preview width (previewW). For example, imageW 1920 and previewH 2400 give a scale
         // of 1.25.
-        final float scaleFactor = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? (float) offsetY / imageW : (float) offsetX / imageW;
+        final float scaleFactor = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? (float) previewH / imageW : (float) previewW / imageW;
         // The preview can be larger than this view and centred on it, so half the overflow is
-        // subtracted. For example, offsetX 1350 and width 1080 shift x by 135.
-        final float offsetXDrawing = (offsetX - getWidth()) / 2f;
-        final float offsetYDrawing = (offsetY - getHeight()) / 2f;
+        // subtracted. For example, previewW 1350 and width 1080 shift x by 135.
+        final float offsetXDrawing = (previewW - getWidth()) / 2f;
+        final float offsetYDrawing = (previewH - getHeight()) / 2f;
 
         float[] xs = new float[4];
         float[] ys = new float[4];
