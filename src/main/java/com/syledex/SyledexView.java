@@ -3,6 +3,7 @@ package com.syledex;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -172,7 +173,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     /**
      * On an unfrozen capture, lastViewWidth and lastRotation receive this view's width and height,
-     * and lastMeasuredWidth receives viewOffsetX, despite their names.
+     * and lastMeasuredWidth receives measuredPreviewWidth, despite their names.
      */
     private int lastMeasuredHeight;
     private int viewOffsetY;
@@ -216,7 +217,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private ArrayList<DateStringPair<Date, String>> decodeTimeline;
 
     // Image belonging to the results drawn by the overlay loop
-    Syledex.BKImage lastImage2;
+    Syledex.BKImage lastFrameImage;
 
     // Barcode scanner stats
 
@@ -250,9 +251,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private byte[] frameData;
     private int frameWidth;
     private boolean soundEnabled;
-    private int frameDisplayWidth;
+    private int frameDataHeight;
     private boolean vibrationEnabled;
-    private int cameraOrientation;
+    private int frozenFrameHeight;
 
     // Tone feedback helper
     /**
@@ -268,20 +269,20 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private ImageButton flashButton;
     private ImageButton zoomButton;
 
-    private int viewOffsetX = 0;
+    private int measuredPreviewWidth = 0;
 
     // Camera manager: provides camera parameters, zoom and flash features
 
     // Camera manager
     private BKDCameraManager cameraManager;
-    private int viewHeight = 0;
+    private int measuredPreviewHeight = 0;
     private int lastMeasuredWidth;
 
     // ========================================
     // Performance Metrics
     // ========================================
     private int frameCount = 0;
-    private int fpsCounter;
+    private int frozenFrameWidth;
     Bitmap cachedBitmap = null;
     Bitmap annotatedBitmap = null;
 
@@ -289,7 +290,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
 
     //region Cache  attributes
-    private final PowerSaver cacheHolder = new PowerSaver();
+    private final PowerSaver powerSaver = new PowerSaver();
     private float currentScale = 0.0F;
     /**
      * Guarded by its own monitor, which is also used when it is cleared together with
@@ -302,11 +303,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     public long totalBarcodeTime = 0L; // total barcode decode duration (ms)
     public long pendingOCRTime = 0;
     public long pendingBarcodeTime = 0;
-    private int frameIndex = 0;
+    private int imageWidth = 0;
     private boolean cameraOpen = false;
 
     // Scanning was requested while the camera was not ready yet
-    private boolean isPaused;
+    private boolean scanStartPending;
     private boolean decodeRequested = false;
 
     /**
@@ -361,12 +362,12 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      */
     private final Set<String> activeCodes = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
-    private int frameCounter;
+    private int frozenRotation;
     private SyledexARMode arMode = null;
     private int retryCount = 0;
 
     // Counts frames decoded with image/thumbnail results
-    private int frameCount2 = 0;
+    private int imageResultFrameCount = 0;
     private int processedFrames = 0;
     private boolean resultsPending = false;
 
@@ -438,7 +439,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private Drawable altIconDrawable = null;
     private boolean flashEnabled = false;
     private Drawable flashOnDrawable = null;
-    private Drawable flashOffDrawable = null;
+    private Drawable zoomOutDrawable = null;
     private final int flashOnIconRes = R.drawable.outline_flash_on_24;
     private final int flashOffIconRes = R.drawable.outline_flash_off_24;
     private Bitmap frozenBitmap = null;
@@ -448,7 +449,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     public final AtomicBoolean isDecoding = new AtomicBoolean(false);
     private List<Syledex.Result> arResults = new ArrayList<>();
     private Integer buttonTintColor = null;
-    private Integer flashButtonState = null;
+    private Integer flashTintColor = null;
     private Boolean resultPending = Boolean.FALSE;
     private List<Syledex.Result> queuedResults = new ArrayList<>();
     private Syledex.BKImage pendingImage = null;
@@ -464,7 +465,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private long lastFrameTime = 0L;
     private long lastCallbackTime = 0L;
     private boolean closeButtonEnabled = false;
-    private boolean flashAvailable = false;
+    private boolean flashButtonEnabled = false;
     private boolean buttonsShown = false;
     private final List<Syledex.Result> trackedResults = new CopyOnWriteArrayList<>();
     /**
@@ -553,7 +554,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     }
 
     private void setPowerSavingLevel(int level) {
-        cacheHolder.setLevel(level);
+        powerSaver.setLevel(level);
         // Any power-saving level above 0 limits decoding to a single thread. Level 0 re-applies
         // the limit SyledexConfig currently reports.
         if (level > 0) {
@@ -566,7 +567,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         try {
             BKDCameraManager cameraManager = this.cameraManager;
             if (cameraManager != null) {
-                cameraManager.setRequestedFps(cacheHolder.getConfig().cameraFps);
+                cameraManager.setRequestedFps(powerSaver.getConfig().cameraFps);
             }
         } catch (Throwable ignored) {
             // Camera may not accept a new frame rate right now
@@ -578,18 +579,18 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      */
     public void captureImage() {
         // Returns without a callback until a frame with positive dimensions has been stored.
-        if (frameData == null || frameWidth <= 0 || frameDisplayWidth <= 0) return;
+        if (frameData == null || frameWidth <= 0 || frameDataHeight <= 0) return;
         Display display = getDisplay();
         // A detached view has no Display, so rotation is treated as 0 degrees.
         int degrees = rotationToDegrees(display != null ? display.getRotation() : 0);
-        lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDisplayWidth);
+        lastFrameImage = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
         int previewWidth = getWidth();
         int previewHeight = getHeight();
         // The callback receives an empty result array together with the overlay bitmap, not a
         // decode result.
         Syledex.Result[] results = new Syledex.Result[0];
         annotatedBitmap = BarcodeBitmaps.createRotatedOverlay(
-                lastImage2, degrees,
+                lastFrameImage, degrees,
                 previewWidth, previewHeight, previewContainer.getView().getMeasuredWidth(), previewContainer.getView().getMeasuredHeight(), null, config.getLocationLineColor(), config.getLocationLineWidth()
         );
         // A SoftReference can be cleared under memory pressure, so the callback passed here may be
@@ -620,8 +621,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         Syledex.BKImageDescriptor[] newArray = new Syledex.BKImageDescriptor[images.length + 1];
         System.arraycopy(images, 0, newArray, 0, images.length);
         newArray[images.length] = bkImageDescriptor;
-        images = newArray;
-        return images;
+        return newArray;
     }
 
     /**
@@ -814,8 +814,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         int marginY = Math.max(0, (int) ((int) positionXY[1] * density));
 
         // The tint is kept so later icon updates can apply the same colour.
-        flashButtonState=tintColor;
-        flashAvailable = visible;
+        flashTintColor=tintColor;
+        flashButtonEnabled = visible;
 
         if (flashButton == null) {
             flashButton = new ImageButton(getContext());
@@ -882,7 +882,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
 
         this.flashOnDrawable = onDrawable;
-        this.flashOffDrawable2 = offDrawable;
+        this.flashOffDrawable = offDrawable;
 
         // Re-applies the icon for the current flash state, because the on/off drawables may have
         // just been replaced.
@@ -924,7 +924,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             flashButton.setLayoutParams(params);
         });
         // Always left invisible here, even when visible is true. The requested state is only
-        // recorded in flashAvailable.
+        // recorded in flashButtonEnabled.
         flashButton.setVisibility(INVISIBLE);
     }
     private static final int HANDLER_DELAY_MS = 150;
@@ -935,23 +935,23 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
      * @param backgroundColor Button background color
      * @param cornerRadiusDp Corner radius in dp
      * @param paddingDp Padding inside button in dp
-     * @param btnimg 2 img -in out
+     * @param useCustomIcons 2 img -in out
      */
-    public void configureZoomButton(boolean isRecording,
+    public void configureZoomButton(boolean visible,
                                     float[] position,
                                     float size,
                                     Integer tintColor,
                                     Integer backgroundColor,
                                     float cornerRadiusDp,
-                                    float paddingDp, boolean btnimg,
+                                    float paddingDp, boolean useCustomIcons,
                                     Bitmap ZoomOutBitmap,
                                     Bitmap ZoomInBitmap, float maxZoom, float baseZoom) {
         // Missing or short position input leaves the view and all fields unchanged.
         if (position == null || position.length < 2) return;
 
-        this.closeColor = tintColor;
-        this.isRecording = isRecording;
-        this.isStarted = btnimg;
+        this.zoomTintColor = tintColor;
+        this.zoomButtonEnabled = visible;
+        this.useCustomZoomIcons = useCustomIcons;
         this.baseZoom = baseZoom;   // store the required base zoom
         float density = getContext().getResources().getDisplayMetrics().density;
 
@@ -992,76 +992,76 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (backgroundColor != null) {
             bg.setColor(backgroundColor);
         } else {
-            bg.setColor(0x00000000); // fully transparent
+            bg.setColor(Color.TRANSPARENT); // fully transparent
         }
         bg.setCornerRadius(cornerRadiusPx);
         zoomButton.setBackground(bg);
         zoomButton.setPadding(padding, padding, padding, padding);
 
         // Icons
-        Drawable flashOnDrawable;
-        Drawable flashOffDrawable2;
-        // isStarted carries btnimg. Caller bitmaps are used only when it is true, and a missing
+        Drawable zoomInDrawable;
+        Drawable zoomOutDrawable;
+        // Caller bitmaps are used only when useCustomIcons is true, and a missing
         // bitmap falls back to the built-in icon.
-        if (this.isStarted) {
+        if (this.useCustomZoomIcons) {
             if (ZoomInBitmap != null) {
-                Drawable flashOnDrawablekBtimap = new BitmapDrawable(getContext().getResources(), ZoomInBitmap);
+                Drawable zoomInBitmapDrawable = new BitmapDrawable(getContext().getResources(), ZoomInBitmap);
                 if (tintColor != null) {
                     // mutate() gives this drawable its own state, so the tint does not reach other
                     // users of the same image.
-                    flashOnDrawablekBtimap = flashOnDrawablekBtimap.mutate();
-                    flashOnDrawablekBtimap.setTint(tintColor);
+                    zoomInBitmapDrawable = zoomInBitmapDrawable.mutate();
+                    zoomInBitmapDrawable.setTint(tintColor);
                 } else {
                     // A null tint leaves a caller bitmap in its own colours. The built-in icons
                     // fall back to white instead.
-                    flashOnDrawablekBtimap.clearColorFilter();
+                    zoomInBitmapDrawable.clearColorFilter();
                 }
-                flashOnDrawable=flashOnDrawablekBtimap;
+                zoomInDrawable=zoomInBitmapDrawable;
             } else {
-                 flashOnDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_in_24);
+                 zoomInDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_in_24);
                 int color = tintColor != null ? tintColor : Color.WHITE;
-                if (flashOnDrawable != null) {
-                    flashOnDrawable = flashOnDrawable.mutate(); // important to avoid shared instance
-                    flashOnDrawable.setTint(color);
+                if (zoomInDrawable != null) {
+                    zoomInDrawable = zoomInDrawable.mutate(); // important to avoid shared instance
+                    zoomInDrawable.setTint(color);
                 }
             }
             if (ZoomOutBitmap != null) {
-                Drawable flashOffDrawableBtimap =  new BitmapDrawable(getContext().getResources(), ZoomOutBitmap);
+                Drawable zoomOutBitmapDrawable =  new BitmapDrawable(getContext().getResources(), ZoomOutBitmap);
                 if (tintColor != null) {
-                    flashOffDrawableBtimap = flashOffDrawableBtimap.mutate();
-                    flashOffDrawableBtimap.setTint(tintColor);
+                    zoomOutBitmapDrawable = zoomOutBitmapDrawable.mutate();
+                    zoomOutBitmapDrawable.setTint(tintColor);
                 } else {
-                    flashOffDrawableBtimap.clearColorFilter();
+                    zoomOutBitmapDrawable.clearColorFilter();
                 }
-                flashOffDrawable2=flashOffDrawableBtimap;
+                zoomOutDrawable=zoomOutBitmapDrawable;
 
             } else {
-                flashOffDrawable2 = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_out_24);
+                zoomOutDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_out_24);
                 int color = tintColor != null ? tintColor : Color.WHITE;
-                if (flashOffDrawable2 != null) {
-                    flashOffDrawable2 = flashOffDrawable2.mutate();
-                    flashOffDrawable2.setTint(color);
+                if (zoomOutDrawable != null) {
+                    zoomOutDrawable = zoomOutDrawable.mutate();
+                    zoomOutDrawable.setTint(color);
                 }
             }
         } else {
-            flashOnDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_in_24);
-            flashOffDrawable2 = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_out_24);
+            zoomInDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_in_24);
+            zoomOutDrawable = ContextCompat.getDrawable(getContext(), R.drawable.outline_zoom_out_24);
 
             int color = tintColor != null ? tintColor : Color.WHITE;
-            if (flashOnDrawable != null) {
-                flashOnDrawable = flashOnDrawable.mutate();
-                flashOnDrawable.setTint(color);
+            if (zoomInDrawable != null) {
+                zoomInDrawable = zoomInDrawable.mutate();
+                zoomInDrawable.setTint(color);
             }
-            if (flashOffDrawable2 != null) {
-                flashOffDrawable2 = flashOffDrawable2.mutate();
-                flashOffDrawable2.setTint(color);
+            if (zoomOutDrawable != null) {
+                zoomOutDrawable = zoomOutDrawable.mutate();
+                zoomOutDrawable.setTint(color);
             }
         }
 
-        this.flashOnDrawable2 = flashOnDrawable;
-        this.flashOffDrawable = flashOffDrawable2;
+        this.zoomInDrawable = zoomInDrawable;
+        this.zoomOutDrawable = zoomOutDrawable;
         // The zoom-in icon is shown while zoomedIn is true. Otherwise the zoom-out icon is shown.
-        Drawable currentDrawable = this.zoomedIn ? flashOnDrawable : flashOffDrawable2;
+        Drawable currentDrawable = this.zoomedIn ? zoomInDrawable : zoomOutDrawable;
         zoomButton.setImageDrawable(currentDrawable);
 
         // Position of the zoom button inside the Syledex view
@@ -1109,7 +1109,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     // State Variables
     // ========================================
     private SyledexState state;
-    private boolean isStarted = false;
+    private boolean useCustomZoomIcons = false;
 
     // AR state
     private boolean arEnabled = true;
@@ -1123,10 +1123,10 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private boolean canAcceptMoreResults = true;
     private boolean isFlashEnabled = false;
     private boolean cameraReady = false;
-    private boolean isTorchSupported = false;
+    private boolean pausedBeforeCameraReady = false;
     private boolean isBusy = false;
     private boolean zoomedIn = false;
-    private boolean isRecording = false;
+    private boolean zoomButtonEnabled = false;
 
     // Tracks the currently applied zoom level (default is normal zoom = 1.0x)
 
@@ -1149,9 +1149,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     // ========================================
     // Fields
     // ========================================
-    private Drawable flashOnDrawable2 = null;
-    private Integer closeColor = null;
-    private Boolean isFlashActive = false;
+    private Drawable zoomInDrawable = null;
+    private Integer zoomTintColor = null;
+    private Boolean scanningPaused = false;
 
     /**
      * Plain list that captureFrozenFrame replaces wholesale; the double-tap handler iterates
@@ -1162,7 +1162,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     // Latest results drawn by the overlay loop
 
     private Syledex.Result[] cachedResults = null;
-    private Syledex.BKImage lastDecodedImage2 = null;
+    private Syledex.BKImage cachedResultsImage = null;
 
     // Listener for live decoding over camera preview frames
     private ImageDecodeListener arDecodeListener;
@@ -1170,7 +1170,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     private final List<Syledex.Result> overlayResults = new CopyOnWriteArrayList<>(); // Results currently shown on overlay
     private List<Syledex.Result[]> resultBatches = new CopyOnWriteArrayList<>();
 
-    private int displayHeight;
+    private int frameRotation;
 
     private float baseZoom = 0f;
     @Override
@@ -1288,13 +1288,13 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         SyledexLog.i(logTag, "Camera is ready");
         state = SyledexState.CAMERA_READY;
         restoreScanning();
-        // isTorchSupported is set by pauseScanning when a pause comes before the camera is ready.
+        // pauseScanning sets pausedBeforeCameraReady when a pause comes before the camera is ready.
         // It blocks both automatic restarts below. resultCallbackRef.get() may return null.
-        if (isFlashEnabled && decodeRequested && callbackEnabled && !isTorchSupported && !isBusy) {
+        if (isFlashEnabled && decodeRequested && callbackEnabled && !pausedBeforeCameraReady && !isBusy) {
             startScanning(resultCallbackRef.get());
         }
         // Continue scanning when the session is not closed on result
-        if(isFlashEnabled && decodeRequested && callbackEnabled && !isTorchSupported){
+        if(isFlashEnabled && decodeRequested && callbackEnabled && !pausedBeforeCameraReady){
             if(!config.isCloseSessionOnResultEnabled()){startScanning(resultCallbackRef.get());}
         }
         if(cameraCallbackRef!=null) {
@@ -1327,8 +1327,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         decodeTimeline = new ArrayList<>();
         releaseScannerStats();
         clearAllResultsForPowerSavingMode(); // <-- clears all results, overlays, history lists, animations
-        // isFlashActive is set to true on every pause.
-        isFlashActive = true;
+        // scanningPaused is set to true on every pause.
+        scanningPaused = true;
         // --- Update ROI overlay to reflect paused state ---
         updateRoiOverlay(false);
         // Only an active state drops to PREVIEW_ACTIVE. Other states stay as they are.
@@ -1337,7 +1337,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         }
         // If the camera is not ready or opening, remember the pause for later
         if (state == SyledexState.CAMERA_NOT_READY || state == SyledexState.CAMERA_IS_OPENING) {
-            isTorchSupported = true;
+            pausedBeforeCameraReady = true;
         }
     }
 
@@ -1465,9 +1465,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             if (frameBytes != null && frameBytes.length > 0) {
                 frameData = frameBytes;
                 frameWidth = width;
-                frameDisplayWidth = height;
-                displayHeight = rotation;
-                lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDisplayWidth);
+                frameDataHeight = height;
+                frameRotation = rotation;
+                lastFrameImage = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
             } else {
                 if (image != null) {
                     try {
@@ -1476,9 +1476,9 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                             if (converted.length > 0) {
                                 frameData = converted;
                                 frameWidth = width;
-                                frameDisplayWidth = height;
-                                displayHeight = rotation;
-                                lastImage2 = new Syledex.BKImage(frameData, frameWidth, frameDisplayWidth);
+                                frameDataHeight = height;
+                                frameRotation = rotation;
+                                lastFrameImage = new Syledex.BKImage(frameData, frameWidth, frameDataHeight);
                             }
                         }
                     } catch (Exception e) {
@@ -1553,7 +1553,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                         result = Syledex.DecodeImageAsync(decoderConfig, image, arDecodeListener);
                         // Only non-AR frames decoded with image or thumbnail results are counted
                         // here.
-                        frameCount2++;
+                        imageResultFrameCount++;
                     } else {
                         resultListener.setFrameData(decodingStartTs, decoderConfig);
                         result = Syledex.DecodeImageAsync(decoderConfig, image, resultListener);
@@ -1578,7 +1578,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     public void removeResultFromList(String resultToRemove) {
         // Removes every pending result whose text matches, not just the first.
-        pendingResults.removeIf(resultfind -> resultfind.textualData.equals(resultToRemove));
+        pendingResults.removeIf(result -> result.textualData.equals(resultToRemove));
     }
 
     /**
@@ -1620,7 +1620,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             emitted.set(false);
             canAcceptMoreResults = true;
             cachedResults = null;
-            lastDecodedImage2 = null;
+            cachedResultsImage = null;
             decodeTimeline = new ArrayList<>();
 
             try { overlayResults.clear(); } catch (Throwable ignored) {}
@@ -1749,10 +1749,10 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         }
     }
     private volatile Syledex.Result[] latestSyledexResults = new Syledex.Result[0];
-    private boolean isAutoZoom = false;
+    private boolean cameraReopenPending = false;
 
     // Overlay loop is running
-    private boolean isLocked = false;
+    private boolean overlayLoopRunning = false;
     public void setCamera(SyledexCameraPosition facePosition) {
         cameraManager.setCamera(facePosition);
         isFlashEnabled = true;
@@ -1792,7 +1792,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         flashEnabled = enabled;
 
         if (flashButton != null) {
-            updateFlashIcon(enabled, flashButtonState);
+            updateFlashIcon(enabled, flashTintColor);
         }
 
         // Applied live only while active; otherwise it is stored as the initial value for the next
@@ -1828,12 +1828,12 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
           // The icon shows zoomed-in for any factor above baseZoom.
           if(zoomFactor>baseZoom){
               zoomedIn = true;
-              updateZoomIcon(false,closeColor);
+              updateZoomIcon(false,zoomTintColor);
           }
           else
           {
               zoomedIn = false;
-              updateZoomIcon(true,closeColor);
+              updateZoomIcon(true,zoomTintColor);
           }
         }
 
@@ -1852,12 +1852,12 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     }
 
     // Camera start was requested before it could be performed
-    private boolean cameraReadyFlag;
+    private boolean cameraStartPending;
     public void startCamera() {
-        // Does nothing when already active. Each path that defers the start sets cameraReadyFlag.
+        // Does nothing when already active. Each path deferring the start sets cameraStartPending.
         if (!isActiveState()) {
             if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
-                cameraReadyFlag = true;
+                cameraStartPending = true;
                 requestCameraPermissionAndOpen();
                 return;
             }
@@ -1870,7 +1870,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                     // A resolution change restarts the camera, so the preview is not started here
                     // and state is left unchanged.
                     if (cameraManager.getCameraResolution() != config.getSyledexResolution()) {
-                        cameraReadyFlag = true;
+                        cameraStartPending = true;
                         cameraManager.setCameraResolution(config.getSyledexResolution(), true);
                         return;
                     }
@@ -1878,7 +1878,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 state = SyledexState.PREVIEW_ACTIVE;
                 cameraManager.startCameraPreview();
             } else {
-                cameraReadyFlag = true;
+                cameraStartPending = true;
                 if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                     return;
                 }
@@ -1896,8 +1896,8 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
     public void startOverlayLoop() {
         // Guards against posting a second runnable; stopOverlayLoop clears the flag so the loop
         // can be restarted.
-        if (isLocked) return;
-        isLocked = true;
+        if (overlayLoopRunning) return;
+        overlayLoopRunning = true;
         final int targetFps = config.arConfig.overlayRefresh == SyledexAROverlayRefresh.SMOOTH ? 60 : 30;
         // Integer division: SMOOTH gives 1000/60 = 16 ms, any other refresh gives 1000/30 = 33 ms.
         final long frameDelayMs = 1000 / targetFps;
@@ -1924,25 +1924,25 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                     case InteractiveEnabled:
 
                         filterNewResults(cachedResults);
-                        accumulateResults(cachedResults, lastImage2);
+                        accumulateResults(cachedResults, lastFrameImage);
                         // A resultLimit of 1 or more draws through updateArCacheAndDraw; 0 or below falls
                         // back to drawArOverlay.
                         if (config.arConfig.resultLimit >= 1) {
-                            updateArCacheAndDraw(cachedResults, lastImage2);
+                            updateArCacheAndDraw(cachedResults, lastFrameImage);
                         } else {
-                            drawArOverlay(cachedResults, lastImage2);
+                            drawArOverlay(cachedResults, lastFrameImage);
                         }
                         break;
                     case InteractiveDisabled:
-                        drawArLocations(cachedResults, lastImage2);
+                        drawArLocations(cachedResults, lastFrameImage);
                         break;
                     case NonInteractive:
                         filterNewResults(cachedResults);
-                        accumulateResults(cachedResults, lastImage2);
+                        accumulateResults(cachedResults, lastFrameImage);
                         if (config.arConfig.resultLimit >= 1) {
-                            updateArCacheAndDraw(cachedResults, lastImage2);
+                            updateArCacheAndDraw(cachedResults, lastFrameImage);
                         } else {
-                            drawArOverlay(cachedResults, lastImage2);
+                            drawArOverlay(cachedResults, lastFrameImage);
                         }
                         break;
                     case MatchFilter: {
@@ -1960,14 +1960,14 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                             Syledex.Result[] cachedResultNewMatched = matched.toArray(new Syledex.Result[0]);
 
                             filterNewResults(cachedResultNewMatched);
-                            accumulateResults(cachedResultNewMatched, lastImage2);
+                            accumulateResults(cachedResultNewMatched, lastFrameImage);
                         }
                         else
                         {
                             filterNewResults(cachedResults);
-                            accumulateResults(cachedResults, lastImage2);
+                            accumulateResults(cachedResults, lastFrameImage);
                         }
-                        updateOverlayResults(cachedResults,lastImage2);
+                        updateOverlayResults(cachedResults,lastFrameImage);
                         break;
                     }
                     default:
@@ -2002,10 +2002,10 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (closeButtonEnabled) {
             post(() -> closeButton.setVisibility(View.VISIBLE));
         }
-        if(flashAvailable) {
+        if(flashButtonEnabled) {
 
          setFlashEnabled(flashEnabled);
-            updateFlashIcon(flashEnabled,flashButtonState);
+            updateFlashIcon(flashEnabled,flashTintColor);
             if (frontCamera) {
                 post(() -> flashButton.setVisibility(View.INVISIBLE));
 
@@ -2013,7 +2013,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                 post(() -> flashButton.setVisibility(View.VISIBLE));
             }
         }
-        if(isRecording) {
+        if(zoomButtonEnabled) {
             post(() -> zoomButton.setVisibility(View.VISIBLE));
             setZoomFactorInitial(previewZoom);
             setZoomFactor(previewZoom);
@@ -2054,14 +2054,14 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             resultCallbackRef = new SoftReference<SyledexResultCallback>(resultCallback);
             decodeRequested = true;
             // Branch order matters: permission first, then camera readiness, then resolution. Each
-            // deferred branch sets isPaused and leaves decoding off.
+            // deferred branch sets scanStartPending and leaves decoding off.
             if (!BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
-                isPaused = true;
+                scanStartPending = true;
                 requestCameraPermissionAndOpen();
             }
             else
             if (!isCameraReady() && this.state != SyledexState.PREVIEW_ACTIVE) {
-                isPaused = true;
+                scanStartPending = true;
                 if (BKDPermissionHelper.hasPermission(getContext(), Manifest.permission.CAMERA)) {
                     new Handler(Looper.getMainLooper()).postDelayed(
                             () ->openCamera(),
@@ -2071,16 +2071,16 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
             }
             else
             if (isCameraReady() && cameraManager.getCameraResolution() != config.getSyledexResolution()) {
-                isPaused = true;
+                scanStartPending = true;
                 cameraManager.setCameraResolution(config.getSyledexResolution(), true);
             } else {
                 cameraReady = true;
                 startCamera();
-                // When isTorchSupported is set, this call only starts the preview and clears the
+                // With pausedBeforeCameraReady set, this call only starts the preview and clears the
                 // flag, so decoding begins on the next call.
-                if (isTorchSupported) {
+                if (pausedBeforeCameraReady) {
                     state = SyledexState.PREVIEW_ACTIVE;
-                    isTorchSupported = false;
+                    pausedBeforeCameraReady = false;
                 } else {
                     arDecodeListener.resume();
                     callbackEnabled = true;
@@ -2096,7 +2096,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
                         overlayManager.addLocationCacheOverlay();
                     }
                 }
-                isFlashActive = false;
+                scanningPaused = false;
             }
         }
         // Stats are rebuilt on every start, and the previous instance is released first.
@@ -2108,7 +2108,7 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
 
     public void stopOverlayLoop() {
         if (delayedRunnable != null) delayHandler.removeCallbacks(delayedRunnable);
-        isLocked = false;
+        overlayLoopRunning = false;
     }
 
     public void stopScanning() {
@@ -2120,11 +2120,11 @@ public class SyledexView extends RelativeLayout implements SurfaceHolder.Callbac
         if (closeButton != null) closeButton.setVisibility(View.INVISIBLE);
         if (flashButton != null) {
             flashButton.setVisibility(View.INVISIBLE);
-            updateFlashIcon(false,flashButtonState);
+            updateFlashIcon(false,flashTintColor);
         }
         if (zoomButton != null) {
             zoomButton.setVisibility(View.INVISIBLE);
-            updateZoomIcon(false,closeColor);
+            updateZoomIcon(false,zoomTintColor);
         }
 
 
@@ -2231,10 +2231,10 @@ cameraOpen = false;
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + String.valueOf(width) + " x " + String.valueOf(height));
         isFlashEnabled = true;
-        // isAutoZoom is set by surfaceDestroyed, so this reopen runs once after the surface comes
+        // surfaceDestroyed sets cameraReopenPending, so this reopen runs once after the surface comes
         // back and only if the camera was ready. The last live zoom is reapplied, and decoding
         // resumes 200 ms after the reopen.
-        if (isAutoZoom && cameraReady) {
+        if (cameraReopenPending && cameraReady) {
             this.cameraManager.getCameraParams();
             float f = this.currentZoom;
             // A zoom of 1.0 is left as it is.
@@ -2248,7 +2248,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                     SyledexView.this.arDecodeListener.resume();
                 }
             }, 200L);
-            this.isAutoZoom = false;
+            this.cameraReopenPending = false;
         }
     }
 
@@ -2269,7 +2269,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         }
         this.arDecodeListener.pause();
         this.cameraManager.closeCamera();
-        this.isAutoZoom = true;
+        this.cameraReopenPending = true;
         // surfaceCreated builds a fresh tone generator, so a released one is never reused.
         this.toneGenerator.release();
     }
@@ -2412,11 +2412,11 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         }
         if (flashButton != null) {
             flashButton.setVisibility(View.INVISIBLE);
-            updateFlashIcon(false, flashButtonState);
+            updateFlashIcon(false, flashTintColor);
         }
         if (zoomButton != null) {
             zoomButton.setVisibility(View.INVISIBLE);
-            updateZoomIcon(false, closeColor);
+            updateZoomIcon(false, zoomTintColor);
         }
 
         try { stopOverlayLoop(); } catch (Throwable t) {}
@@ -2565,9 +2565,9 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         // Callbacks are notified whatever the result, so a denial is reported
                         // too; only reason 0 also clears the pause and ready flags.
                         notifyCallbacks();
-                        if (reason == 0) {
-                            isPaused = false;
-                            cameraReadyFlag = false;
+                        if (reason == PackageManager.PERMISSION_GRANTED) {
+                            scanStartPending = false;
+                            cameraStartPending = false;
                             return;
                         }
 
@@ -2590,10 +2590,10 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
                         // A non-zero reason notifies callbacks and does not open the camera; only
                         // reason 0 continues.
-                        if (reason != 0) {
+                        if (reason != PackageManager.PERMISSION_GRANTED) {
                             notifyCallbacks();
-                            isPaused = false;
-                            cameraReadyFlag = false;
+                            scanStartPending = false;
+                            cameraStartPending = false;
                             return;
                         }
 
@@ -2650,16 +2650,16 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         // The first capture snapshots frame and view geometry into fields, and the frozen branch
         // re-renders from that snapshot.
         if (frozen == false) {
-            // cameraOrientation receives frameDisplayWidth and fpsCounter receives frameWidth; the
+            // frozenFrameHeight receives frameDataHeight and frozenFrameWidth receives frameWidth; the
             // else branch reads them back as cameraH and cameraW.
-            cameraOrientation = frameDisplayWidth;
-            fpsCounter = frameWidth;
-            previousImage = lastImage2;
-            lastMeasuredHeight = viewHeight;
-            lastMeasuredWidth = viewOffsetX;
+            frozenFrameHeight = frameDataHeight;
+            frozenFrameWidth = frameWidth;
+            previousImage = lastFrameImage;
+            lastMeasuredHeight = measuredPreviewHeight;
+            lastMeasuredWidth = measuredPreviewWidth;
             lastViewWidth = getWidth();
             lastRotation = getHeight();
-            frameCounter = displayRotation;
+            frozenRotation = displayRotation;
 
             // A fresh list, so the snapshot no longer shares entries with the live cache.
             arVisibleEntries = new ArrayList<>();
@@ -2713,10 +2713,10 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
             // Copied so rendering sees a fixed set of batches even if more arrive meanwhile.
             List<Syledex.Result[]> arResultBatches = new ArrayList<>(resultBatches);
-            Syledex.BKImage image = lastImage2;
+            Syledex.BKImage image = lastFrameImage;
             List<BarcodeCacheEntry> cacheVisibleEntries = arVisibleEntries;
             int cameraW    = frameWidth;
-            int cameraH    = frameDisplayWidth;
+            int cameraH    = frameDataHeight;
             int nonSelectedColor      = config.arConfig.nonSelectedLocationLineColor;
             float nonSelectedLineWidth = config.arConfig.nonSelectedLocationLineWidth;
             int selectedColor         = config.arConfig.selectedLocationColor;
@@ -2732,8 +2732,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             SyledexARLocationType locType = config.arConfig.locationType;
             int vWidth     = this.getWidth();   // how large our overlay View is
             int vHeight    = this.getHeight();
-            // These two parameter positions take the preview's measured size here, but viewOffsetX
-            // and viewHeight in the frozen branch.
+            // These two parameter positions take the preview's measured size here, but the stored
+            // measuredPreviewWidth and measuredPreviewHeight in the frozen branch.
             int previewWidth  = previewContainer.getPreviewView().getMeasuredWidth();
             int previewHeight = previewContainer.getPreviewView().getMeasuredHeight();
             cachedFrameBitmap = BarcodeBitmaps.createAnnotatedImage(
@@ -2767,8 +2767,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             List<BarcodeCacheEntry> cacheVisibleEntries = arVisibleEntries;
             // Reuses the geometry stored by the earlier unfrozen capture, so the redraw matches
             // the first frozen frame.
-            int cameraW    = fpsCounter;
-            int cameraH    = cameraOrientation;
+            int cameraW    = frozenFrameWidth;
+            int cameraH    = frozenFrameHeight;
             int nonSelectedColor      = config.arConfig.nonSelectedLocationLineColor;
             float nonSelectedLineWidth = config.arConfig.nonSelectedLocationLineWidth;
             int selectedColor         = config.arConfig.selectedLocationColor;
@@ -2784,9 +2784,9 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             SyledexARLocationType locType = config.arConfig.locationType;
             int vWidth     = this.getWidth();   // how large our overlay View is
             int vHeight    = this.getHeight();
-            int rot = frameCounter;
-            int shiftXLocal = viewOffsetX;
-            int shiftYLocal = viewHeight;
+            int rot = frozenRotation;
+            int shiftXLocal = measuredPreviewWidth;
+            int shiftYLocal = measuredPreviewHeight;
             cachedOverlayBitmap = BarcodeBitmaps.createAnnotatedImage(
                     arResultBatches,
                     image,
@@ -2854,14 +2854,14 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             overlayImageView.setClickable(true);
             overlayImageView.setFocusable(true);
 
-            // The flash button returns only when flash is available, zoom only when isRecording,
+            // The flash and zoom buttons return only when they are enabled,
             // and close only when enabled.
-            if (flashButton != null && flashAvailable) {
+            if (flashButton != null && flashButtonEnabled) {
                 flashButton.setZ(100);
                 flashButton.setVisibility(VISIBLE);
                 flashButton.bringToFront();
             }
-            if (zoomButton != null && isRecording) {
+            if (zoomButton != null && zoomButtonEnabled) {
                 zoomButton.setZ(100);
                 zoomButton.setVisibility(VISIBLE);
                 zoomButton.bringToFront();
@@ -2897,7 +2897,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                                     x, y,
                                                     loc,
                                                     previousImage.width, previousImage.height,
-                                                    viewOffsetX, viewHeight)) {
+                                                    measuredPreviewWidth, measuredPreviewHeight)) {
 
                                                 toggleSelectionAt(x, y);
                                                 handleTouchSelection(x, y);
@@ -3065,7 +3065,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         }
                     }
 
-                    if (isVisible && isTouchInsideLocation(tapX, tapY, location, frameIndex, imageHeight, viewOffsetX, viewHeight)) {
+                    if (isVisible && isTouchInsideLocation(tapX, tapY, location, imageWidth, imageHeight, measuredPreviewWidth, measuredPreviewHeight)) {
 
                         String barcodeValue = result.textualData;
                         found = true;
@@ -3229,7 +3229,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
 
                                 // A double tap on a visible barcode is consumed without freezing.
-                                if (isTouchInsideLocation(x, y, location, frameIndex, imageHeight, viewOffsetX, viewHeight)) {
+                                if (isTouchInsideLocation(x, y, location, imageWidth, imageHeight, measuredPreviewWidth, measuredPreviewHeight)) {
 
                                     return true;
                                 }
@@ -3281,15 +3281,15 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             return;
         }
 
-        // flashOnDrawable2 is shown when zoomed out and flashOffDrawable when zoomed in.
-        Drawable iconDrawable = isZoomedOut ? flashOnDrawable2 : flashOffDrawable;
+        // zoomInDrawable is shown when zoomed out and zoomOutDrawable when zoomed in.
+        Drawable iconDrawable = isZoomedOut ? zoomInDrawable : zoomOutDrawable;
 
         if (iconDrawable != null) {
             // mutate() keeps this tint from changing other users of the same drawable resource.
             Drawable mutableDrawable = iconDrawable.mutate();
 
-            // If scanner is started → apply the requested tint
-            if (isStarted) {
+            // With custom icons → apply the requested tint
+            if (useCustomZoomIcons) {
                 if (tintColor != null) {
                     mutableDrawable.setTint(tintColor);
                 } else {
@@ -3305,9 +3305,9 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             }
 
         } else {
-            int flashIconRes = isZoomedOut ? R.drawable.outline_zoom_out_24 : R.drawable.outline_zoom_in_24;
+            int zoomIconRes = isZoomedOut ? R.drawable.outline_zoom_out_24 : R.drawable.outline_zoom_in_24;
 
-            Drawable fetchedDrawable = ContextCompat.getDrawable(getContext(), flashIconRes);
+            Drawable fetchedDrawable = ContextCompat.getDrawable(getContext(), zoomIconRes);
             if (fetchedDrawable != null) {
                 Drawable mutableDrawable = fetchedDrawable.mutate();
 
@@ -3352,13 +3352,13 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
     void handleDecodedResults(Result[] results,BKImage image) {
 
         // Preview size and image size are refreshed on every call. onSingleTapUp passes them to
-        // isTouchInsideLocation: frameIndex and imageHeight hold the image width and height,
-        // viewOffsetX and viewHeight hold the preview's measured width and height.
-        viewOffsetX = previewContainer.getPreviewView().getMeasuredWidth();
-        viewHeight = previewContainer.getPreviewView().getMeasuredHeight();
+        // isTouchInsideLocation: imageWidth and imageHeight hold the image width and height,
+        // measuredPreviewWidth and measuredPreviewHeight hold the preview's measured size.
+        measuredPreviewWidth = previewContainer.getPreviewView().getMeasuredWidth();
+        measuredPreviewHeight = previewContainer.getPreviewView().getMeasuredHeight();
 
         if (image != null) {
-            frameIndex = image.width;
+            imageWidth = image.width;
             imageHeight = image.height;
             lastDecodedImage = image;
             mergeResultLocations(results);
@@ -3378,7 +3378,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 lastImage = image;
                 cachedResults = results;
 
-                lastDecodedImage2 = image;
+                cachedResultsImage = image;
                 for (Result result : results) {
                     // activeCodes makes sure each text is added to overlayResults only once per
                     // session.
@@ -3390,7 +3390,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
                 if (config.arConfig.getARMode() != SyledexARMode.OFF && !config.isCloseSessionOnResultEnabled()) {
 
-                    if (!isLocked) {
+                    if (!overlayLoopRunning) {
                         startOverlayLoop();
                     }
 
@@ -3438,7 +3438,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
         } else {
             // With zero dimensions, later tap hit-tests have no image size to map against.
-            frameIndex = 0;
+            imageWidth = 0;
             imageHeight = 0;
             lastDecodedImage = null;
             Log.w("SyledexView", "Received null decodedImage");
@@ -3556,30 +3556,30 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             }
         }
     }
-    private Drawable flashOffDrawable2 = null;
+    private Drawable flashOffDrawable = null;
     private long endTime = 0;
 
     /**
      * Shows the flash on or off icon, using custom drawables when set and tinted defaults
-     * otherwise. A null closeColor tints the defaults white.
+     * otherwise. A null tintColor tints the defaults white.
      */
-    private void updateFlashIcon(boolean flashOn, Integer closeColor) {
+    private void updateFlashIcon(boolean flashOn, Integer tintColor) {
         Drawable iconDrawable = flashOn
                 ? (flashOnDrawable != null
                 ? flashOnDrawable
                 : ContextCompat.getDrawable(this.getContext(), R.drawable.outline_flash_on_24))
-                : (flashOffDrawable2 != null
-                ? flashOffDrawable2
+                : (flashOffDrawable != null
+                ? flashOffDrawable
                 : ContextCompat.getDrawable(this.getContext(), R.drawable.outline_flash_off_24));
 
         // Only the built-in fallback icons are tinted; custom drawables set on the view are shown
         // untinted. mutate() keeps the tint from spreading to other drawables loaded from the same
         // resource, which share state until mutated.
-        boolean shouldTint = (iconDrawable != flashOnDrawable && iconDrawable != flashOffDrawable2);
+        boolean shouldTint = (iconDrawable != flashOnDrawable && iconDrawable != flashOffDrawable);
 
         if (iconDrawable != null) {
             if (shouldTint) {
-                int color = (closeColor != null) ? closeColor : Color.WHITE;
+                int color = (tintColor != null) ? tintColor : Color.WHITE;
                 iconDrawable = iconDrawable.mutate();
                 iconDrawable.setTint(color);
             }
@@ -3661,7 +3661,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             }
         }
 
-        overlayManager.drawResultsLocationsAR(image.width, image.height, viewOffsetX, viewHeight, cacheEntries, results,
+        overlayManager.drawResultsLocationsAR(image.width, image.height, measuredPreviewWidth, measuredPreviewHeight, cacheEntries, results,
                 config.arConfig.nonSelectedLocationLineColor,
                 config.arConfig.nonSelectedLocationLineWidth,
                 null,
@@ -3690,8 +3690,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         // cannot change which camera manager is built.
         cameraManager = BKDCameraUtils.createBKDCameraManager(context, forceLegacyCamera, this, this);
 
-        cameraReadyFlag = false;
-        isPaused = false;
+        cameraStartPending = false;
+        scanStartPending = false;
         setAttributeValuesOrDefault(attrs);
 
         previewContainer = new CameraParamsProvider(context);
@@ -3760,14 +3760,14 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         if (currentZoom >= 1.03) {
                             if (currentZoom > baseZoom) {
                                 zoomedIn = true;
-                                updateZoomIcon(false, closeColor);
+                                updateZoomIcon(false, zoomTintColor);
                             } else {
                                 zoomedIn = false;
-                                updateZoomIcon(true, closeColor);
+                                updateZoomIcon(true, zoomTintColor);
                             }
                         } else {
                             zoomedIn = false;
-                            updateZoomIcon(true, closeColor);
+                            updateZoomIcon(true, zoomTintColor);
                         }
                     }
                 }
@@ -3801,7 +3801,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             // height.
             if (!isTouchInsideLocation(x, y, entry.currentLocation,
                     previousImage.width, previousImage.height,
-                    viewOffsetX, viewHeight)) continue;
+                    measuredPreviewWidth, measuredPreviewHeight)) continue;
 
             final String tappedKey = entry.textualData;
 
@@ -4078,7 +4078,6 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         }
 
         final Syledex.BKLocation[] allLocations = locations.toArray(new Syledex.BKLocation[0]);
-        final Syledex.BKLocation[] closeLocations = allLocations;
 
         // When the session closes on a result, scanning is paused and the callback is sent as the
         // overlay animation starts, so results arrive once the location is being drawn.
@@ -4087,7 +4086,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 @Override
                 public void onAnimationStart(Animation animation) {
                     pauseScanning();
-                    dispatchResultCallback(results, closeLocations, image);
+                    dispatchResultCallback(results, allLocations, image);
                 }
             };
         }
@@ -4126,18 +4125,18 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
         if (isCameraReady()) {
             // A paused session with a config resumes scanning. Otherwise the camera is started
-            // only if cameraReadyFlag was set.
-            if (isPaused && config != null) {
+            // only if cameraStartPending was set.
+            if (scanStartPending && config != null) {
                 startScanning(resultCallbackRef.get());
-            } else if (cameraReadyFlag) {
+            } else if (cameraStartPending) {
                 startCamera();
             }
         }
 
         // Both flags are cleared even when the camera was not ready, so the request is not kept
         // for a later call.
-        isPaused = false;
-        cameraReadyFlag = false;
+        scanStartPending = false;
+        cameraStartPending = false;
     }
 
     private void updateArCacheAndDraw(Syledex.Result[] results, Syledex.BKImage frame) {
@@ -4284,7 +4283,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
 
         // frame and overlayManager must not be null at this point.
-        overlayManager.drawResultsLocationsAR(frame.width, frame.height, viewOffsetX, viewHeight, entriesForOverlay, resultsForOverlay, config.arConfig.nonSelectedLocationLineColor,config.arConfig.nonSelectedLocationLineWidth, null, config.arConfig.resultDisappearanceDelayMs, config.arConfig.selectedLocationColor, config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight, config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, config.arConfig.locationTransitionSpeed, config.arConfig.overlayRefresh, config.arConfig.headerTextFormat);
+        overlayManager.drawResultsLocationsAR(frame.width, frame.height, measuredPreviewWidth, measuredPreviewHeight, entriesForOverlay, resultsForOverlay, config.arConfig.nonSelectedLocationLineColor,config.arConfig.nonSelectedLocationLineWidth, null, config.arConfig.resultDisappearanceDelayMs, config.arConfig.selectedLocationColor, config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight, config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, config.arConfig.locationTransitionSpeed, config.arConfig.overlayRefresh, config.arConfig.headerTextFormat);
     }
 
     private void deliverConsideredResults(List<Syledex.Result> consideredResults, Syledex.BKImage image) {
@@ -4325,20 +4324,20 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
     // Maps the location's points from image to view coordinates for the current rotation
     // and tests whether the touch point falls inside them.
-    private boolean isTouchInsideLocation(float ex, float ey, Syledex.BKLocation loc, int imageW, int imageH, int offsetX, int offsetY) {
+    private boolean isTouchInsideLocation(float ex, float ey, Syledex.BKLocation loc, int imageW, int imageH, int previewW, int previewH) {
 
         Display display = getDisplay();
         if (display == null) return false;
         int rotation = display.getRotation();
 
-        // Portrait rotations scale image width onto the preview height (offsetY), landscape ones
-        // onto the preview width (offsetX). For example, imageW 1920 and offsetY 2400 give a scale
+        // Portrait rotations scale image width onto the preview height (previewH), landscape ones
+        // onto the preview width (previewW). For example, imageW 1920 and previewH 2400 give a scale
         // of 1.25.
-        final float scaleFactor = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? (float) offsetY / imageW : (float) offsetX / imageW;
+        final float scaleFactor = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? (float) previewH / imageW : (float) previewW / imageW;
         // The preview can be larger than this view and centred on it, so half the overflow is
-        // subtracted. For example, offsetX 1350 and width 1080 shift x by 135.
-        final float offsetXDrawing = (offsetX - getWidth()) / 2f;
-        final float offsetYDrawing = (offsetY - getHeight()) / 2f;
+        // subtracted. For example, previewW 1350 and width 1080 shift x by 135.
+        final float offsetXDrawing = (previewW - getWidth()) / 2f;
+        final float offsetYDrawing = (previewH - getHeight()) / 2f;
 
         float[] xs = new float[4];
         float[] ys = new float[4];
@@ -4515,7 +4514,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         for (BarcodeCacheEntry bc : arVisibleEntries) {
             if (bc.currentLocation == null) continue;
 
-            if (isTouchInsideLocation(ex, ey, bc.currentLocation, previousImage.width, previousImage.height, viewOffsetX, viewHeight)) {
+            if (isTouchInsideLocation(ex, ey, bc.currentLocation, previousImage.width, previousImage.height, measuredPreviewWidth, measuredPreviewHeight)) {
                 bc.isSelected = !bc.isSelected;
 
                 // The batches are copied first, so the overlay is built from a fixed snapshot.
@@ -4523,12 +4522,12 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 // must coordinate the results with the positions.
                 cachedOverlayBitmap = BarcodeBitmaps.createAnnotatedImage(resultsToShow,
                         previousImage, arVisibleEntries,
-                        frameCounter,
-                        fpsCounter,
-                        cameraOrientation,
+                        frozenRotation,
+                        frozenFrameWidth,
+                        frozenFrameHeight,
                         config.arConfig.nonSelectedLocationLineColor, config.arConfig.nonSelectedLocationLineWidth, config.arConfig.selectedLocationColor,
                         config.arConfig.headerTextColorSelected, config.arConfig.headerTextColorNonSelected, config.arConfig.headerShowMode, config.arConfig.selectedLocationLineWidth, config.arConfig.headerHeight, config.arConfig.headerMinTextHeight, config.arConfig.headerMaxTextHeight,
-                        config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, getWidth(), getHeight(),viewOffsetX, viewHeight, config.arConfig.headerTextFormat, config.getSyledexResolution());
+                        config.arConfig.headerVerticalTextMargin, config.arConfig.headerHorizontalTextMargin, config.arConfig.locationType, getWidth(), getHeight(),measuredPreviewWidth, measuredPreviewHeight, config.arConfig.headerTextFormat, config.getSyledexResolution());
 
 
                 // overlayImageView is static, so every instance of this view shares the same image
@@ -4656,8 +4655,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         overlayManager.drawResultsLocationsAR(
                 image.width,
                 image.height,
-                viewOffsetX,
-                viewHeight,
+                measuredPreviewWidth,
+                measuredPreviewHeight,
                 cacheEntries,
                 results,
                 config.arConfig.nonSelectedLocationLineColor,
@@ -4694,8 +4693,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
         // Only the types listed here count; a symbology left out of this list never makes this
         // return true.
-        boolean anyCodeTypeEnabled =
-                config.Aztec.enabled || config.AztecCompact.enabled || config.QR.enabled ||
+        return config.Aztec.enabled || config.AztecCompact.enabled || config.QR.enabled ||
                         config.QRMicro.enabled || config.Code128.enabled || config.Code93.enabled ||
                         config.Code39.enabled || config.Code32.enabled || config.Telepen.enabled ||
                         config.Codabar.enabled || config.Code11.enabled || config.Msi.enabled ||
@@ -4709,8 +4707,6 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         config.PostalIMB.enabled || config.Postnet.enabled || config.Planet.enabled ||
                         config.AustralianPost.enabled || config.RoyalMail.enabled || config.KIX.enabled ||
                         config.JapanesePost.enabled || config.MaxiCode.enabled;
-
-        return anyCodeTypeEnabled;
     }
 
     private static byte[] yuvImageToNv21(final Image image) {
@@ -4937,7 +4933,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
 
             if (shouldDraw) {
                 overlayManager.drawResultsLocations(
-                        image.width, image.height, viewOffsetX, viewHeight,
+                        image.width, image.height, measuredPreviewWidth, measuredPreviewHeight,
                         allDisplayLocations != null ? allDisplayLocations : mainResultsLocations,
                         config.getLocationLineColor(), config.getLocationLineWidth(),
                         animationListener
@@ -5065,8 +5061,8 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             overlayManager.drawResultsLocationsAR(
                     image.width,
                     image.height,
-                    viewOffsetX,
-                    viewHeight,
+                    measuredPreviewWidth,
+                    measuredPreviewHeight,
                     cacheEntries,
                     results,
                     config.arConfig.nonSelectedLocationLineColor,
@@ -5290,7 +5286,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                             // Remember the frame state this image was taken with
                             lastFrameHeight = frameHeight;
                             lastFrameWidth = frameWidth;
-                            previousImage = lastImage2;
+                            previousImage = lastFrameImage;
                             lastMeasuredHeight = previewHeight;
                             lastMeasuredWidth = previewWidth;
                             lastViewWidth = getWidth();
@@ -5821,13 +5817,13 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     // document warp.
                                     int sensorOrientation;
                                     switch (rotation) {
-                                        case 0:
+                                        case Surface.ROTATION_0:
                                             sensorOrientation = 3;
                                             break;
-                                        case 2:
+                                        case Surface.ROTATION_180:
                                             sensorOrientation = 2;
                                             break;
-                                        case 3:
+                                        case Surface.ROTATION_270:
                                             sensorOrientation = 1;
                                             break;
                                         default:
@@ -5887,7 +5883,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
     }
 
     /**
-     * Not read: updateRoiOverlay reads isFlashActive, which pauseScanning and startScanning write.
+     * Not read: updateRoiOverlay reads scanningPaused, which pauseScanning and startScanning write.
      */
     private Boolean flashOn = Boolean.FALSE;
 
@@ -6062,7 +6058,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                     Syledex.BKLocation[] uniqueLocations,
                                     Syledex.BKImage image,
                                     Syledex.BKLocation[] allLocationsForLines,
-                                    BKDAnimationListener boxPoolManager) {
+                                    BKDAnimationListener animationListener) {
         // Results seen again within the duplicate threshold, according to decodeTimeline, are
         // dropped. When nothing is left, there is no beep, no vibration, no callback and no
         // drawing.
@@ -6079,13 +6075,13 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             dispatchResultCallback(results,uniqueLocations,image);
 
             // Draws allLocationsForLines, not only the locations of results that passed the
-            // filter. It uses the image size as the source size, with viewOffsetX and viewHeight
+            // filter. It uses the image size as the source size, with the preview's measured size
             // mapping it onto the view.
             if (config.arConfig.arMode == SyledexARMode.OFF && !config.getShowDuplicatesLocations()) {
-                overlayManager.drawResultsLocations(image.width, image.height, viewOffsetX, viewHeight,
+                overlayManager.drawResultsLocations(image.width, image.height, measuredPreviewWidth, measuredPreviewHeight,
                         allLocationsForLines,
                         config.getLocationLineColor(),
-                        config.getLocationLineWidth(),boxPoolManager);
+                        config.getLocationLineWidth(),animationListener);
             }
         }
     }
@@ -6152,22 +6148,21 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         Syledex.SetCustomOption(config.getDecoderConfig(), "center_only_scan", centerOnly ? 1 : 0);
 
         // Both branches make the same calls. The only difference is the animate flag, which is
-        // false while the flash is on.
-        if (isFlashActive) {
+        // false while scanning is paused.
+        if (scanningPaused) {
             if (isRoiVisible || centerOnly) {
                 // Animate on change
                 if (roiChanged || isRoiConfigChanged(config) || centerOnly) {
                     if (centerOnly) {
-                        boolean isFilledOverlay = isDefaultRoiColor;
                         overlayManager.updateCenterPointCircleROIOverlay(
                                 config.getRegionOfInterest(), centerMark,
                                 desiredLineColor, desiredLineWidth, desiredBgColor,
                                 0f, config.getRoiLineColor(),
                                 config.getScanningIndicatorWidth(),
                                 config.getScanningIndicatorAnimation(),
-                                false, // No animation if flash is on
+                                false, // No animation while paused
                                 config.isScanningIndicatorAlwaysVisible(),
-                                isFilledOverlay);
+                                isDefaultRoiColor);
                     } else {
                         overlayManager.updateROIOverlay(config.getRegionOfInterest(),
                                 config.getRoiLineColor(),
@@ -6178,7 +6173,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                 config.getScanningIndicatorColor(),
                                 config.getScanningIndicatorWidth(),
                                 config.getScanningIndicatorAnimation(),
-                                false, // No animation if flash is on
+                                false, // No animation while paused
                                 config.isScanningIndicatorAlwaysVisible()
                             );
                     }
@@ -6189,7 +6184,6 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                 // Animate on change
                 if (roiChanged || isRoiConfigChanged(config) || centerOnly) {
                     if (centerOnly) {
-                        boolean isFilledOverlay = isDefaultRoiColor;
                         overlayManager.updateCenterPointCircleROIOverlay(
                                 config.getRegionOfInterest(), centerMark,
                                 desiredLineColor, desiredLineWidth, desiredBgColor,
@@ -6198,7 +6192,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                                 config.getScanningIndicatorAnimation(),
                                 true,
                                 config.isScanningIndicatorAlwaysVisible(),
-                                isFilledOverlay);
+                                isDefaultRoiColor);
                     } else {
                         overlayManager.updateROIOverlay(config.getRegionOfInterest(),
                                 config.getRoiLineColor(),
@@ -6221,7 +6215,6 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
             overlayManager.removeROIOverlay();
         } else{
             if (centerOnly) {
-                boolean isFilledOverlay = isDefaultRoiColor;
                 overlayManager.addCenterPointCircleROIOverlay(
                         config.getRegionOfInterest(),
                         centerMark,
@@ -6234,7 +6227,7 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                         config.getScanningIndicatorAnimation(),
                         true,
                         config.isScanningIndicatorAlwaysVisible(),
-                        isFilledOverlay);
+                        isDefaultRoiColor);
             } else {
                 overlayManager.addROIOverlay(config.getRegionOfInterest(),
                         config.getRoiLineColor(),
