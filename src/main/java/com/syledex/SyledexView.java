@@ -88,44 +88,11 @@ import java.util.function.Function;
 /**
  * Camera preview view that receives frames, chooses a decoder listener per frame, keeps AR and
  * result state, and hosts the zoom button. It acts as its own surface and camera callback.
- */
-
-// This file is one section of the SyledexView class. This section covers the frozen frame,
-// camera start-up and permission flow, and the AR overlay. It uses these members declared elsewhere:
-//   private final View.OnLayoutChangeListener layoutChangeListener
-//   public void startScanning(SyledexResultCallback callback) throws NullPointerException
-//   public void stopOverlayLoop()
-//   private void initGestureDetector()
-//   private boolean isActiveState()
-//   private void notifyCallbacks()
-//   private void removeOverlayView()
-//   private void updateZoomIcon(boolean z, Integer integer)
-//   private void updateFlashIcon(boolean z, Integer integer)
-//   private void handleTouchSelection(float f1, float f2)
-//   private void toggleSelectionAt(float f1, float f2)
-//   private boolean isTouchInsideLocation(float f1, float f2, Syledex.BKLocation location, int i1, int i2, int i3, int i4)
-
-/**
+ * <p>
  * Scanner view that combines the camera preview, the AR overlay and tap or double-tap selection of
  * decoded barcodes. Most fields are written on the main thread, but results arrive through the
  * frame callbacks, so list fields that are read while results are updated use copy-on-write or
  * concurrent collections.
- */
-
-/**
- * SyledexView is a view component for scanning barcodes using the Syledex SDK.
- */
-
-/**
- * Syledex scanning view.
- */
-
-/**
- * A view that displays a live camera preview and allows for barcode scanning.
- */
-
-/**
- * SyledexView is a custom view for scanning barcodes and QR codes using the device's camera.
  */
 public class SyledexView extends RelativeLayout implements SurfaceHolder.Callback, SyledexPreviewFramesCallback, CameraCallback {
 
