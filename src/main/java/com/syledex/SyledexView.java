@@ -4153,16 +4153,16 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
                     }
                 }
                 if (!found) {
-                    BarcodeCacheEntry neu = new BarcodeCacheEntry();
-                    neu.textualData = r.textualData;
-                    neu.targetLocation = neu.currentLocation = r.location;
-                    neu.lastDetectedTime = now;
-                    neu.barcodeType = r.barcodeTypeName;
-                    neu.isVisible = true;
-                    neu.shouldAnimate = true;
-                    neu.positionsChanged = true;
+                    BarcodeCacheEntry newEntry = new BarcodeCacheEntry();
+                    newEntry.textualData = r.textualData;
+                    newEntry.targetLocation = newEntry.currentLocation = r.location;
+                    newEntry.lastDetectedTime = now;
+                    newEntry.barcodeType = r.barcodeTypeName;
+                    newEntry.isVisible = true;
+                    newEntry.shouldAnimate = true;
+                    newEntry.positionsChanged = true;
                     // This method only adds entries; it does not remove expired ones.
-                    cacheEntries.add(neu);
+                    cacheEntries.add(newEntry);
                 }
             }
         }
@@ -4274,15 +4274,15 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         if (locations != null) listToCache.addAll(Arrays.asList(locations));
 
         if (!consideredResults.isEmpty()) {
-            Syledex.Result r1 = consideredResults.get(0);
+            Syledex.Result firstResult = consideredResults.get(0);
             // Extra locations of the first result are appended in this key order, then its main
             // location, after the extracted ones.
             String[] keys = {"signature", "picture", "document", "main"};
             for (String key : keys) {
-                Syledex.BKLocation loc = r1.getLocationFromExtras(key);
+                Syledex.BKLocation loc = firstResult.getLocationFromExtras(key);
                 if (loc != null) listToCache.add(loc);
             }
-            if (r1.location != null) listToCache.add(r1.location);
+            if (firstResult.location != null) listToCache.add(firstResult.location);
         }
 
         deliverResults(consideredArray, listToCache.toArray(new Syledex.BKLocation[0]), image, null, null);
@@ -4383,13 +4383,13 @@ SyledexLog.d(SyledexView.logTag, "surfaceChanged: " + surfaceHolder + " " + Stri
         if (locations != null) listToCache.addAll(Arrays.asList(locations));
 
         if (!consideredResults.isEmpty()) {
-            Syledex.Result r1 = consideredResults.get(0);
+            Syledex.Result firstResult = consideredResults.get(0);
             String[] keys = {"signature", "picture", "document", "main"};
             for (String key : keys) {
-                Syledex.BKLocation loc = r1.getLocationFromExtras(key);
+                Syledex.BKLocation loc = firstResult.getLocationFromExtras(key);
                 if (loc != null) listToCache.add(loc);
             }
-            if (r1.location != null) listToCache.add(r1.location);
+            if (firstResult.location != null) listToCache.add(firstResult.location);
         }
 
         Syledex.BKLocation[] convertLocationList = listToCache.toArray(new Syledex.BKLocation[0]);
