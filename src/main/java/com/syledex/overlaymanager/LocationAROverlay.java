@@ -917,7 +917,6 @@ public class LocationAROverlay extends View
         float targetTextWidth = edgeLength;
         float textScale = targetTextWidth / 130f;
         float adaptiveTextSize = Math.max(minTextSize, Math.min(maxTextSize, textScale * maxTextSize));
-        float paddingX = headerPaddingX;
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(color);
@@ -937,7 +936,7 @@ public class LocationAROverlay extends View
             if (!headerText.isEmpty()) break;
         }
 
-        float availableTextWidth = targetTextWidth - 2 * paddingX;
+        float availableTextWidth = targetTextWidth - 2 * headerPaddingX;
 
         // Steps down by 0.5 until the text fits. The size can end just under minTextSize, for
         // example 10.3 becomes 9.8 when the minimum is 10.
@@ -957,7 +956,7 @@ public class LocationAROverlay extends View
             textPaint.setTextSize(newSize);
             metrics = textPaint.getFontMetrics();
             textHeight = metrics.descent - metrics.ascent;
-            finalText = ellipsize(headerText, textPaint, targetTextWidth - 2 * paddingX);
+            finalText = ellipsize(headerText, textPaint, targetTextWidth - 2 * headerPaddingX);
         }
 
         Path headerShape = new Path();
